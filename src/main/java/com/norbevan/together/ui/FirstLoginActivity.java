@@ -72,7 +72,7 @@ public class FirstLoginActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				//页面跳转操作，跳转到登录页
-				Intent intent = new Intent(FirstLoginActivity.this,UserLoginActivity.class);
+				Intent intent = new Intent(FirstLoginActivity.this,GuideActivity.class);
 				startActivity(intent);
 			}
 		});

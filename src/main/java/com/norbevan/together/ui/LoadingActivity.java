@@ -75,7 +75,7 @@ public class LoadingActivity extends ActionBarActivity {
 		} else if (!TextUtils.isEmpty(mUsername) && !TextUtils.isEmpty(mPassword)) {
 			attemptLogin();
 		} else {
-			startActivity(new Intent(this, UserLoginActivity.class));
+			startActivity(new Intent(this, GuideActivity.class));
 		}
 	}
 
@@ -86,7 +86,7 @@ public class LoadingActivity extends ActionBarActivity {
 			if (!isNetwork) {
 				Utils.showToast(LoadingActivity.this,"请先连接网络", Toast.LENGTH_SHORT);
 				isLanding=false;
-				startActivity(new Intent(this, UserLoginActivity.class));
+				startActivity(new Intent(this, GuideActivity.class));
 			}else{
 				mProgressDialog.show();
 				together.createSession(mUsername, mPassword, new Together.CreateSessionCallBack() {
@@ -124,7 +124,7 @@ public class LoadingActivity extends ActionBarActivity {
 						mProgressDialog.dismiss();
 						Utils.showToast(LoadingActivity.this,session.getErrorMsg(), Toast.LENGTH_LONG);
 						isLanding=false;
-						startActivity(new Intent(LoadingActivity.this, UserLoginActivity.class));
+						startActivity(new Intent(LoadingActivity.this, GuideActivity.class));
 					}
 				});
 			}

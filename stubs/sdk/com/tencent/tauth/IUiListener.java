@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the QQ SDK (a sign-in service): the outcome of a QQ call.
+ */
+package com.tencent.tauth;
+
+public interface IUiListener {
+
+	void onComplete(Object response);
+
+	void onError(UiError error);
+
+	void onCancel();
+}
