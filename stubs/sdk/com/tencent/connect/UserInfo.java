@@ -1,6 +1,6 @@
 /*
  * Stand-in for the QQ SDK's profile call: the signed-in account's nickname and avatar, from the
- * system properties qq.nickname and qq.avatar.
+ * system properties qq.nickname and qq.avatar (an image address; none gives "").
  */
 package com.tencent.connect;
 
@@ -24,12 +24,9 @@ public class UserInfo {
 			@Override
 			public void run() {
 				try {
-					JSONObject info = new JSONObject().put("nickname", System.getProperty("qq.nickname", ""));
-					String avatar = System.getProperty("qq.avatar");
-					if (null != avatar) {
-						info.put("figureurl", avatar).put("figureurl_qq_2", avatar);
-					}
-					listener.onComplete(info);
+					String avatar = System.getProperty("qq.avatar", "");
+					listener.onComplete(new JSONObject().put("nickname", System.getProperty("qq.nickname", ""))
+							.put("figureurl", avatar).put("figureurl_qq_2", avatar));
 				} catch (Exception e) {
 					listener.onError(new UiError());
 				}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,8 +26,9 @@ import java.time.Duration;
 
 /**
  * Starts the app in its host, Robolectric: opens the manifest's launcher activity, lets the main
- * looper run, follows each activity that gets started, and prints every screen's activity and
- * texts, saving a picture of each in target/screens. Run it with the README's start command.
+ * looper run, follows each activity that gets started (on a screen that starts none, it taps the
+ * last page of its pager, as a person would), and prints every screen's activity and texts, saving
+ * a picture of each in target/screens. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -60,7 +62,30 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 			intent = shadowOf(activity).getNextStartedActivity();
+			ViewPager pager = findPager(root);
+			if (null == intent && null != pager) {
+				// A person swipes to the last page and taps it.
+				pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+				shadowOf(Looper.getMainLooper()).idle();
+				for (int i = 0; i < pager.getChildCount(); i++) {
+					pager.getChildAt(i).performClick();
+				}
+				intent = shadowOf(activity).getNextStartedActivity();
+			}
 		}
+	}
+
+	private static ViewPager findPager(View view) {
+		if (view instanceof ViewPager) {
+			return (ViewPager) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ViewPager pager = findPager(((ViewGroup) view).getChildAt(i));
+			if (null != pager) {
+				return pager;
+			}
+		}
+		return null;
 	}
 
 	private static void collectTexts(View view, StringBuilder texts) {

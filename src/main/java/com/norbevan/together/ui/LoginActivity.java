@@ -181,6 +181,13 @@ public class LoginActivity extends ActionBarActivity implements LoaderManager.Lo
 							finish();
 							isLanding=false;
 						}
+
+						@Override
+						public void onCreateSessionFail(Session session) {
+							showProgress(false);
+							display(session.getErrorMsg());
+							isLanding=false;
+						}
 					});
 				}
 			}

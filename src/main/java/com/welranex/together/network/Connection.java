@@ -319,7 +319,7 @@ public class Connection {
 						}
 						loginPass = tmp.toString();
 					}
-					createSession(loginAccount, loginPass);
+					session = createSession(loginAccount, loginPass);
 					return responseCode;
 				}
 			}

@@ -57,8 +57,13 @@ public class StartTest {
 
 		GuideActivity guide = Robolectric.setupActivity(GuideActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(3, ((ViewPager) guide.findViewById(R.id.guide_outdoor_line)).getAdapter().getCount());
-		assertEquals(3, ((LinearLayout) guide.findViewById(R.id.guide_outdoor_line_indicator)).getChildCount());
+		ViewPager carousel = (ViewPager) guide.findViewById(R.id.guide_outdoor_line);
+		assertEquals(3, carousel.getAdapter().getCount());
+		LinearLayout dots = (LinearLayout) guide.findViewById(R.id.guide_outdoor_line_indicator);
+		assertEquals(3, dots.getChildCount());
+		carousel.setCurrentItem(1);
+		assertEquals(shadowOf(guide.getResources().getDrawable(R.drawable.dot_dark)).getCreatedFromResId(),
+				shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
 		assertNull(shadowOf(guide).getNextStartedActivity());
 	}
 

@@ -1,0 +1,322 @@
+/*
+ * The replacement for the app's own server, which can't be had. It answers by path whatever host
+ * name the app used (stubs/hosts points them all at this machine): https on port 443, with the
+ * certificate of target/server.p12 (made by stubs/server/keys.sh), and http on port 80. Data lives
+ * in memory for the run. It keeps the app's conventions: 200 for success, 203 {"code":N} for an
+ * error, 203 {"CODE":401} when the session cookie is unknown, Set-Cookie on a new session.
+ */
+package together.server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class ReplacementServer implements HttpHandler {
+
+	static final Gson GSON = new Gson();
+	private static ReplacementServer running;
+
+	final Accounts accounts = new Accounts();
+	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	private final AtomicInteger nextFile = new AtomicInteger(1);
+	/**
+	 * The subscriptions each user follows.
+	 */
+	final Map<Integer, List<JsonObject>> follows = new ConcurrentHashMap<Integer, List<JsonObject>>();
+
+	/**
+	 * An answer the app reads as an error: 203 with {"code":code}.
+	 */
+	static class ApiError extends Exception {
+		final int code;
+
+		ApiError(int code) {
+			super("code " + code);
+			this.code = code;
+		}
+	}
+
+	/**
+	 * The request's session has ended or never was: 203 with {"CODE":401}.
+	 */
+	static class SessionExpired extends Exception {
+	}
+
+	/**
+	 * One request: its method, path, decoded query and body.
+	 */
+	static class Call {
+		final HttpExchange exchange;
+		final String method;
+		final String[] path;
+		final Map<String, String> query = new HashMap<String, String>();
+		final byte[] body;
+
+		Call(HttpExchange exchange) throws IOException {
+			this.exchange = exchange;
+			method = exchange.getRequestMethod();
+			path = exchange.getRequestURI().getRawPath().replaceAll("^/+|/+$", "").split("/+");
+			String rawQuery = exchange.getRequestURI().getRawQuery();
+			if (null != rawQuery) {
+				for (String pair : rawQuery.split("&")) {
+					int eq = pair.indexOf('=');
+					if (eq > 0) {
+						query.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
+					}
+				}
+			}
+			body = readAll(exchange.getRequestBody());
+		}
+
+		/**
+		 * URL-decoded until no escape is left: some callers encode twice.
+		 */
+		private static String decode(String value) {
+			try {
+				String decoded = URLDecoder.decode(value, "UTF-8");
+				return decoded.equals(value) || !decoded.matches(".*%[0-9A-Fa-f]{2}.*") ? decoded : decode(decoded);
+			} catch (Exception e) {
+				return value;
+			}
+		}
+
+		boolean is(String method, String... pattern) {
+			if (!this.method.equals(method) || pattern.length != path.length) {
+				return false;
+			}
+			for (int i = 0; i < pattern.length; i++) {
+				boolean any = "*".equals(pattern[i]) || "#".equals(pattern[i]) && path[i].matches("-?\\d+");
+				if (!any && !pattern[i].equals(path[i])) {
+					return false;
+				}
+			}
+			return true;
+		}
+
+		int id(int index) {
+			return Integer.parseInt(path[index]);
+		}
+
+		String text() {
+			return new String(body, StandardCharsets.UTF_8);
+		}
+
+		JsonObject json() {
+			return JsonParser.parseString(text()).getAsJsonObject();
+		}
+
+		String header(String name) {
+			return exchange.getRequestHeaders().getFirst(name);
+		}
+
+		long number(String name, long otherwise) {
+			String value = query.get(name);
+			return null == value || value.isEmpty() ? otherwise : Long.parseLong(value);
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		start();
+		System.out.println("replacement server up on ports 443 and 80");
+	}
+
+	/**
+	 * Starts the server once for this JVM; later calls return the same one.
+	 */
+	public static synchronized ReplacementServer start() throws Exception {
+		if (null == running) {
+			ReplacementServer server = new ReplacementServer();
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(Integer.getInteger("server.httpsPort", 443)), 50);
+			https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+			HttpServer http = HttpServer.create(new InetSocketAddress(Integer.getInteger("server.httpPort", 80)), 50);
+			for (HttpServer each : new HttpServer[] { https, http }) {
+				each.createContext("/", server);
+				each.setExecutor(Executors.newCachedThreadPool());
+				each.start();
+			}
+			running = server;
+		}
+		return running;
+	}
+
+	private static SSLContext sslContext() throws Exception {
+		char[] password = "changeit".toCharArray();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		InputStream in = new FileInputStream(System.getProperty("server.keystore", "target/server.p12"));
+		try {
+			keyStore.load(in, password);
+		} finally {
+			in.close();
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		return context;
+	}
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		try {
+			Call call = new Call(exchange);
+			if (!route(call)) {
+				send(exchange, 404, "text/plain", "no such page".getBytes(StandardCharsets.UTF_8));
+			}
+		} catch (ApiError e) {
+			json(exchange, 203, "{\"code\":" + e.code + "}");
+		} catch (SessionExpired e) {
+			json(exchange, 203, "{\"CODE\":401}");
+		} catch (Exception e) {
+			e.printStackTrace();
+			json(exchange, 203, "{\"code\":3002}");
+		} finally {
+			exchange.close();
+		}
+	}
+
+	/**
+	 * Answers the call and returns true, or returns false when no endpoint has its path.
+	 */
+	private boolean route(Call call) throws Exception {
+		if (call.is("POST", "session")) {
+			Accounts.Session session = accounts.createSession(call.json());
+			call.exchange.getResponseHeaders().add("Set-Cookie", "sid=" + session.token);
+			json(call.exchange, 200, GSON.toJson(accounts.sessionJson(session)));
+		} else if (call.is("DELETE", "session")) {
+			accounts.destroySession(call.header("Cookie"));
+			json(call.exchange, 200, "{}");
+		} else if (call.is("POST", "_verify_code")) {
+			json(call.exchange, 200, "{\"verifyCode\":\"" + accounts.issueCode(call.json().get("mobile").getAsString()) + "\"}");
+		} else if (call.is("POST", "_upload_files")) {
+			json(call.exchange, 200, "{\"path\":\"https://im.app.example/_files/" + store(call) + "\"}");
+		} else if (call.is("GET", "_files", "*") && files.containsKey(call.path[1])) {
+			send(call.exchange, 200, call.path[1].endsWith(".jpg") ? "image/jpeg" : "application/octet-stream", files.get(call.path[1]));
+		} else if (call.is("PUT", "users")) {
+			json(call.exchange, 200, GSON.toJson(accounts.updateLocation(uid(call), call.json())));
+		} else if (call.is("GET", "users", "#")) {
+			json(call.exchange, 200, GSON.toJson(accounts.user(call.id(1))));
+		} else if (call.is("GET", "subscribe")) {
+			List<JsonObject> mine = follows.get(uid(call));
+			json(call.exchange, 200, GSON.toJson(page(call, null == mine ? new ArrayList<JsonObject>() : mine, "created")));
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The user whose session cookie came with the call.
+	 */
+	int uid(Call call) throws SessionExpired {
+		return accounts.uidOf(call.header("Cookie"));
+	}
+
+	/**
+	 * Keeps the one file of a multipart upload under a new name with the upload's extension.
+	 */
+	private String store(Call call) throws ApiError {
+		String text = new String(call.body, StandardCharsets.ISO_8859_1);
+		String boundary = "--" + call.header("Content-Type").replaceAll(".*boundary=", "");
+		int headerEnd = text.indexOf("\r\n\r\n");
+		int end = text.indexOf("\r\n" + boundary, headerEnd);
+		if (headerEnd < 0 || end < 0) {
+			throw new ApiError(3000);
+		}
+		String header = text.substring(0, headerEnd);
+		String extension = header.matches("(?s).*filename=\"[^\"]*(\\.\\w+)\".*") ? header.replaceAll("(?s).*filename=\"[^\"]*(\\.\\w+)\".*", "$1") : "";
+		String name = nextFile.getAndIncrement() + extension;
+		files.put(name, text.substring(headerEnd + 4, end).getBytes(StandardCharsets.ISO_8859_1));
+		return name;
+	}
+
+	/**
+	 * The list envelope {offset, total, rows}: rows newest first by the field, within the call's
+	 * startX/endX bounds of that field (a bound of 0 or less, or Long.MAX_VALUE, is none), then
+	 * skipped by start and cut to limit. total counts the rows within the bounds.
+	 */
+	static JsonObject page(Call call, List<JsonObject> rows, final String field) {
+		String suffix = Character.toUpperCase(field.charAt(0)) + field.substring(1);
+		long after = call.number("start" + suffix, 0);
+		long before = call.number("end" + suffix, Long.MAX_VALUE);
+		List<JsonObject> matching = new ArrayList<JsonObject>();
+		for (JsonObject row : rows) {
+			long value = row.has(field) ? row.get(field).getAsLong() : 0;
+			if ((after <= 0 || after == Long.MAX_VALUE || value > after) && (before <= 0 || before == Long.MAX_VALUE || value < before)) {
+				matching.add(row);
+			}
+		}
+		matching.sort(new Comparator<JsonObject>() {
+			@Override
+			public int compare(JsonObject a, JsonObject b) {
+				return Long.compare(b.has(field) ? b.get(field).getAsLong() : 0, a.has(field) ? a.get(field).getAsLong() : 0);
+			}
+		});
+		int start = (int) Math.min(call.number("start", 0), matching.size());
+		long limit = call.number("limit", Integer.MAX_VALUE);
+		JsonArray page = new JsonArray();
+		for (int i = start; i < matching.size() && page.size() < limit; i++) {
+			page.add(matching.get(i));
+		}
+		JsonObject envelope = new JsonObject();
+		envelope.addProperty("offset", start);
+		envelope.addProperty("total", matching.size());
+		envelope.add("rows", page);
+		return envelope;
+	}
+
+	static void json(HttpExchange exchange, int code, String json) throws IOException {
+		send(exchange, code, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(code, 0 == bytes.length ? -1 : bytes.length);
+		if (0 < bytes.length) {
+			OutputStream out = exchange.getResponseBody();
+			out.write(bytes);
+			out.close();
+		}
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int len;
+		while ((len = in.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
+		}
+		return out.toByteArray();
+	}
+
+	static JsonElement tree(Object value) {
+		return GSON.toJsonTree(value);
+	}
+}
