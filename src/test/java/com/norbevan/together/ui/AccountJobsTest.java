@@ -373,8 +373,7 @@ public class AccountJobsTest {
 		for (int i = 0; i < password.length(); i++) {
 			shifted.append((char) (password.charAt(i) + (i % 2 == 0 ? 1 : 2)));
 		}
-		prefs.edit().putString("userAccount", mobile).putString("userPassword", shifted.toString())
-				.putBoolean(LoadingActivity.FLAG_FIRST_LOGIN, false).commit();
+		prefs.edit().putString("userAccount", mobile).putString("userPassword", shifted.toString()).commit();
 	}
 
 	@Test
@@ -382,6 +381,8 @@ public class AccountJobsTest {
 		String mobile = register("阿明", "secret1");
 		createSession(mobile, "secret1", null, null);
 		saveAccount(mobile, "secret1");
+		Robolectric.setupActivity(MainActivity.class);
+		assertTrue(!prefs.getBoolean(LoadingActivity.FLAG_FIRST_LOGIN, true));
 		logOut();
 		LoadingActivity loading = Robolectric.setupActivity(LoadingActivity.class);
 		waitFor(started(loading, MainActivity.class));
