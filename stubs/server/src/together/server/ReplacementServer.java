@@ -45,6 +45,8 @@ public class ReplacementServer implements HttpHandler {
 	private static ReplacementServer running;
 
 	final Accounts accounts = new Accounts();
+	final Comet comet = new Comet();
+	final Chats chats = new Chats(accounts, comet);
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final AtomicInteger nextFile = new AtomicInteger(1);
 	/**
@@ -223,6 +225,22 @@ public class ReplacementServer implements HttpHandler {
 			json(call.exchange, 200, GSON.toJson(accounts.updateLocation(uid(call), call.json())));
 		} else if (call.is("GET", "users", "#")) {
 			json(call.exchange, 200, GSON.toJson(accounts.user(call.id(1))));
+		} else if (call.is("GET", "sub", "stream")) {
+			comet.stream(call.exchange, call.query.get("cname"));
+		} else if (call.is("GET", "chatrooms") && !call.query.containsKey("range")) {
+			json(call.exchange, 200, GSON.toJson(page(call, chats.roomsOf(uid(call)), "updated")));
+		} else if (call.is("POST", "chatrooms")) {
+			json(call.exchange, 200, GSON.toJson(chats.json(chats.create(uid(call), call.json()))));
+		} else if (call.is("GET", "chatrooms", "#")) {
+			json(call.exchange, 200, GSON.toJson(chats.json(chats.room(call.id(1), uid(call)))));
+		} else if (call.is("PUT", "chatrooms", "#")) {
+			json(call.exchange, 200, GSON.toJson(chats.json(chats.update(call.id(1), uid(call), call.json()))));
+		} else if (call.is("GET", "chatrooms", "#", "messages")) {
+			json(call.exchange, 200, GSON.toJson(page(call, chats.messages(call.id(1), uid(call)), "created")));
+		} else if (call.is("GET", "messages")) {
+			json(call.exchange, 200, GSON.toJson(page(call, chats.messages((int) call.number("chatroomId", 0), uid(call)), "created")));
+		} else if (call.is("POST", "messages")) {
+			json(call.exchange, 200, GSON.toJson(chats.send(uid(call), call.json())));
 		} else if (call.is("GET", "subscribe")) {
 			List<JsonObject> mine = follows.get(uid(call));
 			json(call.exchange, 200, GSON.toJson(page(call, null == mine ? new ArrayList<JsonObject>() : mine, "created")));

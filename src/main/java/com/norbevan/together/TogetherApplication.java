@@ -1,7 +1,10 @@
 package com.norbevan.together;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
 
+import com.welranex.together.ScreenChangeReceiver;
 import com.welranex.together.Together;
 
 /**
@@ -13,5 +16,10 @@ public class TogetherApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		Together.getInstance().init(getApplicationContext());
+		// Screen broadcasts reach only receivers registered while the app runs.
+		IntentFilter screen = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screen.addAction(Intent.ACTION_SCREEN_OFF);
+		screen.addAction(Intent.ACTION_USER_PRESENT);
+		registerReceiver(new ScreenChangeReceiver(), screen);
 	}
 }

@@ -15,12 +15,19 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norbevan.together.R;
 import com.welranex.together.Together;
-import com.welranex.together.entities.Session;
 import com.welranex.together.network.Connection;
-import com.welranex.together.network.HttpCallback;
+
+import static com.norbevan.together.AccountHelper.NEXT_MOBILE;
+import static com.norbevan.together.AccountHelper.createSession;
+import static com.norbevan.together.AccountHelper.logOut;
+import static com.norbevan.together.AccountHelper.myself;
+import static com.norbevan.together.AccountHelper.register;
+import static com.norbevan.together.AccountHelper.started;
+import static com.norbevan.together.AccountHelper.verifyCode;
+import static com.norbevan.together.AccountHelper.get;
+import static com.norbevan.together.AccountHelper.waitFor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +43,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The account jobs, from the app's screens to the replacement server and back.
@@ -44,7 +50,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-	private static final AtomicInteger NEXT_MOBILE = new AtomicInteger((int) (System.nanoTime() % 100000000));
 	private SharedPreferences prefs;
 
 	@Before
@@ -60,117 +65,6 @@ public class AccountJobsTest {
 		System.clearProperty("qq.avatar");
 		System.clearProperty("location.latitude");
 		System.clearProperty("location.longitude");
-	}
-
-	private static void logOut() {
-		if (Together.getInstance().isLogin()) {
-			Together.getInstance().destroySession();
-		}
-		Together.getInstance().resetUserProfile();
-		Together.getInstance().resetDatabaseHelper();
-	}
-
-	static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 15000;
-		try {
-			while (!condition.call()) {
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
-				}
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				Thread.sleep(20);
-			}
-		} catch (AssertionError e) {
-			throw e;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static Callable<Boolean> started(final Activity activity, final Class<?> next) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Intent intent = shadowOf(activity).peekNextStartedActivity();
-				return null != intent && next.getName().equals(intent.getComponent().getClassName());
-			}
-		};
-	}
-
-	private static String verifyCode(String mobile) {
-		final String[] code = new String[1];
-		Together.getInstance().getMobileVerifyCode(mobile, new Together.MobileVerifyCodeCallBack() {
-			@Override
-			public void onMobileVerifyCode(String verifyCode, boolean succeed) {
-				code[0] = succeed ? verifyCode : "";
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return null != code[0];
-			}
-		});
-		return code[0];
-	}
-
-	/**
-	 * A new account through the app's own register call, logged out again.
-	 */
-	private static String register(String nickname, String password) {
-		String mobile = "139" + String.format("%08d", NEXT_MOBILE.incrementAndGet() % 100000000);
-		Session session = createSession(mobile, password, verifyCode(mobile), nickname);
-		assertNull(session.getErrorMsg());
-		logOut();
-		return mobile;
-	}
-
-	/**
-	 * Registers when nickname is given, else logs in; returns the session, failed or not.
-	 */
-	private static Session createSession(String mobile, String password, String code, String nickname) {
-		final Session[] result = new Session[1];
-		Together.CreateSessionCallBack callBack = new Together.CreateSessionCallBack() {
-			@Override
-			public void onCreateSessionSucceed(Session session) {
-				result[0] = session;
-			}
-
-			@Override
-			public void onCreateSessionFail(Session session) {
-				result[0] = session;
-			}
-		};
-		if (null != nickname) {
-			Together.getInstance().createSessionForRegister(mobile, nickname, password, code, callBack);
-		} else {
-			Together.getInstance().createSession(mobile, password, callBack);
-		}
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return null != result[0];
-			}
-		});
-		return result[0];
-	}
-
-	/**
-	 * GET with the app's connection: the status, and the body when it was 200.
-	 */
-	private static Object[] get(String url) throws Exception {
-		final Object[] answer = new Object[2];
-		answer[0] = Together.getInstance().getHttpHelper().get(url, new HttpCallback() {
-			@Override
-			public void afterResponse(String responseString, int responseCode) {
-				answer[1] = JsonParser.parseString(responseString).getAsJsonObject();
-			}
-		});
-		return answer;
-	}
-
-	private static JsonObject myself() throws Exception {
-		return (JsonObject) get("https://im.server.example/users/" + Together.getInstance().getSession().getUid())[1];
 	}
 
 	private static void type(Activity activity, int id, String text) {

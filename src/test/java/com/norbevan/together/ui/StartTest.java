@@ -2,18 +2,20 @@ package com.norbevan.together.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.LinearLayout;
 
+import com.norbevan.together.AccountHelper;
 import com.norbevan.together.R;
 import com.welranex.together.Together;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@Before
+	public void setUp() {
+		AccountHelper.logOut();
+	}
 
 	private static Intent startLoading() {
 		LoadingActivity loading = Robolectric.setupActivity(LoadingActivity.class);
@@ -68,15 +75,9 @@ public class StartTest {
 	}
 
 	@Test
-	public void mainScreenTabBarHidesAndShows() {
+	public void mainScreenWithoutASessionGoesBackToTheStart() {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		View tabBar = main.findViewById(R.id.tab_bar);
-		MainActivity.HideTabBar();
-		assertEquals(View.GONE, tabBar.getVisibility());
-		MainActivity.showTabBar();
-		assertEquals(View.VISIBLE, tabBar.getVisibility());
-
-		main.findViewById(R.id.tab_contact).performClick();
-		assertEquals("通讯录", main.getSupportActionBar().getTitle());
+		assertTrue(main.isFinishing());
+		assertEquals(LoadingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }

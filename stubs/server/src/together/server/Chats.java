@@ -1,0 +1,203 @@
+/*
+ * The replacement server's chatrooms and messages: private chats (one per pair of users) and
+ * group chats, their members, and the messages sent in them, each pushed on the long-poll channel
+ * of every other member.
+ */
+package together.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+class Chats {
+
+	static final int NOT_MEMBER = 3025;
+	private final Accounts accounts;
+	private final Comet comet;
+	private final AtomicInteger nextRoom = new AtomicInteger(1001);
+	private final AtomicInteger nextMessage = new AtomicInteger(1);
+	private long lastCreated;
+	private final Map<Integer, Room> rooms = new ConcurrentHashMap<Integer, Room>();
+
+	static class Room {
+		int _id;
+		int type;
+		String name;
+		String defaultName;
+		String logo;
+		String description;
+		int owner;
+		long created;
+		long updated;
+		final List<Integer> members = new CopyOnWriteArrayList<Integer>();
+		final List<JsonObject> messages = new CopyOnWriteArrayList<JsonObject>();
+	}
+
+	Chats(Accounts accounts, Comet comet) {
+		this.accounts = accounts;
+		this.comet = comet;
+	}
+
+	/**
+	 * A time after every one given before, so that messages and rooms keep their order.
+	 */
+	private synchronized long now() {
+		lastCreated = Math.max(System.currentTimeMillis(), lastCreated + 1);
+		return lastCreated;
+	}
+
+	/**
+	 * The room as its members see it: its members as chatters, the owner as its leader.
+	 */
+	JsonObject json(Room room) throws ReplacementServer.ApiError {
+		JsonObject json = new JsonObject();
+		json.addProperty("_id", room._id);
+		json.addProperty("type", room.type);
+		json.addProperty("name", room.name);
+		json.addProperty("defaultName", room.defaultName);
+		json.addProperty("logo", room.logo);
+		json.addProperty("description", room.description);
+		json.addProperty("created", room.created);
+		json.addProperty("updated", room.updated);
+		JsonArray chatters = new JsonArray();
+		JsonArray leaders = new JsonArray();
+		for (int uid : room.members) {
+			Accounts.User user = accounts.user(uid);
+			JsonObject chatter = new JsonObject();
+			chatter.addProperty("_id", uid);
+			chatter.addProperty("nickname", user.nickname);
+			chatter.addProperty("avatar", user.avatar);
+			chatter.addProperty("dontDisturb", 0);
+			chatters.add(chatter);
+			if (uid == room.owner) {
+				JsonObject leader = chatter.deepCopy();
+				leader.addProperty("isOwner", 1);
+				leaders.add(leader);
+			}
+		}
+		json.add("chatters", chatters);
+		json.add("leaders", leaders);
+		return json;
+	}
+
+	List<JsonObject> roomsOf(int uid) throws ReplacementServer.ApiError {
+		List<JsonObject> mine = new ArrayList<JsonObject>();
+		for (Room room : rooms.values()) {
+			if (room.members.contains(uid)) {
+				mine.add(json(room));
+			}
+		}
+		return mine;
+	}
+
+	Room room(int id, int uid) throws ReplacementServer.ApiError {
+		Room room = rooms.get(id);
+		if (null == room || !room.members.contains(uid)) {
+			throw new ReplacementServer.ApiError(NOT_MEMBER);
+		}
+		return room;
+	}
+
+	/**
+	 * POST /chatrooms: a private chat with the one chatter given (the same room again for the same
+	 * pair), or a group chat with the chatters given; the creator is a member of either.
+	 */
+	Room create(int uid, JsonObject request) throws ReplacementServer.ApiError {
+		int type = request.get("type").getAsInt();
+		List<Integer> members = new ArrayList<Integer>();
+		members.add(uid);
+		for (JsonElement chatter : request.getAsJsonArray("chatters")) {
+			int id = chatter.getAsJsonObject().get("_id").getAsInt();
+			accounts.user(id);
+			if (!members.contains(id)) {
+				members.add(id);
+			}
+		}
+		if (1 == type) {
+			if (2 != members.size()) {
+				throw new ReplacementServer.ApiError(Accounts.PARAMETER);
+			}
+			for (Room room : rooms.values()) {
+				if (1 == room.type && room.members.containsAll(members)) {
+					return room;
+				}
+			}
+		} else if (2 != type) {
+			throw new ReplacementServer.ApiError(Accounts.PARAMETER);
+		}
+		Room room = new Room();
+		room._id = nextRoom.getAndIncrement();
+		room.type = type;
+		room.owner = uid;
+		room.members.addAll(members);
+		room.name = Accounts.text(request, "name");
+		StringBuilder defaultName = new StringBuilder();
+		for (int member : members) {
+			defaultName.append(0 == defaultName.length() ? "" : "、").append(accounts.user(member).nickname);
+		}
+		room.defaultName = defaultName.toString();
+		room.created = room.updated = now();
+		rooms.put(room._id, room);
+		return room;
+	}
+
+	/**
+	 * PUT /chatrooms/{id}: the name, logo or description given.
+	 */
+	Room update(int id, int uid, JsonObject request) throws ReplacementServer.ApiError {
+		Room room = room(id, uid);
+		if (request.has("name")) {
+			room.name = Accounts.text(request, "name");
+		}
+		if (request.has("logo")) {
+			room.logo = Accounts.text(request, "logo");
+		}
+		if (request.has("description")) {
+			room.description = Accounts.text(request, "description");
+		}
+		room.updated = now();
+		return room;
+	}
+
+	/**
+	 * POST /messages/: stamps the message with its sender and time, keeps it, and pushes it to the
+	 * room's other members.
+	 */
+	JsonObject send(int uid, JsonObject request) throws ReplacementServer.ApiError {
+		Room room = room(request.get("chatroomId").getAsInt(), uid);
+		String content = Accounts.text(request, "content");
+		if (null == content || content.isEmpty()) {
+			throw new ReplacementServer.ApiError(Accounts.PARAMETER);
+		}
+		Accounts.User sender = accounts.user(uid);
+		JsonObject message = new JsonObject();
+		message.addProperty("_id", nextMessage.getAndIncrement());
+		message.addProperty("chatroomId", room._id);
+		message.addProperty("type", request.has("type") ? request.get("type").getAsInt() : 0);
+		message.addProperty("chatterId", uid);
+		message.addProperty("chatterNickname", sender.nickname);
+		message.addProperty("chatterAvatar", sender.avatar);
+		message.addProperty("content", content);
+		message.addProperty("created", now());
+		message.addProperty("sendFlag", 0);
+		room.messages.add(message);
+		room.updated = message.get("created").getAsLong();
+		for (int member : room.members) {
+			if (member != uid) {
+				comet.publish(String.valueOf(member), message.toString());
+			}
+		}
+		return message;
+	}
+
+	List<JsonObject> messages(int id, int uid) throws ReplacementServer.ApiError {
+		return room(id, uid).messages;
+	}
+}
