@@ -1,12 +1,13 @@
 /*
  * Stand-in for the QQ SDK's entry point. QQ sign-in can't be had here: login signs in the account
  * that the system property qq.openid names (its nickname and avatar in qq.nickname and qq.avatar,
- * read by com.tencent.connect.UserInfo), and is cancelled when none is set.
+ * read by com.tencent.connect.UserInfo), and is cancelled when none is set. Shares are cancelled.
  */
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -40,6 +41,18 @@ public class Tencent {
 			}
 		});
 		return 0;
+	}
+
+	/**
+	 * There is no QQ app here to share to: the share is cancelled.
+	 */
+	public void shareToQQ(Activity activity, Bundle params, final IUiListener listener) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onCancel();
+			}
+		});
 	}
 
 	public boolean isSessionValid() {

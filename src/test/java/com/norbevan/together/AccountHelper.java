@@ -147,7 +147,8 @@ public class AccountHelper {
 		Session session = createSession(mobile, password, null, null);
 		assertNull(session.getErrorMsg());
 		PreferenceManager.getDefaultSharedPreferences(Together.getInstance().getContext()).edit()
-				.putInt("userId", session.getUid()).putString("userAccount", mobile).commit();
+				.putInt("userId", session.getUid()).commit();
+		saveAccount(mobile, password);
 		Together.getInstance().resetUserProfile();
 		Together.getInstance().getUserProfile().edit().putInt("userId", session.getUid())
 				.putString("userNickname", session.getNickname()).commit();
@@ -174,5 +175,17 @@ public class AccountHelper {
 			}
 		});
 		return answer[0];
+	}
+
+	/**
+	 * What a login keeps: the account, and the password behind 8 characters of the cookie.
+	 */
+	public static void saveAccount(String mobile, String password) {
+		StringBuilder shifted = new StringBuilder(Together.getInstance().getSession().getCookie().substring(0, 8));
+		for (int i = 0; i < password.length(); i++) {
+			shifted.append((char) (password.charAt(i) + (i % 2 == 0 ? 1 : 2)));
+		}
+		PreferenceManager.getDefaultSharedPreferences(Together.getInstance().getContext()).edit()
+				.putString("userAccount", mobile).putString("userPassword", shifted.toString()).commit();
 	}
 }

@@ -19,8 +19,7 @@ import java.util.regex.Pattern;
  */
 public class EmojiUtil {
 
-	public static final String[] EMOJI_NAMES = { "smile", "laugh", "wink", "love", "cry", "angry", "shy", "surprise",
-			"sleep", "cool", "kiss", "sad", "ok", "good", "bad", "heart", "flower", "gift" };
+	public static final String[] EMOJI_NAMES = { "smile", "laugh", "cry", "angry", "love", "good", "heart", "flower" };
 	private static final Pattern CODE = Pattern.compile("\\[([a-z]+)\\]");
 	private static EmojiUtil instance;
 	private final Context context;

@@ -7,10 +7,17 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.norbevan.together.ui.ChatroomActivity;
 import com.welranex.together.Together;
+import com.welranex.together.entities.Subscribe;
+import com.welranex.together.ui.ChatroomFragment;
 
 public class Utils {
 
@@ -22,12 +29,68 @@ public class Utils {
 	 * Opens the in-app browser on url; title and imageUrl may be null.
 	 */
 	public static void startBrowser(Context context, String url, String title, String imageUrl) {
+		startBrowser(context, url, title, imageUrl, null);
+	}
+
+	/**
+	 * The same, with extras for the page (params may be null).
+	 */
+	public static void startBrowser(Context context, String url, String title, String imageUrl, Bundle params) {
 		Intent intent = new Intent().setClassName(context, "com.norbevan.together.ui.BrowserActivity");
 		intent.putExtra("url", url).putExtra("title", title).putExtra("topicImage", imageUrl);
+		if (null != params) {
+			intent.putExtras(params);
+		}
 		if (!(context instanceof Activity)) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		context.startActivity(intent);
+	}
+
+	/**
+	 * Opens a chat room.
+	 */
+	public static void startChatroom(Activity activity, int chatroomId) {
+		activity.startActivity(new Intent(activity, ChatroomActivity.class).putExtra(ChatroomFragment.ARG_CHAT_ROOM_ID, chatroomId));
+	}
+
+	/**
+	 * Opens a subscription's chat room, as its admin answering a user when adminAnswerUser is true.
+	 */
+	public static void startChatroom(Activity activity, int chatroomId, int subscribeId, boolean adminAnswerUser) {
+		activity.startActivity(new Intent(activity, ChatroomActivity.class).putExtra(ChatroomFragment.ARG_CHAT_ROOM_ID, chatroomId)
+				.putExtra(ChatroomFragment.ARG_SUBSCRIBE_ID, subscribeId).putExtra(ChatroomFragment.ARG_ADMIN_ANSWER_USER, adminAnswerUser));
+	}
+
+	/**
+	 * Opens a user's profile (by the screen's name, which joins the app with the profile jobs).
+	 */
+	public static void showUserProfile(Activity activity, int uid) {
+		activity.startActivity(new Intent().setClassName(activity, "com.norbevan.together.ui.UserProfileActivity").putExtra("uid", uid));
+	}
+
+	/**
+	 * Opens a subscription's profile (by the screen's name, which joins the app with the
+	 * subscription jobs).
+	 */
+	public static void showSubscribeSetting(Activity activity, Subscribe subscribe) {
+		activity.startActivity(new Intent().setClassName(activity, "com.norbevan.together.ui.SubscribeSettingActivity").putExtra("subscribe", subscribe));
+	}
+
+	/**
+	 * Hides the soft keyboard of the view that has the focus, if any.
+	 */
+	public static void hideSoftInput(Activity activity) {
+		View focus = activity.getCurrentFocus();
+		if (null != focus) {
+			((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
+		}
+	}
+
+	public static int getStatusBarHeight(Activity activity) {
+		Rect frame = new Rect();
+		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+		return frame.top;
 	}
 
 	/**

@@ -20,6 +20,7 @@ import com.welranex.together.Together;
 import com.welranex.together.network.Connection;
 
 import static com.norbevan.together.AccountHelper.NEXT_MOBILE;
+import static com.norbevan.together.AccountHelper.saveAccount;
 import static com.norbevan.together.AccountHelper.createSession;
 import static com.norbevan.together.AccountHelper.logOut;
 import static com.norbevan.together.AccountHelper.myself;
@@ -257,17 +258,6 @@ public class AccountJobsTest {
 		GuideActivity guide = Robolectric.setupActivity(GuideActivity.class);
 		waitFor(started(guide, MainActivity.class));
 		assertEquals(mobile, Together.getInstance().getSession().getName());
-	}
-
-	/**
-	 * What a login keeps: the account, and the password behind 8 characters of the cookie.
-	 */
-	private void saveAccount(String mobile, String password) {
-		StringBuilder shifted = new StringBuilder(Together.getInstance().getSession().getCookie().substring(0, 8));
-		for (int i = 0; i < password.length(); i++) {
-			shifted.append((char) (password.charAt(i) + (i % 2 == 0 ? 1 : 2)));
-		}
-		prefs.edit().putString("userAccount", mobile).putString("userPassword", shifted.toString()).commit();
 	}
 
 	@Test

@@ -18,15 +18,22 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.norbevan.together.R;
+import com.google.gson.JsonParser;
+import com.welranex.together.ChatroomManager;
 import com.welranex.together.LongPollService;
+import com.welranex.together.Together;
+import com.welranex.together.cp.ChatroomContentProvider;
 import com.welranex.together.cp.MessageContentProvider;
 import com.welranex.together.cp.SummaryContentProvider;
 import com.welranex.together.network.Connection;
+import com.welranex.together.network.HttpCallback;
+import com.welranex.together.ui.view.XListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -153,5 +161,163 @@ public class ChatJobsTest {
 		int count = cursor.getCount();
 		cursor.close();
 		return count;
+	}
+
+	private static void tap(View view) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	/**
+	 * Starts the app's main screen and opens the one chat of its list, as a tap on the row does.
+	 */
+	private static ActivityController<ChatroomActivity> openTheChat() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		ListView list = (ListView) main.findViewById(R.id.lvSummary);
+		waitFor(rows(list, 1));
+		tap(list.getChildAt(0).findViewById(R.id.swipeLayout));
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(ChatroomActivity.class.getName(), open.getComponent().getClassName());
+		return Robolectric.buildActivity(ChatroomActivity.class, open).setup();
+	}
+
+	private static Callable<Boolean> shows(final ChatroomActivity room, final int messages) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListView list = (ListView) room.findViewById(R.id.message_list);
+				return messages == list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+			}
+		};
+	}
+
+	@Test
+	public void openingAChatShowsItsLatestMessagesOlderOnesOnPullAndLeavingMarksItRead() throws Exception {
+		Connection other = otherUserThenLogIn("阿明");
+		int room = chatFrom(other);
+		for (int i = 1; i <= 20; i++) {
+			say(other, room, "第" + i + "条");
+		}
+		ActivityController<ChatroomActivity> controller = openTheChat();
+		ChatroomActivity chat = controller.get();
+		assertEquals("阿明", chat.getSupportActionBar().getTitle());
+		waitFor(shows(chat, 15));
+		assertEquals(0, count(MessageContentProvider.CONTENT_URI, "content = '第5条'"));
+		assertEquals(1, count(MessageContentProvider.CONTENT_URI, "content = '第6条'"));
+
+		((XListView) chat.findViewById(R.id.message_list)).startRefresh();
+		waitFor(shows(chat, 20));
+		assertEquals(1, count(MessageContentProvider.CONTENT_URI, "content = '第1条'"));
+
+		controller.pause().stop().destroy();
+		assertEquals(0, count(SummaryContentProvider.CONTENT_URI, "_id=" + room + " AND newCount>0"));
+	}
+
+	@Test
+	public void textTypedInAChatIsSentAndAnEmptyOneIsNot() throws Exception {
+		Connection other = otherUserThenLogIn("阿明");
+		final int room = chatFrom(other, "你好");
+		ChatroomActivity chat = openTheChat().get();
+		waitFor(shows(chat, 1));
+		chat.findViewById(R.id.enter_send).performClick();
+		assertEquals(1, count(MessageContentProvider.CONTENT_URI, "chatroomId=" + room));
+
+		((EditText) chat.findViewById(R.id.enter_content)).setText("[smile]好的");
+		chat.findViewById(R.id.enter_send).performClick();
+		assertEquals("", ((EditText) chat.findViewById(R.id.enter_content)).getText().toString());
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return 1 == count(MessageContentProvider.CONTENT_URI, "chatroomId=" + room + " AND content='[smile]好的' AND sendFlag=0");
+			}
+		});
+		JsonObject page = getAs(other, "https://chat.example/messages?chatroomId=" + room + "&desc=created&limit=1");
+		assertEquals("[smile]好的", page.getAsJsonArray("rows").get(0).getAsJsonObject().get("content").getAsString());
+		assertEquals(me, page.getAsJsonArray("rows").get(0).getAsJsonObject().get("chatterId").getAsInt());
+	}
+
+	@Test
+	public void aMessageThatFailedToSendIsSentAgainFromItsBubble() throws Exception {
+		Connection other = otherUserThenLogIn("阿明");
+		final int room = chatFrom(other, "你好");
+		ChatroomActivity chat = openTheChat().get();
+		waitFor(shows(chat, 1));
+		// Logged out elsewhere: this send fails, and the app logs in again by itself.
+		Together.getInstance().getHttpHelper().destroySession();
+		((EditText) chat.findViewById(R.id.enter_content)).setText("还在吗");
+		chat.findViewById(R.id.enter_send).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return 1 == count(MessageContentProvider.CONTENT_URI, "content='还在吗' AND sendFlag=1")
+						&& !Together.getInstance().getChatroomManager().isMessageUploading(pending());
+			}
+		});
+		final ListView list = (ListView) chat.findViewById(R.id.message_list);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				View resend = list.findViewById(R.id.upload_indicator_reupload);
+				return null != resend && View.VISIBLE == resend.getVisibility();
+			}
+		});
+		list.findViewById(R.id.upload_indicator_reupload).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return 1 == count(MessageContentProvider.CONTENT_URI, "content='还在吗' AND sendFlag=0");
+			}
+		});
+		assertEquals(2, getAs(other, "https://chat.example/messages?chatroomId=" + room).get("total").getAsInt());
+	}
+
+	private static int pending() {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(MessageContentProvider.CONTENT_URI,
+				new String[] { "_id" }, "sendFlag=1", null, null);
+		int id = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+		cursor.close();
+		return id;
+	}
+
+	@Test
+	public void aPrivateChatWithAUserIsMadeOnceAndThenReused() throws Exception {
+		Connection other = otherUserThenLogIn("阿明");
+		final int peer = other.getSession().getUid();
+		final int[] opened = new int[2];
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		for (int i = 0; i < 2; i++) {
+			final int time = i;
+			Together.getInstance().getChatroomManager().startPrivateChatting(main, peer, "阿明", null,
+					new ChatroomManager.PrivateChattingCallback() {
+						@Override
+						public void onPrivateChatting(int chatroomId) {
+							opened[time] = chatroomId;
+						}
+					});
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return 0 != opened[time];
+				}
+			});
+		}
+		assertEquals(opened[0], opened[1]);
+		assertEquals(1, count(ChatroomContentProvider.CONTENT_URI, "type=1 AND peer=" + peer));
+		assertEquals(opened[0], post(other, "https://chat.example/chatrooms", "{\"type\":1,\"chatters\":[{\"_id\":" + me + "}]}").get("_id").getAsInt());
+	}
+
+	/**
+	 * GETs as the other user's connection.
+	 */
+	private static JsonObject getAs(Connection connection, String url) throws Exception {
+		final JsonObject[] answer = new JsonObject[1];
+		connection.get(url, new HttpCallback() {
+			@Override
+			public void afterResponse(String responseString, int responseCode) {
+				answer[0] = JsonParser.parseString(responseString).getAsJsonObject();
+			}
+		});
+		return answer[0];
 	}
 }
