@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 class Accounts {
 
 	static final int PARAMETER = 3000;
+	static final int OPERATION = 3002;
 	static final int LOGIN_MISMATCH = 3004;
 	static final int CODE_MISSING = 3020;
 	static final int CODE_WRONG = 3021;
@@ -166,6 +167,13 @@ class Accounts {
 		users.put(user._id, user);
 		byAccount.put(account, user);
 		return user;
+	}
+
+	/**
+	 * The user with this account, or null.
+	 */
+	User find(String account) {
+		return byAccount.get(account);
 	}
 
 	JsonObject sessionJson(Session session) {

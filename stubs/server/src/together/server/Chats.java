@@ -20,6 +20,7 @@ class Chats {
 
 	static final int NOT_MEMBER = 3025;
 	private final Accounts accounts;
+	private final Subscriptions subscriptions;
 	private final Comet comet;
 	private final AtomicInteger nextRoom = new AtomicInteger(1001);
 	private final AtomicInteger nextMessage = new AtomicInteger(1);
@@ -34,14 +35,19 @@ class Chats {
 		String logo;
 		String description;
 		int owner;
+		/**
+		 * The subscription account a type 3 room talks to.
+		 */
+		int peer;
 		long created;
 		long updated;
 		final List<Integer> members = new CopyOnWriteArrayList<Integer>();
 		final List<JsonObject> messages = new CopyOnWriteArrayList<JsonObject>();
 	}
 
-	Chats(Accounts accounts, Comet comet) {
+	Chats(Accounts accounts, Subscriptions subscriptions, Comet comet) {
 		this.accounts = accounts;
+		this.subscriptions = subscriptions;
 		this.comet = comet;
 	}
 
@@ -82,6 +88,10 @@ class Chats {
 				leaders.add(leader);
 			}
 		}
+		if (3 == room.type) {
+			json.addProperty("peer", String.valueOf(room.peer));
+			chatters.add(subscriptions.chatter(room.peer));
+		}
 		json.add("chatters", chatters);
 		json.add("leaders", leaders);
 		return json;
@@ -97,9 +107,12 @@ class Chats {
 		return mine;
 	}
 
+	/**
+	 * The room, for one of its members or an admin of its subscription account.
+	 */
 	Room room(int id, int uid) throws ReplacementServer.ApiError {
 		Room room = rooms.get(id);
-		if (null == room || !room.members.contains(uid)) {
+		if (null == room || !room.members.contains(uid) && !(3 == room.type && subscriptions.isAdmin(room.peer, accounts.user(uid)))) {
 			throw new ReplacementServer.ApiError(NOT_MEMBER);
 		}
 		return room;
@@ -107,10 +120,24 @@ class Chats {
 
 	/**
 	 * POST /chatrooms: a private chat with the one chatter given (the same room again for the same
-	 * pair), or a group chat with the chatters given; the creator is a member of either.
+	 * pair), a group chat with the chatters given, or a chat with the subscription account given
+	 * (one for each user and account); the creator is a member of each.
 	 */
 	Room create(int uid, JsonObject request) throws ReplacementServer.ApiError {
 		int type = request.get("type").getAsInt();
+		if (3 == type) {
+			int account = request.getAsJsonArray("chatters").get(0).getAsJsonObject().get("_id").getAsInt();
+			for (Room room : rooms.values()) {
+				if (3 == room.type && account == room.peer && room.members.contains(uid)) {
+					return room;
+				}
+			}
+			Room room = newRoom(3, uid);
+			room.peer = account;
+			room.name = subscriptions.account(account).get("nickname").getAsString();
+			room.members.add(uid);
+			return room;
+		}
 		List<Integer> members = new ArrayList<Integer>();
 		members.add(uid);
 		for (JsonElement chatter : request.getAsJsonArray("chatters")) {
@@ -132,10 +159,7 @@ class Chats {
 		} else if (2 != type) {
 			throw new ReplacementServer.ApiError(Accounts.PARAMETER);
 		}
-		Room room = new Room();
-		room._id = nextRoom.getAndIncrement();
-		room.type = type;
-		room.owner = uid;
+		Room room = newRoom(type, uid);
 		room.members.addAll(members);
 		room.name = Accounts.text(request, "name");
 		StringBuilder defaultName = new StringBuilder();
@@ -143,6 +167,14 @@ class Chats {
 			defaultName.append(0 == defaultName.length() ? "" : "、").append(accounts.user(member).nickname);
 		}
 		room.defaultName = defaultName.toString();
+		return room;
+	}
+
+	private Room newRoom(int type, int owner) {
+		Room room = new Room();
+		room._id = nextRoom.getAndIncrement();
+		room.type = type;
+		room.owner = owner;
 		room.created = room.updated = now();
 		rooms.put(room._id, room);
 		return room;
@@ -167,34 +199,65 @@ class Chats {
 	}
 
 	/**
-	 * POST /messages/: stamps the message with its sender and time, keeps it, and pushes it to the
-	 * room's other members.
+	 * POST /messages/ (or /messages/{account}, an admin answering as the subscription account):
+	 * stamps the message with its sender and time, keeps it, and pushes it to the room's other
+	 * members and, in a subscription's room, to its admins.
 	 */
-	JsonObject send(int uid, JsonObject request) throws ReplacementServer.ApiError {
+	JsonObject send(int uid, int account, JsonObject request) throws ReplacementServer.ApiError {
 		Room room = room(request.get("chatroomId").getAsInt(), uid);
 		String content = Accounts.text(request, "content");
-		if (null == content || content.isEmpty()) {
+		if (null == content || content.isEmpty() || 0 != account && account != room.peer) {
 			throw new ReplacementServer.ApiError(Accounts.PARAMETER);
 		}
-		Accounts.User sender = accounts.user(uid);
+		JsonObject sender = 0 != account ? subscriptions.chatter(account) : ReplacementServer.tree(accounts.user(uid)).getAsJsonObject();
 		JsonObject message = new JsonObject();
 		message.addProperty("_id", nextMessage.getAndIncrement());
 		message.addProperty("chatroomId", room._id);
 		message.addProperty("type", request.has("type") ? request.get("type").getAsInt() : 0);
-		message.addProperty("chatterId", uid);
-		message.addProperty("chatterNickname", sender.nickname);
-		message.addProperty("chatterAvatar", sender.avatar);
+		message.addProperty("chatterId", sender.get("_id").getAsInt());
+		message.add("chatterNickname", sender.get("nickname"));
+		message.add("chatterAvatar", sender.get("avatar"));
 		message.addProperty("content", content);
 		message.addProperty("created", now());
 		message.addProperty("sendFlag", 0);
 		room.messages.add(message);
 		room.updated = message.get("created").getAsLong();
-		for (int member : room.members) {
-			if (member != uid) {
-				comet.publish(String.valueOf(member), message.toString());
+		List<Integer> readers = new ArrayList<Integer>(room.members);
+		if (3 == room.type) {
+			for (JsonElement admin : subscriptions.admins(room.peer)) {
+				Accounts.User user = accounts.find(admin.getAsString());
+				if (null != user) {
+					readers.add(user._id);
+				}
+			}
+		}
+		for (int reader : readers) {
+			if (reader != uid) {
+				comet.publish(String.valueOf(reader), message.toString());
 			}
 		}
 		return message;
+	}
+
+	/**
+	 * What users said to a subscription account, for its admins.
+	 */
+	List<JsonObject> consult(int account, int uid) throws ReplacementServer.ApiError {
+		if (!subscriptions.isAdmin(account, accounts.user(uid))) {
+			throw new ReplacementServer.ApiError(Accounts.OPERATION);
+		}
+		List<JsonObject> said = new ArrayList<JsonObject>();
+		for (Room room : rooms.values()) {
+			if (3 != room.type || account != room.peer) {
+				continue;
+			}
+			for (JsonObject message : room.messages) {
+				if (account != message.get("chatterId").getAsInt()) {
+					said.add(message);
+				}
+			}
+		}
+		return said;
 	}
 
 	List<JsonObject> messages(int id, int uid) throws ReplacementServer.ApiError {

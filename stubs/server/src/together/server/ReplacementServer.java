@@ -46,13 +46,19 @@ public class ReplacementServer implements HttpHandler {
 
 	final Accounts accounts = new Accounts();
 	final Comet comet = new Comet();
-	final Chats chats = new Chats(accounts, comet);
+	final Subscriptions subscriptions;
+	final Chats chats;
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final AtomicInteger nextFile = new AtomicInteger(1);
 	/**
 	 * The subscriptions each user follows.
 	 */
 	final Map<Integer, List<JsonObject>> follows = new ConcurrentHashMap<Integer, List<JsonObject>>();
+
+	ReplacementServer() throws Exception {
+		subscriptions = new Subscriptions();
+		chats = new Chats(accounts, subscriptions, comet);
+	}
 
 	/**
 	 * An answer the app reads as an error: 203 with {"code":code}.
@@ -240,7 +246,11 @@ public class ReplacementServer implements HttpHandler {
 		} else if (call.is("GET", "messages")) {
 			json(call.exchange, 200, GSON.toJson(page(call, chats.messages((int) call.number("chatroomId", 0), uid(call)), "created")));
 		} else if (call.is("POST", "messages")) {
-			json(call.exchange, 200, GSON.toJson(chats.send(uid(call), call.json())));
+			json(call.exchange, 200, GSON.toJson(chats.send(uid(call), 0, call.json())));
+		} else if (call.is("POST", "messages", "#")) {
+			json(call.exchange, 200, GSON.toJson(chats.send(uid(call), call.id(1), call.json())));
+		} else if (call.is("GET", "subscribe", "#", "messages")) {
+			json(call.exchange, 200, GSON.toJson(page(call, chats.consult(call.id(1), uid(call)), "created")));
 		} else if (call.is("GET", "subscribe")) {
 			List<JsonObject> mine = follows.get(uid(call));
 			json(call.exchange, 200, GSON.toJson(page(call, null == mine ? new ArrayList<JsonObject>() : mine, "created")));

@@ -1,10 +1,13 @@
 package com.norbevan.together.ui;
 
+import static com.norbevan.together.AccountHelper.createSession;
 import static com.norbevan.together.AccountHelper.logIn;
 import static com.norbevan.together.AccountHelper.logOut;
 import static com.norbevan.together.AccountHelper.otherPhone;
 import static com.norbevan.together.AccountHelper.post;
 import static com.norbevan.together.AccountHelper.register;
+import static com.norbevan.together.AccountHelper.started;
+import static com.norbevan.together.AccountHelper.verifyCode;
 import static com.norbevan.together.AccountHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.norbevan.together.MessageActivity;
 import com.norbevan.together.R;
 import com.google.gson.JsonParser;
 import com.welranex.together.ChatroomManager;
@@ -154,6 +158,14 @@ public class ChatJobsTest {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("消息", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
 		LongPollService.stop(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void theScreenComingOnStartsTheLongPoll() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(LongPollService.class.getName(), started.getComponent().getClassName());
 	}
 
 	private static int count(android.net.Uri uri, String where) {
@@ -319,5 +331,41 @@ public class ChatJobsTest {
 			}
 		});
 		return answer[0];
+	}
+
+	@Test
+	public void anAdminReadsWhatUsersAskedTheSubscriptionPageByPageAndOpensTheirChat() throws Exception {
+		Connection user = otherPhone("小李");
+		int room = post(user, "https://chat.example/chatrooms", "{\"type\":3,\"chatters\":[{\"_id\":900001}]}").get("_id").getAsInt();
+		for (int i = 1; i <= 16; i++) {
+			say(user, room, "咨询" + i);
+		}
+		// The account that stubs/server/subscriptions.json names as the subscription's admin.
+		String admin = "13900000001";
+		createSession(admin, "secret1", verifyCode(admin), "管理员");
+		logOut();
+		logIn(admin, "secret1");
+		MessageActivity consult = Robolectric.buildActivity(MessageActivity.class, new Intent().putExtra("subscribeId", 900001)).setup().get();
+		final ListView list = (ListView) consult.findViewById(R.id.message_list_view);
+		waitFor(items(list, 15));
+		consult.onLoadMore();
+		waitFor(items(list, 16));
+
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		waitFor(started(consult, ChatroomActivity.class));
+		Intent open = shadowOf(consult).getNextStartedActivity();
+		assertEquals(room, open.getIntExtra("chatroomId", 0));
+		assertTrue(open.getBooleanExtra("adminAnswerUser", false));
+		ChatroomActivity chat = Robolectric.buildActivity(ChatroomActivity.class, open).setup().get();
+		waitFor(shows(chat, 15));
+	}
+
+	private static Callable<Boolean> items(final ListView list, final int count) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return count == list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+			}
+		};
 	}
 }

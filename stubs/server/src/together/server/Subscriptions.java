@@ -1,0 +1,72 @@
+/*
+ * The replacement server's subscription accounts (public accounts), read from
+ * stubs/server/subscriptions.json (-Dserver.subscriptions for another file); their admins are
+ * named there by account.
+ */
+package together.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+class Subscriptions {
+
+	private final Map<Integer, JsonObject> accounts = new ConcurrentHashMap<Integer, JsonObject>();
+
+	Subscriptions() throws Exception {
+		Reader in = new InputStreamReader(new FileInputStream(System.getProperty("server.subscriptions", "stubs/server/subscriptions.json")), StandardCharsets.UTF_8);
+		try {
+			for (JsonElement account : JsonParser.parseReader(in).getAsJsonArray()) {
+				accounts.put(account.getAsJsonObject().get("_id").getAsInt(), account.getAsJsonObject());
+			}
+		} finally {
+			in.close();
+		}
+	}
+
+	JsonObject account(int id) throws ReplacementServer.ApiError {
+		JsonObject account = accounts.get(id);
+		if (null == account) {
+			throw new ReplacementServer.ApiError(Accounts.PARAMETER);
+		}
+		return account;
+	}
+
+	boolean isAdmin(int id, Accounts.User user) {
+		JsonObject account = accounts.get(id);
+		if (null == account) {
+			return false;
+		}
+		for (JsonElement admin : account.getAsJsonArray("admins")) {
+			if (admin.getAsString().equals(user.account)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The account as a chatter of its rooms.
+	 */
+	JsonObject chatter(int id) throws ReplacementServer.ApiError {
+		JsonObject account = account(id);
+		JsonObject chatter = new JsonObject();
+		chatter.addProperty("_id", id);
+		chatter.add("nickname", account.get("nickname"));
+		chatter.add("avatar", account.get("avatar"));
+		chatter.addProperty("dontDisturb", 0);
+		return chatter;
+	}
+
+	JsonArray admins(int id) throws ReplacementServer.ApiError {
+		return account(id).getAsJsonArray("admins");
+	}
+}
