@@ -29,7 +29,6 @@ import com.google.gson.JsonObject;
 import com.norbevan.together.MessageActivity;
 import com.norbevan.together.R;
 import com.google.gson.JsonParser;
-import com.welranex.together.ChatroomManager;
 import com.welranex.together.LongPollService;
 import com.welranex.together.Together;
 import com.welranex.together.cp.ChatroomContentProvider;
@@ -293,27 +292,19 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void aPrivateChatWithAUserIsMadeOnceAndThenReused() throws Exception {
+	public void aPrivateChatWithAUserIsMadeOnceThenReusedAndOpens() throws Exception {
 		Connection other = otherUserThenLogIn("阿明");
-		final int peer = other.getSession().getUid();
-		final int[] opened = new int[2];
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		int peer = other.getSession().getUid();
+		int[] opened = new int[2];
 		for (int i = 0; i < 2; i++) {
-			final int time = i;
-			Together.getInstance().getChatroomManager().startPrivateChatting(main, peer, "阿明", null,
-					new ChatroomManager.PrivateChattingCallback() {
-						@Override
-						public void onPrivateChatting(int chatroomId) {
-							opened[time] = chatroomId;
-						}
-					});
-			waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return 0 != opened[time];
-				}
-			});
+			// A page's "chat" call, as the web pages of movements make it.
+			JsBridgeActivity page = Robolectric.buildActivity(JsBridgeActivity.class,
+					new Intent().putExtra("url", "http://mobile.app.example/m")).setup().get();
+			page.chat("{\"id\":" + peer + ",\"name\":\"阿明\"}");
+			waitFor(started(page, ChatroomActivity.class));
+			opened[i] = shadowOf(page).getNextStartedActivity().getIntExtra("chatroomId", 0);
 		}
+		assertTrue(0 != opened[0]);
 		assertEquals(opened[0], opened[1]);
 		assertEquals(1, count(ChatroomContentProvider.CONTENT_URI, "type=1 AND peer=" + peer));
 		assertEquals(opened[0], post(other, "https://chat.example/chatrooms", "{\"type\":1,\"chatters\":[{\"_id\":" + me + "}]}").get("_id").getAsInt());
