@@ -45,18 +45,32 @@ public abstract class BaseContentProvider extends ContentProvider {
 			case 1:
 				return selection;
 			case 2:
-				String byId = "_id = " + ContentUris.parseId(uri);
-				return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
+				return TextUtils.isEmpty(selection) ? "_id = ?" : "_id = ? AND (" + selection + ")";
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+	}
+
+	/**
+	 * The caller's selection arguments, after the row's _id for a row URI.
+	 */
+	private String[] args(Uri uri, String[] selectionArgs) {
+		if (2 != uriMatcher.match(uri)) {
+			return selectionArgs;
+		}
+		String[] args = new String[1 + (null == selectionArgs ? 0 : selectionArgs.length)];
+		args[0] = uri.getLastPathSegment();
+		if (null != selectionArgs) {
+			System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+		}
+		return args;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String where = where(uri, selection);
 		Cursor cursor = getDatabase().query(getTableName(), null == projection || 0 == projection.length ? null : projection,
-				where, selectionArgs, null, null, sortOrder);
+				where, args(uri, selectionArgs), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
@@ -77,7 +91,7 @@ public abstract class BaseContentProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = getDatabase().update(getTableName(), values, where(uri, selection), selectionArgs);
+		int count = getDatabase().update(getTableName(), values, where(uri, selection), args(uri, selectionArgs));
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}
@@ -86,7 +100,7 @@ public abstract class BaseContentProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = getDatabase().delete(getTableName(), where(uri, selection), selectionArgs);
+		int count = getDatabase().delete(getTableName(), where(uri, selection), args(uri, selectionArgs));
 		if (count > 0) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}

@@ -139,7 +139,7 @@ public class ChatJobsTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				if (null != said[0] && 1 == count(MessageContentProvider.CONTENT_URI, "_id=" + said[0])) {
+				if (null != said[0] && 1 == count(MessageContentProvider.CONTENT_URI, "_id=?", said[0])) {
 					return true;
 				}
 				said[0] = say(other, room, "到了吗").get("_id").getAsString();
@@ -150,7 +150,7 @@ public class ChatJobsTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return 0 < count(SummaryContentProvider.CONTENT_URI, "_id=" + room + " AND newCount>0");
+				return 0 < count(SummaryContentProvider.CONTENT_URI, "_id=? AND newCount>0", String.valueOf(room));
 			}
 		});
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -167,8 +167,8 @@ public class ChatJobsTest {
 		assertEquals(LongPollService.class.getName(), started.getComponent().getClassName());
 	}
 
-	private static int count(android.net.Uri uri, String where) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] { "_id" }, where, null, null);
+	private static int count(android.net.Uri uri, String where, String... args) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] { "_id" }, where, args, null);
 		int count = cursor.getCount();
 		cursor.close();
 		return count;
@@ -214,15 +214,15 @@ public class ChatJobsTest {
 		ChatroomActivity chat = controller.get();
 		assertEquals("阿明", chat.getSupportActionBar().getTitle());
 		waitFor(shows(chat, 15));
-		assertEquals(0, count(MessageContentProvider.CONTENT_URI, "content = '第5条'"));
-		assertEquals(1, count(MessageContentProvider.CONTENT_URI, "content = '第6条'"));
+		assertEquals(0, count(MessageContentProvider.CONTENT_URI, "content=?", "第5条"));
+		assertEquals(1, count(MessageContentProvider.CONTENT_URI, "content=?", "第6条"));
 
 		((XListView) chat.findViewById(R.id.message_list)).startRefresh();
 		waitFor(shows(chat, 20));
-		assertEquals(1, count(MessageContentProvider.CONTENT_URI, "content = '第1条'"));
+		assertEquals(1, count(MessageContentProvider.CONTENT_URI, "content=?", "第1条"));
 
 		controller.pause().stop().destroy();
-		assertEquals(0, count(SummaryContentProvider.CONTENT_URI, "_id=" + room + " AND newCount>0"));
+		assertEquals(0, count(SummaryContentProvider.CONTENT_URI, "_id=? AND newCount>0", String.valueOf(room)));
 	}
 
 	@Test
@@ -232,7 +232,7 @@ public class ChatJobsTest {
 		ChatroomActivity chat = openTheChat().get();
 		waitFor(shows(chat, 1));
 		chat.findViewById(R.id.enter_send).performClick();
-		assertEquals(1, count(MessageContentProvider.CONTENT_URI, "chatroomId=" + room));
+		assertEquals(1, count(MessageContentProvider.CONTENT_URI, "chatroomId=?", String.valueOf(room)));
 
 		((EditText) chat.findViewById(R.id.enter_content)).setText("[smile]好的");
 		chat.findViewById(R.id.enter_send).performClick();
@@ -240,7 +240,7 @@ public class ChatJobsTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return 1 == count(MessageContentProvider.CONTENT_URI, "chatroomId=" + room + " AND content='[smile]好的' AND sendFlag=0");
+				return 1 == count(MessageContentProvider.CONTENT_URI, "chatroomId=? AND content=? AND sendFlag=0", String.valueOf(room), "[smile]好的");
 			}
 		});
 		JsonObject page = getAs(other, "https://chat.example/messages?chatroomId=" + room + "&desc=created&limit=1");
@@ -261,7 +261,7 @@ public class ChatJobsTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return 1 == count(MessageContentProvider.CONTENT_URI, "content='还在吗' AND sendFlag=1")
+				return 1 == count(MessageContentProvider.CONTENT_URI, "content=? AND sendFlag=1", "还在吗")
 						&& !Together.getInstance().getChatroomManager().isMessageUploading(pending());
 			}
 		});
@@ -277,7 +277,7 @@ public class ChatJobsTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return 1 == count(MessageContentProvider.CONTENT_URI, "content='还在吗' AND sendFlag=0");
+				return 1 == count(MessageContentProvider.CONTENT_URI, "content=? AND sendFlag=0", "还在吗");
 			}
 		});
 		assertEquals(2, getAs(other, "https://chat.example/messages?chatroomId=" + room).get("total").getAsInt());
@@ -306,7 +306,7 @@ public class ChatJobsTest {
 		}
 		assertTrue(0 != opened[0]);
 		assertEquals(opened[0], opened[1]);
-		assertEquals(1, count(ChatroomContentProvider.CONTENT_URI, "type=1 AND peer=" + peer));
+		assertEquals(1, count(ChatroomContentProvider.CONTENT_URI, "type=1 AND peer=?", String.valueOf(peer)));
 		assertEquals(opened[0], post(other, "https://chat.example/chatrooms", "{\"type\":1,\"chatters\":[{\"_id\":" + me + "}]}").get("_id").getAsInt());
 	}
 

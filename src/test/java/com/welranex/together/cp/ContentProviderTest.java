@@ -40,9 +40,9 @@ public class ContentProviderTest {
 		return values;
 	}
 
-	private List<String> nicknames(Uri uri, String selection) {
+	private List<String> nicknames(Uri uri, String selection, String... args) {
 		List<String> names = new ArrayList<String>();
-		Cursor cursor = resolver.query(uri, new String[] { "nickname" }, selection, null, "_id");
+		Cursor cursor = resolver.query(uri, new String[] { "nickname" }, selection, args, "_id");
 		while (cursor.moveToNext()) {
 			names.add(cursor.getString(0));
 		}
@@ -66,17 +66,17 @@ public class ContentProviderTest {
 		assertEquals(3, changes.size());
 		assertEquals("[阿明明, 小红]", nicknames(ContactContentProvider.CONTENT_URI, null).toString());
 		assertEquals("[阿明明]", nicknames(row, null).toString());
-		assertEquals("[]", nicknames(row, "nickname = '小红'").toString());
+		assertEquals("[]", nicknames(row, "nickname = ?", "小红").toString());
 
 		changes.clear();
 		ContentValues rename = new ContentValues();
 		rename.put("nickname", "明");
 		assertEquals(1, resolver.update(row, rename, null, null));
 		assertEquals(row, changes.get(0));
-		assertEquals(0, resolver.update(ContactContentProvider.CONTENT_URI, rename, "_id = 99", null));
+		assertEquals(0, resolver.update(ContactContentProvider.CONTENT_URI, rename, "_id = ?", new String[] { "99" }));
 		assertEquals(1, changes.size());
 
-		assertEquals(1, resolver.delete(ContactContentProvider.CONTENT_URI, "_id = 8", null));
+		assertEquals(1, resolver.delete(ContactContentProvider.CONTENT_URI, "_id = ?", new String[] { "8" }));
 		assertEquals("[明]", nicknames(ContactContentProvider.CONTENT_URI, null).toString());
 		assertEquals(2, changes.size());
 	}
