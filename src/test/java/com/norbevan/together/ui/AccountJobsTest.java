@@ -110,12 +110,7 @@ public class AccountJobsTest {
 		type(login, R.id.login_user_name, mobile);
 		type(login, R.id.login_password, "wrong!!");
 		login.findViewById(R.id.ic_btn_login).performClick();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return "帐号与密码不匹配".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitFor(toast("帐号与密码不匹配"));
 		assertTrue(!login.isFinishing());
 	}
 
@@ -159,17 +154,21 @@ public class AccountJobsTest {
 		type(register, R.id.ed_nich_name, "小红");
 		type(register, R.id.ed_login_pass, "secret2");
 		register.findViewById(R.id.btn_register).performClick();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return "验证码错误".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitFor(toast("验证码错误"));
 		assertTrue(!register.isFinishing());
 
 		assertEquals("验证码不存在", createSession("13600000001", "secret2", "123456", "无码").getErrorMsg());
 		assertEquals("帐号与密码不匹配", createSession("13600000001", "secret2", null, null).getErrorMsg());
 		assertEquals("获取验证码失败，请重试", sendCodeFrom(Robolectric.setupActivity(RegisterActivity.class), "12345"));
+	}
+
+	private static Callable<Boolean> toast(final String text) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		};
 	}
 
 	/**
@@ -188,12 +187,7 @@ public class AccountJobsTest {
 	private static String sendCodeFrom(final RegisterActivity register, String mobile) {
 		type(register, R.id.ed_mobile_no, mobile);
 		register.findViewById(R.id.btn_get_verify_code).performClick();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return "获取验证码失败，请重试".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitFor(toast("获取验证码失败，请重试"));
 		return ShadowToast.getTextOfLatestToast();
 	}
 
