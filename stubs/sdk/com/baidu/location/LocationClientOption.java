@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Baidu location SDK: the options of a location request.
+ * Stand-in for the Baidu location SDK: the options of a location request. The stand-in client
+ * reports its one set position whatever they say, so they are not kept.
  */
 package com.baidu.location;
 
@@ -9,14 +10,9 @@ public class LocationClientOption {
 		Hight_Accuracy, Battery_Saving, Device_Sensors
 	}
 
-	private LocationMode locationMode = LocationMode.Hight_Accuracy;
-	private boolean needAddress;
-
 	public void setLocationMode(LocationMode locationMode) {
-		this.locationMode = locationMode;
 	}
 
 	public void setIsNeedAddress(boolean needAddress) {
-		this.needAddress = needAddress;
 	}
 }
