@@ -54,7 +54,7 @@ class Chats {
 	/**
 	 * A time after every one given before, so that messages and rooms keep their order.
 	 */
-	private synchronized long now() {
+	synchronized long now() {
 		lastCreated = Math.max(System.currentTimeMillis(), lastCreated + 1);
 		return lastCreated;
 	}

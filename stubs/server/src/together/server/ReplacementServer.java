@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -48,16 +49,23 @@ public class ReplacementServer implements HttpHandler {
 	final Comet comet = new Comet();
 	final Subscriptions subscriptions;
 	final Chats chats;
+	final Friends friends;
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final AtomicInteger nextFile = new AtomicInteger(1);
 	/**
 	 * The subscriptions each user follows.
 	 */
 	final Map<Integer, List<JsonObject>> follows = new ConcurrentHashMap<Integer, List<JsonObject>>();
+	/**
+	 * Each user's favorites, and the next favorite's id.
+	 */
+	private final Map<Integer, List<JsonObject>> favorites = new ConcurrentHashMap<Integer, List<JsonObject>>();
+	private final AtomicInteger nextFavorite = new AtomicInteger(1);
 
 	ReplacementServer() throws Exception {
 		subscriptions = new Subscriptions();
 		chats = new Chats(accounts, subscriptions, comet);
+		friends = new Friends(accounts, comet);
 	}
 
 	/**
@@ -251,6 +259,32 @@ public class ReplacementServer implements HttpHandler {
 			json(call.exchange, 200, GSON.toJson(chats.send(uid(call), call.id(1), call.json())));
 		} else if (call.is("GET", "subscribe", "#", "messages")) {
 			json(call.exchange, 200, GSON.toJson(page(call, chats.consult(call.id(1), uid(call)), "created")));
+		} else if (call.is("GET", "friends")) {
+			json(call.exchange, 200, GSON.toJson(page(call, friends.list(uid(call)), "updated")));
+		} else if (call.is("PUT", "_new_friend")) {
+			json(call.exchange, 200, GSON.toJson(friends.request(uid(call), call.json())));
+		} else if (call.is("PUT", "_accept_friend")) {
+			json(call.exchange, 200, GSON.toJson(friends.accept(uid(call), call.json())));
+		} else if (call.is("GET", "new_friend_actions")) {
+			json(call.exchange, 200, GSON.toJson(page(call, friends.actions(uid(call)), "updated")));
+		} else if (call.is("GET", "favorites")) {
+			json(call.exchange, 200, GSON.toJson(page(call, favoritesOf(uid(call)), "created")));
+		} else if (call.is("POST", "favorites")) {
+			JsonObject favorite = call.json();
+			favorite.addProperty("_id", nextFavorite.getAndIncrement());
+			favorite.addProperty("created", chats.now());
+			favoritesOf(uid(call)).add(favorite);
+			json(call.exchange, 200, GSON.toJson(favorite));
+		} else if (call.is("DELETE", "favorites", "#")) {
+			List<JsonObject> mine = favoritesOf(uid(call));
+			for (JsonObject favorite : mine) {
+				if (call.id(1) == favorite.get("_id").getAsInt()) {
+					mine.remove(favorite);
+					json(call.exchange, 200, "{}");
+					return true;
+				}
+			}
+			throw new ApiError(3001);
 		} else if (call.is("GET", "subscribe")) {
 			List<JsonObject> mine = follows.get(uid(call));
 			json(call.exchange, 200, GSON.toJson(page(call, null == mine ? new ArrayList<JsonObject>() : mine, "created")));
@@ -265,6 +299,15 @@ public class ReplacementServer implements HttpHandler {
 	 */
 	int uid(Call call) throws SessionExpired {
 		return accounts.uidOf(call.header("Cookie"));
+	}
+
+	private List<JsonObject> favoritesOf(int uid) {
+		List<JsonObject> mine = favorites.get(uid);
+		if (null == mine) {
+			mine = new CopyOnWriteArrayList<JsonObject>();
+			favorites.put(uid, mine);
+		}
+		return mine;
 	}
 
 	/**

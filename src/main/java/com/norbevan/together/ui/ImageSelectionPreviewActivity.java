@@ -107,11 +107,11 @@ public class ImageSelectionPreviewActivity extends ActionBarActivity {
 				// when the user taps it.
 				int index = imagePager.getCurrentItem();
 				ImageItem imageItem = imageItems.get(index);
-				if (isChecked) {
-					selection.add(imageItem);
-				} else {
+				if (!isChecked) {
 					// remove() drops the first element equal to imageItem under ImageItem.equals.
 					selection.remove(imageItem);
+				} else if (!selection.contains(imageItem)) {
+					selection.add(imageItem);
 				}
 				// The menu may not be inflated yet when this first fires during onCreate.
 				// onCreateOptionsMenu sets the title once the item exists.

@@ -480,7 +480,7 @@ public class Connection {
 			ds.close();
 			if (200 == httpConn.getResponseCode()) {
 
-				BufferedReader responseReader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), "UTF_8"));
+				BufferedReader responseReader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), "UTF-8"));
 				JsonParser parser = new JsonParser();
 				JsonElement je = parser.parse(responseReader);
 				JsonObject jo2 = je.getAsJsonObject();

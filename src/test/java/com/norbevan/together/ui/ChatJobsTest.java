@@ -54,7 +54,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 
-	private int me;
+	static int me;
 
 	@Before
 	public void setUp() {
@@ -64,7 +64,7 @@ public class ChatJobsTest {
 	/**
 	 * The other user first, since making an account logs the app out; then I log in.
 	 */
-	private Connection otherUserThenLogIn(String nickname) {
+	static Connection otherUserThenLogIn(String nickname) {
 		Connection other = otherPhone(nickname);
 		me = logIn(register("小红", "secret1"), "secret1").getUid();
 		return other;
@@ -73,7 +73,7 @@ public class ChatJobsTest {
 	/**
 	 * A private chat that the other user opens with me, and says text in.
 	 */
-	private int chatFrom(Connection other, String... texts) throws Exception {
+	static int chatFrom(Connection other, String... texts) throws Exception {
 		int room = post(other, "https://chat.example/chatrooms", "{\"type\":1,\"chatters\":[{\"_id\":" + me + "}]}").get("_id").getAsInt();
 		for (String text : texts) {
 			say(other, room, text);
@@ -81,11 +81,11 @@ public class ChatJobsTest {
 		return room;
 	}
 
-	private static JsonObject say(Connection other, int room, String text) throws Exception {
+	static JsonObject say(Connection other, int room, String text) throws Exception {
 		return post(other, "https://chat.example/messages/", "{\"chatroomId\":" + room + ",\"type\":0,\"content\":\"" + text + "\"}");
 	}
 
-	private static Callable<Boolean> rows(final ListView list, final int count) {
+	static Callable<Boolean> rows(final ListView list, final int count) {
 		return new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -94,7 +94,7 @@ public class ChatJobsTest {
 		};
 	}
 
-	private static void drag(View view, float fromX, float toX) {
+	static void drag(View view, float fromX, float toX) {
 		long time = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 10, 0));
 		for (int step = 1; step <= 4; step++) {
@@ -167,14 +167,14 @@ public class ChatJobsTest {
 		assertEquals(LongPollService.class.getName(), started.getComponent().getClassName());
 	}
 
-	private static int count(android.net.Uri uri, String where, String... args) {
+	static int count(android.net.Uri uri, String where, String... args) {
 		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] { "_id" }, where, args, null);
 		int count = cursor.getCount();
 		cursor.close();
 		return count;
 	}
 
-	private static void tap(View view) {
+	static void tap(View view) {
 		long time = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -183,7 +183,7 @@ public class ChatJobsTest {
 	/**
 	 * Starts the app's main screen and opens the one chat of its list, as a tap on the row does.
 	 */
-	private static ActivityController<ChatroomActivity> openTheChat() {
+	static ActivityController<ChatroomActivity> openTheChat() {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		ListView list = (ListView) main.findViewById(R.id.lvSummary);
 		waitFor(rows(list, 1));
@@ -193,7 +193,7 @@ public class ChatJobsTest {
 		return Robolectric.buildActivity(ChatroomActivity.class, open).setup();
 	}
 
-	private static Callable<Boolean> shows(final ChatroomActivity room, final int messages) {
+	static Callable<Boolean> shows(final ChatroomActivity room, final int messages) {
 		return new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -283,7 +283,7 @@ public class ChatJobsTest {
 		assertEquals(2, getAs(other, "https://chat.example/messages?chatroomId=" + room).get("total").getAsInt());
 	}
 
-	private static int pending() {
+	static int pending() {
 		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(MessageContentProvider.CONTENT_URI,
 				new String[] { "_id" }, "sendFlag=1", null, null);
 		int id = cursor.moveToFirst() ? cursor.getInt(0) : 0;
@@ -313,7 +313,7 @@ public class ChatJobsTest {
 	/**
 	 * GETs as the other user's connection.
 	 */
-	private static JsonObject getAs(Connection connection, String url) throws Exception {
+	static JsonObject getAs(Connection connection, String url) throws Exception {
 		final JsonObject[] answer = new JsonObject[1];
 		connection.get(url, new HttpCallback() {
 			@Override
@@ -351,7 +351,7 @@ public class ChatJobsTest {
 		waitFor(shows(chat, 15));
 	}
 
-	private static Callable<Boolean> items(final ListView list, final int count) {
+	static Callable<Boolean> items(final ListView list, final int count) {
 		return new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

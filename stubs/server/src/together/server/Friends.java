@@ -1,0 +1,120 @@
+/*
+ * The replacement server's friendships: a request from one user to another, its acceptance, which
+ * makes both friends of each other, and the removal of a friend. Each request and acceptance
+ * tells the other party by a type-100 message on its comet channel.
+ */
+package together.server;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+class Friends {
+
+	private final Accounts accounts;
+	private final Comet comet;
+	private final AtomicInteger nextAction = new AtomicInteger(1);
+	private final Map<Integer, Set<Integer>> friends = new ConcurrentHashMap<Integer, Set<Integer>>();
+	private final List<Action> actions = new CopyOnWriteArrayList<Action>();
+
+	private static class Action {
+		int _id;
+		int fromId;
+		int toId;
+		String note;
+		int state = 1;
+		long created = System.currentTimeMillis();
+		long updated = created;
+	}
+
+	Friends(Accounts accounts, Comet comet) {
+		this.accounts = accounts;
+		this.comet = comet;
+	}
+
+	private Set<Integer> of(int uid) {
+		Set<Integer> mine = friends.get(uid);
+		if (null == mine) {
+			mine = ConcurrentHashMap.newKeySet();
+			friends.put(uid, mine);
+		}
+		return mine;
+	}
+
+	/**
+	 * My friends as users.
+	 */
+	List<JsonObject> list(int uid) throws ReplacementServer.ApiError {
+		List<JsonObject> rows = new ArrayList<JsonObject>();
+		for (int friend : of(uid)) {
+			rows.add(ReplacementServer.tree(accounts.user(friend)).getAsJsonObject());
+		}
+		return rows;
+	}
+
+	/**
+	 * PUT /_new_friend {uid, note}: a pending request to the user.
+	 */
+	JsonObject request(int uid, JsonObject body) throws ReplacementServer.ApiError {
+		Action action = new Action();
+		action.fromId = uid;
+		action.toId = accounts.user(body.get("uid").getAsInt())._id;
+		action.note = Accounts.text(body, "note");
+		action._id = nextAction.getAndIncrement();
+		actions.add(action);
+		tell(action.toId);
+		return json(action);
+	}
+
+	/**
+	 * PUT /_accept_friend {actionId}: the request made to me is accepted; 3000 for one that is not.
+	 */
+	JsonObject accept(int uid, JsonObject body) throws ReplacementServer.ApiError {
+		int id = body.get("actionId").getAsInt();
+		for (Action action : actions) {
+			if (action._id == id && action.toId == uid) {
+				action.state = 3;
+				action.updated = System.currentTimeMillis();
+				of(action.fromId).add(action.toId);
+				of(action.toId).add(action.fromId);
+				tell(action.fromId);
+				return json(action);
+			}
+		}
+		throw new ReplacementServer.ApiError(Accounts.PARAMETER);
+	}
+
+	/**
+	 * The requests I made and those made to me.
+	 */
+	List<JsonObject> actions(int uid) throws ReplacementServer.ApiError {
+		List<JsonObject> rows = new ArrayList<JsonObject>();
+		for (Action action : actions) {
+			if (action.fromId == uid || action.toId == uid) {
+				rows.add(json(action));
+			}
+		}
+		return rows;
+	}
+
+	private JsonObject json(Action action) throws ReplacementServer.ApiError {
+		JsonObject json = ReplacementServer.tree(action).getAsJsonObject();
+		Accounts.User from = accounts.user(action.fromId);
+		Accounts.User to = accounts.user(action.toId);
+		json.addProperty("fromNickname", from.nickname);
+		json.addProperty("fromAvatar", from.avatar);
+		json.addProperty("toNickname", to.nickname);
+		json.addProperty("toAvatar", to.avatar);
+		return json;
+	}
+
+	private void tell(int uid) {
+		comet.publish(String.valueOf(uid), "{\"type\":100}");
+	}
+}
