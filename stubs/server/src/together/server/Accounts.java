@@ -7,6 +7,10 @@ package together.server;
 import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.TreeMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,6 +26,7 @@ class Accounts {
 	static final int PHONE_WRONG = 3023;
 
 	private static final long CODE_MILLIS = 10 * 60 * 1000;
+	private static final int NEARBY_KM = 10;
 	private final SecureRandom random = new SecureRandom();
 	private final AtomicInteger nextUser = new AtomicInteger(10001);
 	final Map<Integer, User> users = new ConcurrentHashMap<Integer, User>();
@@ -47,6 +52,8 @@ class Accounts {
 		String province;
 		String city;
 		int isAdmin;
+		String deviceType;
+		String deviceId;
 		long updated = System.currentTimeMillis();
 	}
 
@@ -215,6 +222,83 @@ class Accounts {
 		user.city = text(location, "city");
 		user.updated = System.currentTimeMillis();
 		return user;
+	}
+
+	/**
+	 * PUT /users/{id}: the profile fields given, as strings; another user's profile is not mine to
+	 * change.
+	 */
+	User update(int uid, int id, JsonObject fields) throws ReplacementServer.ApiError {
+		User user = user(id);
+		if (uid != id) {
+			throw new ReplacementServer.ApiError(OPERATION);
+		}
+		for (String field : new String[] { "nickname", "avatar", "gender", "signature", "location", "deviceType", "deviceId" }) {
+			if (fields.has(field)) {
+				try {
+					User.class.getDeclaredField(field).set(user, text(fields, field));
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		user.updated = System.currentTimeMillis();
+		return user;
+	}
+
+	/**
+	 * The users whose account or nickname holds the text, oldest first.
+	 */
+	List<JsonObject> search(String content) {
+		List<JsonObject> found = new ArrayList<JsonObject>();
+		for (User user : new TreeMap<Integer, User>(users).values()) {
+			if (null != content && (null != user.account && user.account.contains(content) || null != user.nickname && user.nickname.contains(content))) {
+				found.add(ReplacementServer.tree(user).getAsJsonObject());
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * The other users whose stored position lies within NEARBY_KM of mine, nearest first, each
+	 * with its distance in metres; none while my position is unknown.
+	 */
+	List<JsonObject> nearby(int uid) throws ReplacementServer.ApiError {
+		final User me = user(uid);
+		List<User> near = new ArrayList<User>();
+		for (User user : users.values()) {
+			if (user._id != uid && located(me) && located(user) && distance(me, user) <= NEARBY_KM * 1000) {
+				near.add(user);
+			}
+		}
+		near.sort(new Comparator<User>() {
+			@Override
+			public int compare(User a, User b) {
+				return Double.compare(distance(me, a), distance(me, b));
+			}
+		});
+		List<JsonObject> rows = new ArrayList<JsonObject>();
+		for (User user : near) {
+			JsonObject row = ReplacementServer.tree(user).getAsJsonObject();
+			row.addProperty("distance", Math.round(distance(me, user)));
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	private static boolean located(User user) {
+		return 0 != user.latitude || 0 != user.longitude;
+	}
+
+	/**
+	 * Metres between two users' positions on the earth's surface.
+	 */
+	private static double distance(User a, User b) {
+		double dLat = Math.toRadians(b.latitude - a.latitude);
+		double dLng = Math.toRadians(b.longitude - a.longitude);
+		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(Math.toRadians(a.latitude)) * Math.cos(Math.toRadians(b.latitude)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+		return 2 * 6371000 * Math.asin(Math.sqrt(h));
 	}
 
 	static String text(JsonObject json, String key) {

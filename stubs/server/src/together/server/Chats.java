@@ -43,6 +43,10 @@ class Chats {
 		long updated;
 		final List<Integer> members = new CopyOnWriteArrayList<Integer>();
 		final List<JsonObject> messages = new CopyOnWriteArrayList<JsonObject>();
+		/**
+		 * What members set for themselves in the room: a nickname, dontDisturb.
+		 */
+		final Map<Integer, JsonObject> settings = new ConcurrentHashMap<Integer, JsonObject>();
 	}
 
 	Chats(Accounts accounts, Subscriptions subscriptions, Comet comet) {
@@ -76,11 +80,7 @@ class Chats {
 		JsonArray leaders = new JsonArray();
 		for (int uid : room.members) {
 			Accounts.User user = accounts.user(uid);
-			JsonObject chatter = new JsonObject();
-			chatter.addProperty("_id", uid);
-			chatter.addProperty("nickname", user.nickname);
-			chatter.addProperty("avatar", user.avatar);
-			chatter.addProperty("dontDisturb", 0);
+			JsonObject chatter = chatter(room, uid);
 			chatters.add(chatter);
 			if (uid == room.owner) {
 				JsonObject leader = chatter.deepCopy();
@@ -95,6 +95,76 @@ class Chats {
 		json.add("chatters", chatters);
 		json.add("leaders", leaders);
 		return json;
+	}
+
+	/**
+	 * A member as the room shows it: the nickname set in the room before the user's own.
+	 */
+	private JsonObject chatter(Room room, int uid) throws ReplacementServer.ApiError {
+		Accounts.User user = accounts.user(uid);
+		JsonObject chatter = new JsonObject();
+		chatter.addProperty("_id", uid);
+		chatter.addProperty("nickname", user.nickname);
+		chatter.addProperty("avatar", user.avatar);
+		chatter.addProperty("dontDisturb", 0);
+		JsonObject mine = room.settings.get(uid);
+		for (String key : null == mine ? new ArrayList<String>() : mine.keySet()) {
+			chatter.add(key, mine.get(key));
+		}
+		return chatter;
+	}
+
+	/**
+	 * PUT /chatrooms/{id}/chatters/{uid}: my nickname in the room, or dontDisturb ("1" or "0").
+	 */
+	JsonObject updateChatter(int id, int uid, int chatter, JsonObject request) throws ReplacementServer.ApiError {
+		Room room = room(id, uid);
+		if (uid != chatter) {
+			throw new ReplacementServer.ApiError(Accounts.OPERATION);
+		}
+		JsonObject mine = room.settings.containsKey(uid) ? room.settings.get(uid) : new JsonObject();
+		if (request.has("nickname")) {
+			mine.addProperty("nickname", Accounts.text(request, "nickname"));
+		}
+		if (request.has("dontDisturb")) {
+			mine.addProperty("dontDisturb", request.get("dontDisturb").getAsInt());
+		}
+		room.settings.put(uid, mine);
+		return chatter(room, uid);
+	}
+
+	/**
+	 * POST /chatrooms/{id}/chatters: members add the users given; anyone may add themself.
+	 */
+	Room addChatters(int id, int uid, JsonArray chatters) throws ReplacementServer.ApiError {
+		Room room = rooms.get(id);
+		if (null == room || 2 != room.type || !room.members.contains(uid)
+				&& !(1 == chatters.size() && uid == chatters.get(0).getAsJsonObject().get("_id").getAsInt())) {
+			throw new ReplacementServer.ApiError(NOT_MEMBER);
+		}
+		for (JsonElement chatter : chatters) {
+			int member = chatter.getAsJsonObject().get("_id").getAsInt();
+			accounts.user(member);
+			if (!room.members.contains(member)) {
+				room.members.add(member);
+			}
+		}
+		room.updated = now();
+		return room;
+	}
+
+	/**
+	 * DELETE /chatrooms/{id}/{uid}: the owner takes a member out; DELETE /chatrooms/{id} (uid the
+	 * caller's own): I leave it.
+	 */
+	void removeChatter(int id, int uid, int chatter) throws ReplacementServer.ApiError {
+		Room room = room(id, uid);
+		if (uid != chatter && uid != room.owner) {
+			throw new ReplacementServer.ApiError(Accounts.OPERATION);
+		}
+		room.members.remove(Integer.valueOf(chatter));
+		room.settings.remove(chatter);
+		room.updated = now();
 	}
 
 	List<JsonObject> roomsOf(int uid) throws ReplacementServer.ApiError {

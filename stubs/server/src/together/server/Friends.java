@@ -5,6 +5,8 @@
  */
 package together.server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -88,6 +90,51 @@ class Friends {
 			}
 		}
 		throw new ReplacementServer.ApiError(Accounts.PARAMETER);
+	}
+
+	/**
+	 * PUT /_delete_friend: we are friends no more, on both sides; our accepted request turns to
+	 * one that may be made again (state 2).
+	 */
+	void remove(int uid, int friend) {
+		of(uid).remove(friend);
+		of(friend).remove(uid);
+		for (Action action : actions) {
+			if (3 == action.state && (action.fromId == uid && action.toId == friend || action.toId == uid && action.fromId == friend)) {
+				action.state = 2;
+				action.updated = System.currentTimeMillis();
+			}
+		}
+	}
+
+	/**
+	 * POST /check_contact: each phone number as it was given, with what its user is to me: 1 a
+	 * request between us is pending (with the request), 2 not my friend, 3 my friend, 6 no user.
+	 */
+	List<JsonObject> check(int uid, JsonArray phones) throws ReplacementServer.ApiError {
+		List<JsonObject> rows = new ArrayList<JsonObject>();
+		for (JsonElement phone : phones) {
+			String given = phone.getAsString();
+			String digits = given.replaceAll("\\D", "");
+			Accounts.User user = accounts.find(digits.length() > 11 ? digits.substring(digits.length() - 11) : digits);
+			JsonObject row = new JsonObject();
+			if (null == user) {
+				row.addProperty("state", 6);
+			} else if (of(uid).contains(user._id)) {
+				row.addProperty("state", 3);
+			} else {
+				row.addProperty("state", 2);
+				row.addProperty("toId", user._id);
+				for (Action action : actions) {
+					if (1 == action.state && (action.fromId == uid && action.toId == user._id || action.toId == uid && action.fromId == user._id)) {
+						row = json(action);
+					}
+				}
+			}
+			row.addProperty("userTel", given);
+			rows.add(row);
+		}
+		return rows;
 	}
 
 	/**

@@ -61,6 +61,10 @@ public class ReplacementServer implements HttpHandler {
 	 */
 	private final Map<Integer, List<JsonObject>> favorites = new ConcurrentHashMap<Integer, List<JsonObject>>();
 	private final AtomicInteger nextFavorite = new AtomicInteger(1);
+	/**
+	 * The feedback users sent, in order.
+	 */
+	final List<JsonObject> feedbacks = new CopyOnWriteArrayList<JsonObject>();
 
 	ReplacementServer() throws Exception {
 		subscriptions = new Subscriptions();
@@ -237,8 +241,17 @@ public class ReplacementServer implements HttpHandler {
 			send(call.exchange, 200, call.path[1].endsWith(".jpg") ? "image/jpeg" : "application/octet-stream", files.get(call.path[1]));
 		} else if (call.is("PUT", "users")) {
 			json(call.exchange, 200, GSON.toJson(accounts.updateLocation(uid(call), call.json())));
+		} else if (call.is("GET", "users", "#") && "personal".equals(call.query.get("action"))) {
+			json(call.exchange, 200, GSON.toJson(personal(call.id(1))));
 		} else if (call.is("GET", "users", "#")) {
 			json(call.exchange, 200, GSON.toJson(accounts.user(call.id(1))));
+		} else if (call.is("PUT", "users", "#")) {
+			json(call.exchange, 200, GSON.toJson(accounts.update(uid(call), call.id(1), call.json())));
+		} else if (call.is("GET", "users") && "nearby".equals(call.query.get("action"))) {
+			json(call.exchange, 200, GSON.toJson(page(call, accounts.nearby(uid(call)), "")));
+		} else if (call.is("GET", "users")) {
+			uid(call);
+			json(call.exchange, 200, GSON.toJson(page(call, accounts.search(call.query.get("content")), "")));
 		} else if (call.is("GET", "sub", "stream")) {
 			comet.stream(call.exchange, call.query.get("cname"));
 		} else if (call.is("GET", "chatrooms") && !call.query.containsKey("range")) {
@@ -249,6 +262,16 @@ public class ReplacementServer implements HttpHandler {
 			json(call.exchange, 200, GSON.toJson(chats.json(chats.room(call.id(1), uid(call)))));
 		} else if (call.is("PUT", "chatrooms", "#")) {
 			json(call.exchange, 200, GSON.toJson(chats.json(chats.update(call.id(1), uid(call), call.json()))));
+		} else if (call.is("DELETE", "chatrooms", "#")) {
+			chats.removeChatter(call.id(1), uid(call), uid(call));
+			json(call.exchange, 200, "{}");
+		} else if (call.is("DELETE", "chatrooms", "#", "#")) {
+			chats.removeChatter(call.id(1), uid(call), call.id(2));
+			json(call.exchange, 200, "{}");
+		} else if (call.is("POST", "chatrooms", "#", "chatters")) {
+			json(call.exchange, 200, GSON.toJson(chats.json(chats.addChatters(call.id(1), uid(call), JsonParser.parseString(call.text()).getAsJsonArray()))));
+		} else if (call.is("PUT", "chatrooms", "#", "chatters", "#")) {
+			json(call.exchange, 200, GSON.toJson(chats.updateChatter(call.id(1), uid(call), call.id(3), call.json())));
 		} else if (call.is("GET", "chatrooms", "#", "messages")) {
 			json(call.exchange, 200, GSON.toJson(page(call, chats.messages(call.id(1), uid(call)), "created")));
 		} else if (call.is("GET", "messages")) {
@@ -259,6 +282,16 @@ public class ReplacementServer implements HttpHandler {
 			json(call.exchange, 200, GSON.toJson(chats.send(uid(call), call.id(1), call.json())));
 		} else if (call.is("GET", "subscribe", "#", "messages")) {
 			json(call.exchange, 200, GSON.toJson(page(call, chats.consult(call.id(1), uid(call)), "created")));
+		} else if (call.is("PUT", "_delete_friend")) {
+			friends.remove(uid(call), call.json().get("uid").getAsInt());
+			json(call.exchange, 200, "{}");
+		} else if (call.is("POST", "check_contact")) {
+			json(call.exchange, 200, GSON.toJson(page(call, friends.check(uid(call), JsonParser.parseString(call.text()).getAsJsonArray()), "")));
+		} else if (call.is("POST", "feedbacks")) {
+			JsonObject feedback = call.json();
+			feedback.addProperty("_id", feedbacks.size() + 1);
+			feedbacks.add(feedback);
+			json(call.exchange, 200, GSON.toJson(feedback));
 		} else if (call.is("GET", "friends")) {
 			json(call.exchange, 200, GSON.toJson(page(call, friends.list(uid(call)), "updated")));
 		} else if (call.is("PUT", "_new_friend")) {
@@ -301,6 +334,19 @@ public class ReplacementServer implements HttpHandler {
 		return accounts.uidOf(call.header("Cookie"));
 	}
 
+	/**
+	 * GET /users/{id}?action=personal: the user with the pictures of their last three moments and
+	 * the events they joined and led, none here.
+	 */
+	private JsonObject personal(int id) throws ApiError {
+		JsonObject info = new JsonObject();
+		info.add("userInfo", tree(accounts.user(id)));
+		info.add("lastThreeMoment", new JsonArray());
+		info.addProperty("joinActCount", 0);
+		info.addProperty("leadActCount", 0);
+		return info;
+	}
+
 	private List<JsonObject> favoritesOf(int uid) {
 		List<JsonObject> mine = favorites.get(uid);
 		if (null == mine) {
@@ -331,12 +377,13 @@ public class ReplacementServer implements HttpHandler {
 	/**
 	 * The list envelope {offset, total, rows}: rows newest first by the field, within the call's
 	 * startX/endX bounds of that field (a bound of 0 or less, or Long.MAX_VALUE, is none), then
-	 * skipped by start and cut to limit. total counts the rows within the bounds.
+	 * skipped by start and cut to limit. total counts the rows within the bounds. With no field,
+	 * the rows keep their order and have no bounds.
 	 */
 	static JsonObject page(Call call, List<JsonObject> rows, final String field) {
-		String suffix = Character.toUpperCase(field.charAt(0)) + field.substring(1);
-		long after = call.number("start" + suffix, 0);
-		long before = call.number("end" + suffix, Long.MAX_VALUE);
+		String suffix = field.isEmpty() ? "" : Character.toUpperCase(field.charAt(0)) + field.substring(1);
+		long after = field.isEmpty() ? 0 : call.number("start" + suffix, 0);
+		long before = field.isEmpty() ? 0 : call.number("end" + suffix, Long.MAX_VALUE);
 		List<JsonObject> matching = new ArrayList<JsonObject>();
 		for (JsonObject row : rows) {
 			long value = row.has(field) ? row.get(field).getAsLong() : 0;

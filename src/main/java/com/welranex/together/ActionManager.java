@@ -331,9 +331,8 @@ public class ActionManager extends EntityManager {
 	
 	public void fetchLatestNewFriendActions(final int limit, final FetchNewFriendActionsCallback fetchNewFriendActionsCallback) {
 		SharedPreferences sps = Together.getInstance().getUserProfile();
-		// With no stored visit time the lower bound is now, so a first call asks only for actions
-		// updated from this moment on.
-		final long lastVisited = sps.getLong(ACTION_LAST_VISITED, System.currentTimeMillis());
+		// With no stored visit time there is no lower bound, so a first call asks for every action.
+		final long lastVisited = sps.getLong(ACTION_LAST_VISITED, 0);
 		fetchNewFriendActions(limit, lastVisited, -1, new FetchNewFriendActionsCallback() {
 			@Override
 			public void beforeSaveToLocalStore(Result<NewFriendAction> result) {

@@ -34,8 +34,7 @@ public class FavoriteManager extends EntityManager {
     public void fetchLatestFavorites(int limit,
                                      final FetchFavoritesCallback fetchFavoritesCallback) {
         SharedPreferences sps = Together.getInstance().getUserProfile();
-        final long lastVisited = sps.getLong(FAVORITE_LAST_VISITED,
-                System.currentTimeMillis());
+        final long lastVisited = sps.getLong(FAVORITE_LAST_VISITED, 0);
         int l = limit;
         fetchFavorites(l, lastVisited, -1,
                 new FetchFavoritesCallback() {

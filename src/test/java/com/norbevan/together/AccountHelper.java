@@ -10,7 +10,9 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.welranex.together.ActionManager;
 import com.welranex.together.Together;
+import com.welranex.together.entities.NewFriendAction;
 import com.welranex.together.entities.Session;
 import com.welranex.together.network.Connection;
 import com.welranex.together.network.HttpCallback;
@@ -187,5 +189,39 @@ public class AccountHelper {
 		}
 		PreferenceManager.getDefaultSharedPreferences(Together.getInstance().getContext()).edit()
 				.putString("userAccount", mobile).putString("userPassword", shifted.toString()).commit();
+	}
+
+	/**
+	 * The other user, asked from the app, accepts me as a friend.
+	 */
+	public static void befriend(Connection other) throws Exception {
+		final NewFriendAction[] asked = new NewFriendAction[1];
+		Together.getInstance().getActionManager().newFriend(other.getSession().getUid(), "我是小红", new ActionManager.NewFriendCallback() {
+			@Override
+			public void onNewFriend(NewFriendAction action, boolean successed) {
+				asked[0] = action;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return null != asked[0];
+			}
+		});
+		put(other, "https://im-server.example/_accept_friend", "{\"actionId\":" + asked[0].get_id() + "}");
+	}
+
+	/**
+	 * PUTs as the connection's user and gives back the answer.
+	 */
+	public static JsonObject put(Connection connection, String url, String json) throws Exception {
+		final JsonObject[] answer = new JsonObject[1];
+		connection.put(url, json, new HttpCallback() {
+			@Override
+			public void afterResponse(String responseString, int responseCode) {
+				answer[0] = JsonParser.parseString(responseString).getAsJsonObject();
+			}
+		});
+		return answer[0];
 	}
 }

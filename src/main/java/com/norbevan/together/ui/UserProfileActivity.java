@@ -262,7 +262,7 @@ public class UserProfileActivity extends ActionBarActivity implements OnClickLis
 				final String propertyValue = data.getStringExtra("property_content");
 				HashMap<String,String> properties = new HashMap<>();
 				switch (propertyId) {
-				case R.id.container_nickname:
+				case R.id.tvNickName:
 					// The label changes before the server call; the cached value is written in the
 					// callback.
 					tvNickName.setText(propertyValue);
@@ -276,7 +276,7 @@ public class UserProfileActivity extends ActionBarActivity implements OnClickLis
 						}
 					});
 					break;
-				case R.id.container_location:
+				case R.id.containerLocation:
 					tvAddress.setText(propertyValue);
 					properties.put("location", propertyValue);
 					userManager.updateUser(user.get_id(),properties, new UserManager.UpdateUserCallBack() {
@@ -287,7 +287,7 @@ public class UserProfileActivity extends ActionBarActivity implements OnClickLis
 						}
 					});
 					break;
-				case R.id.container_signature:
+				case R.id.containerSignature:
 					tvSignature.setText(propertyValue);
 					properties.put("signature", propertyValue);
 					userManager.updateUser(user.get_id(),properties, new UserManager.UpdateUserCallBack() {

@@ -183,7 +183,7 @@ public class ContactListFragment extends ListFragment
 				if(TextUtils.equals("☆", s)){
 					listView.setSelection(0);
 				} else if (sectionMap.containsKey(s)){
-					listView.setSelection(sectionMap.get(s));
+					listView.setSelection(sectionMap.get(s) + listView.getHeaderViewsCount());
 				}
 			}
 		});

@@ -15,6 +15,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.norbevan.together.ui.ChatroomActivity;
+import com.norbevan.together.ui.SubscribeSettingActivity;
+import com.norbevan.together.ui.UserProfileActivity;
 import com.welranex.together.Together;
 import com.welranex.together.entities.Subscribe;
 import com.welranex.together.ui.ChatroomFragment;
@@ -63,18 +65,17 @@ public class Utils {
 	}
 
 	/**
-	 * Opens a user's profile (by the screen's name, which joins the app with the profile jobs).
+	 * Opens a user's profile.
 	 */
 	public static void showUserProfile(Activity activity, int uid) {
-		activity.startActivity(new Intent().setClassName(activity, "com.norbevan.together.ui.UserProfileActivity").putExtra("uid", uid));
+		activity.startActivity(new Intent(activity, UserProfileActivity.class).putExtra(UserProfileActivity.ARG_USER_ID, uid));
 	}
 
 	/**
-	 * Opens a subscription's profile (by the screen's name, which joins the app with the
-	 * subscription jobs).
+	 * Opens a subscription's profile.
 	 */
 	public static void showSubscribeSetting(Activity activity, Subscribe subscribe) {
-		activity.startActivity(new Intent().setClassName(activity, "com.norbevan.together.ui.SubscribeSettingActivity").putExtra("subscribe", subscribe));
+		activity.startActivity(new Intent(activity, SubscribeSettingActivity.class).putExtra("subscribe", subscribe));
 	}
 
 	/**

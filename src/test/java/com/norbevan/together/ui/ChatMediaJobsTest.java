@@ -1,5 +1,6 @@
 package com.norbevan.together.ui;
 
+import static com.norbevan.together.AccountHelper.befriend;
 import static com.norbevan.together.AccountHelper.logIn;
 import static com.norbevan.together.AccountHelper.logOut;
 import static com.norbevan.together.AccountHelper.otherPhone;
@@ -20,11 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -45,13 +43,11 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norbevan.together.HostRows;
 import com.norbevan.together.R;
-import com.welranex.together.ActionManager;
 import com.welranex.together.FavoriteManager;
 import com.welranex.together.Together;
 import com.welranex.together.cp.ContactContentProvider;
-import com.welranex.together.entities.NewFriendAction;
-import com.welranex.together.network.HttpCallback;
 import com.welranex.together.cp.FavoriteContentProvider;
 import com.welranex.together.network.Connection;
 import com.welranex.together.ui.ChatroomFragment;
@@ -64,7 +60,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -78,7 +73,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -107,53 +104,19 @@ public class ChatMediaJobsTest {
 	/**
 	 * A picture for each bucket named, in the rows that the device's media store gives.
 	 */
-	private static void deviceImages(final String... buckets) throws Exception {
-		final File[] files = new File[buckets.length];
+	private static void deviceImages(String... buckets) throws Exception {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < buckets.length; i++) {
-			files[i] = writeImage(new File(Environment.getExternalStorageDirectory(), "DCIM/" + i + ".jpg"));
+			File file = writeImage(new File(Environment.getExternalStorageDirectory(), "DCIM/" + i + ".jpg"));
+			Map<String, Object> row = new HashMap<String, Object>();
+			row.put(MediaStore.Images.Media._ID, i + 1);
+			row.put(MediaStore.Images.Media.DATA, file.getPath());
+			row.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+			row.put(MediaStore.Images.Media.BUCKET_ID, buckets[i].hashCode());
+			row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, buckets[i]);
+			rows.add(row);
 		}
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			@Override
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				MatrixCursor cursor = new MatrixCursor(projection);
-				for (int i = 0; !uri.getPath().contains("thumbnails") && i < files.length; i++) {
-					List<Object> row = new ArrayList<Object>();
-					for (String column : projection) {
-						row.add(MediaStore.Images.Media.DATA.equals(column) ? files[i].getPath()
-								: MediaStore.Images.Media.BUCKET_ID.equals(column) ? buckets[i].hashCode()
-								: MediaStore.Images.Media.BUCKET_DISPLAY_NAME.equals(column) ? buckets[i]
-								: MediaStore.Images.Media._ID.equals(column) ? i + 1 : files[i].getName());
-					}
-					cursor.addRow(row);
-				}
-				return cursor;
-			}
-
-			@Override
-			public boolean onCreate() {
-				return true;
-			}
-
-			@Override
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			@Override
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			@Override
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			@Override
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		});
+		HostRows.register("media", "images/media", rows);
 	}
 
 	/**
@@ -400,30 +363,6 @@ public class ChatMediaJobsTest {
 		assertEquals("https://im.app.example/_files/m.png", place.get("imageUrl").getAsString());
 	}
 
-	/**
-	 * The other user, asked from the app, accepts me as a friend.
-	 */
-	private static void befriend(Connection other) throws Exception {
-		final NewFriendAction[] asked = new NewFriendAction[1];
-		Together.getInstance().getActionManager().newFriend(other.getSession().getUid(), "我是小红", new ActionManager.NewFriendCallback() {
-			@Override
-			public void onNewFriend(NewFriendAction action, boolean successed) {
-				asked[0] = action;
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return null != asked[0];
-			}
-		});
-		other.put("https://im-server.example/_accept_friend", "{\"actionId\":" + asked[0].get_id() + "}", new HttpCallback() {
-			@Override
-			public void afterResponse(String responseString, int responseCode) {
-			}
-		});
-	}
-
 	private static void longPress(ChatroomActivity chat, int position, int action) {
 		messageRow(chat, position).findViewById(R.id.message_container).performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -438,15 +377,14 @@ public class ChatMediaJobsTest {
 		int room = chatFrom(ming, "明天见");
 		befriend(ming);
 		befriend(li);
-		// What the contacts tab does: the friends are kept on the phone.
-		Together.getInstance().getUserManager().fetchFriends(false);
+		// The main screen's contacts tab keeps the friends on the phone.
+		ChatroomActivity chat = openTheChat().get();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return 2 == count(ContactContentProvider.CONTENT_URI, null);
 			}
 		});
-		ChatroomActivity chat = openTheChat().get();
 		waitFor(shows(chat, 1));
 		longPress(chat, 0, 0);
 		Intent pick = shadowOf(chat).getNextStartedActivity();
