@@ -280,6 +280,8 @@ public class ReplacementServer implements HttpHandler {
 			json(call.exchange, 200, GSON.toJson(chats.send(uid(call), 0, call.json())));
 		} else if (call.is("POST", "messages", "#")) {
 			json(call.exchange, 200, GSON.toJson(chats.send(uid(call), call.id(1), call.json())));
+		} else if (call.is("GET", "subscribe", "0", "all")) {
+			json(call.exchange, 200, GSON.toJson(page(call, subscriptions.search(call.query.get("name"), accounts), "")));
 		} else if (call.is("GET", "subscribe", "#", "messages")) {
 			json(call.exchange, 200, GSON.toJson(page(call, chats.consult(call.id(1), uid(call)), "created")));
 		} else if (call.is("PUT", "_delete_friend")) {

@@ -14,7 +14,10 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 class Subscriptions {
@@ -64,6 +67,39 @@ class Subscriptions {
 		chatter.add("avatar", account.get("avatar"));
 		chatter.addProperty("dontDisturb", 0);
 		return chatter;
+	}
+
+	/**
+	 * The account as the app reads it, its admins as users.
+	 */
+	JsonObject json(int id, Accounts users) {
+		JsonObject json = accounts.get(id).deepCopy();
+		JsonArray admins = new JsonArray();
+		for (JsonElement admin : json.getAsJsonArray("admins")) {
+			Accounts.User user = users.find(admin.getAsString());
+			if (null != user) {
+				JsonObject leader = new JsonObject();
+				leader.addProperty("_id", user._id);
+				leader.addProperty("nickname", user.nickname);
+				leader.addProperty("avatar", user.avatar);
+				admins.add(leader);
+			}
+		}
+		json.add("admins", admins);
+		return json;
+	}
+
+	/**
+	 * The accounts whose nickname holds the name (all for none), by id.
+	 */
+	List<JsonObject> search(String name, Accounts users) {
+		List<JsonObject> found = new ArrayList<JsonObject>();
+		for (int id : new TreeMap<Integer, JsonObject>(accounts).keySet()) {
+			if (null == name || accounts.get(id).get("nickname").getAsString().contains(name)) {
+				found.add(json(id, users));
+			}
+		}
+		return found;
 	}
 
 	JsonArray admins(int id) throws ReplacementServer.ApiError {

@@ -152,7 +152,7 @@ public class AccountHelper {
 				.putInt("userId", session.getUid()).commit();
 		saveAccount(mobile, password);
 		Together.getInstance().resetUserProfile();
-		Together.getInstance().getUserProfile().edit().putInt("userId", session.getUid())
+		Together.getInstance().getUserProfile().edit().putInt("userId", session.getUid()).putString("userAccount", session.getName())
 				.putString("userNickname", session.getNickname()).commit();
 		return session;
 	}

@@ -161,7 +161,7 @@ public class AddFriendActivity extends ActionBarActivity implements
 	/**
 	 * 显示对话框
 	 */
-	public class CustomDialogFragment extends SimpleDialogFragment {
+	public static class CustomDialogFragment extends SimpleDialogFragment {
 		public static final String TAG = "customdialog";
 
 		private ActionBarActivity mActivity;

@@ -91,7 +91,7 @@ public class PersonalFragment extends Fragment {
 						Together together = Together.getInstance();
 						User user = together.getMyself();
 						Intent intent = new Intent(getActivity(),
-								UserDetailActivity.class);
+								UserProfileActivity.class);
 						intent.putExtra("uid", user.get_id());
 						startActivityForResult(intent,
 								MOFIDY_USERINFO_ACTIVITY);

@@ -1,6 +1,8 @@
 package com.norbevan.together.ui;
 
 import static com.norbevan.together.AccountHelper.befriend;
+import static com.norbevan.together.HostRows.deviceImages;
+import static com.norbevan.together.HostRows.writeImage;
 import static com.norbevan.together.AccountHelper.logIn;
 import static com.norbevan.together.AccountHelper.logOut;
 import static com.norbevan.together.AccountHelper.otherPhone;
@@ -25,7 +27,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -43,7 +44,6 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.norbevan.together.HostRows;
 import com.norbevan.together.R;
 import com.welranex.together.FavoriteManager;
 import com.welranex.together.Together;
@@ -65,7 +65,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -73,12 +72,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 
 /**
  * What a chat sends besides text: pictures, photos, places, voice and favorites, and what a long
@@ -90,33 +86,6 @@ public class ChatMediaJobsTest {
 	@Before
 	public void setUp() {
 		logOut();
-	}
-
-	/**
-	 * A JPEG on the device, as a camera leaves it.
-	 */
-	private static File writeImage(File file) throws Exception {
-		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		return file;
-	}
-
-	/**
-	 * A picture for each bucket named, in the rows that the device's media store gives.
-	 */
-	private static void deviceImages(String... buckets) throws Exception {
-		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < buckets.length; i++) {
-			File file = writeImage(new File(Environment.getExternalStorageDirectory(), "DCIM/" + i + ".jpg"));
-			Map<String, Object> row = new HashMap<String, Object>();
-			row.put(MediaStore.Images.Media._ID, i + 1);
-			row.put(MediaStore.Images.Media.DATA, file.getPath());
-			row.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
-			row.put(MediaStore.Images.Media.BUCKET_ID, buckets[i].hashCode());
-			row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, buckets[i]);
-			rows.add(row);
-		}
-		HostRows.register("media", "images/media", rows);
 	}
 
 	/**

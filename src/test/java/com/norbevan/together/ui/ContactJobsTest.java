@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norbevan.together.AccountHelper;
+import com.norbevan.together.HostRows;
 import com.norbevan.together.R;
 import com.welranex.together.LongPollService;
 import com.welranex.together.Together;
@@ -138,7 +139,7 @@ public class ContactJobsTest {
 	/**
 	 * The row of the list whose text view of the id shows the text.
 	 */
-	static View row(final ListView list, final int id, final String text) {
+	static View row(final android.view.ViewGroup list, final int id, final String text) {
 		final View[] found = new View[1];
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -248,8 +249,13 @@ public class ContactJobsTest {
 		ListView users = (ListView) search.findViewById(R.id.users_list);
 		View found = row(users, R.id.user_name, name);
 		users.performItemClick(found, users.getPositionForView(found), users.getItemIdAtPosition(users.getPositionForView(found)));
-		UserProfileActivity profile = next(search, UserProfileActivity.class);
-		assertEquals(View.VISIBLE, profile.findViewById(R.id.btnAddFriend).getVisibility());
+		final UserProfileActivity profile = next(search, UserProfileActivity.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return View.VISIBLE == profile.findViewById(R.id.btnAddFriend).getVisibility();
+			}
+		});
 		profile.findViewById(R.id.btnAddFriend).performClick();
 		RequestFriendActivity request = next(profile, RequestFriendActivity.class);
 		((TextView) request.findViewById(R.id.request_remark)).setText("");
@@ -269,5 +275,461 @@ public class ContactJobsTest {
 		put(ming, "https://im-server.example/_accept_friend", "{\"actionId\":" + asked.get("_id").getAsInt() + "}");
 		assertEquals("[" + name + "]", contacts((ListView) contactsTab().findViewById(android.R.id.list), 1).toString());
 		assertEquals(me, rows(getAs(ming, "https://im.server.example/friends")).get(0).get("_id").getAsInt());
+	}
+
+	private static JsonObject user(Connection connection, int uid) throws Exception {
+		return getAs(connection, "https://im.server.example/users/" + uid);
+	}
+
+	/**
+	 * Edits a profile field through the edit screen that the click opens, as a user types it.
+	 */
+	private static void edit(Activity screen, int field, String text) {
+		screen.findViewById(field).performClick();
+		Intent open = shadowOf(screen).getNextStartedActivity();
+		CommonEditActivity edit = Robolectric.buildActivity(CommonEditActivity.class, open).setup().get();
+		((TextView) edit.findViewById(R.id.common_edit_content)).setText(text);
+		edit.getSupportActionBar().getCustomView().findViewById(R.id.btn_common).performClick();
+		shadowOf(screen).receiveResult(open, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+	}
+
+	private static void choose(int item) {
+		shadowOf(Looper.getMainLooper()).idle();
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void myOwnProfileEditsNicknamePlaceSignatureGenderAndAvatar() throws Exception {
+		final Connection mine = Connection.newInstance(register("小红", "secret1"), "secret1");
+		me = logIn(mine.getSession().getAccount(), "secret1").getUid();
+		HostRows.deviceImages("相机");
+		// What the personal tab opens: my profile.
+		final UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
+				new Intent().putExtra(UserProfileActivity.ARG_USER_ID, me)).setup().get();
+		assertEquals(View.GONE, profile.findViewById(R.id.btnAddFriend).getVisibility());
+		edit(profile, R.id.tvNickName, "小红帽");
+		edit(profile, R.id.containerLocation, "上海");
+		edit(profile, R.id.containerSignature, "天天向上");
+		profile.findViewById(R.id.ivGender).performClick();
+		choose(1);
+		profile.findViewById(R.id.ivAvatar).performClick();
+		choose(0);
+		Intent pick = shadowOf(profile).getNextStartedActivity();
+		ImageSelectionActivity picker = Robolectric.buildActivity(ImageSelectionActivity.class, pick).setup().get();
+		android.widget.GridView grid = (android.widget.GridView) picker.findViewById(R.id.gridview);
+		grid.getChildAt(0).findViewById(R.id.image_radio_button).performClick();
+		shadowOf(picker).clickMenuItem(R.id.image_select_finished);
+		shadowOf(profile).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				JsonObject saved = user(mine, me);
+				return saved.has("avatar") && saved.get("avatar").getAsString().startsWith("https://") && saved.has("gender");
+			}
+		});
+		JsonObject saved = user(mine, me);
+		assertEquals("小红帽", saved.get("nickname").getAsString());
+		assertEquals("上海", saved.get("location").getAsString());
+		assertEquals("天天向上", saved.get("signature").getAsString());
+		assertEquals("女", saved.get("gender").getAsString());
+		assertEquals("小红帽", Together.getInstance().getUserProfile().getString("userNickname", null));
+	}
+
+	@Test
+	public void aFriendsProfileSendsAMessageAndDeletesTheFriend() throws Exception {
+		Connection ming = otherPhone("阿明");
+		me = logIn(register("小红", "secret1"), "secret1").getUid();
+		befriend(ming);
+		MainActivity main = contactsTab();
+		ListView list = (ListView) main.findViewById(android.R.id.list);
+		View row = row(list, R.id.contact_nickname, "阿明");
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		UserProfileActivity profile = next(main, UserProfileActivity.class);
+		assertEquals(View.GONE, profile.findViewById(R.id.btnAddFriend).getVisibility());
+		profile.findViewById(R.id.btnSendMessage).performClick();
+		waitFor(started(profile, ChatroomActivity.class));
+		shadowOf(profile).getNextStartedActivity();
+
+		shadowOf(profile).clickMenuItem(R.id.action_delete_friend);
+		waitFor(friends(ming, 0));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return 0 == count(ContactContentProvider.CONTENT_URI, null);
+			}
+		});
+	}
+
+	@Test
+	public void thePhoneBookFindsRegisteredPeopleAddsAcceptsAndInvitesBySms() throws Exception {
+		String wangMobile = register("王五", "secret1");
+		Connection zhao = Connection.newInstance(register("赵六", "secret1"), "secret1");
+		me = logIn(register("小红", "secret1"), "secret1").getUid();
+		put(zhao, "https://im-server.example/_new_friend", "{\"uid\":" + me + ",\"note\":\"我是赵六\"}");
+		List<java.util.Map<String, Object>> book = new ArrayList<java.util.Map<String, Object>>();
+		String[][] people = { { "王五", wangMobile.substring(0, 3) + " " + wangMobile.substring(3) }, { "赵六", "+86" + zhao.getSession().getAccount() },
+				{ "孙七", "13800000007" } };
+		for (String[] person : people) {
+			java.util.Map<String, Object> entry = new java.util.HashMap<String, Object>();
+			entry.put(android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, person[0]);
+			entry.put(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, person[1]);
+			book.add(entry);
+		}
+		HostRows.register("com.android.contacts", "phones", book);
+		MainActivity main = contactsTab();
+		main.findViewById(R.id.contact_new_friend).performClick();
+		NewFriendActivity newFriends = next(main, NewFriendActivity.class);
+		newFriends.findViewById(R.id.mobile_contact).performClick();
+		ContactMobileActivity phoneBook = next(newFriends, ContactMobileActivity.class);
+		final ListView list = (ListView) phoneBook.findViewById(R.id.contact_mobile_list);
+
+		row(list, R.id.contact_name, "赵六").findViewById(R.id.new_friend_accept).performClick();
+		waitFor(friends(zhao, 1));
+		final String wang = wangMobile;
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return View.VISIBLE == row(list, R.id.contact_name, "王五").findViewById(R.id.new_friend_request).getVisibility();
+			}
+		});
+		row(list, R.id.contact_name, "王五").findViewById(R.id.new_friend_request).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return View.VISIBLE == row(list, R.id.contact_name, "王五").findViewById(R.id.new_friend_waitting).getVisibility();
+			}
+		});
+		Connection wangPhone = Connection.newInstance(wang, "secret1");
+		assertEquals("小红邀请你成为好友", requests(wangPhone).get(0).get("note").getAsString());
+
+		row(list, R.id.contact_name, "孙七").findViewById(R.id.new_friend_request).performClick();
+		Intent sms = shadowOf(phoneBook).getNextStartedActivity();
+		assertEquals("smsto:13800000007", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body").endsWith(RuntimeEnvironment.getApplication().getString(R.string.share_url)));
+	}
+
+	@Test
+	public void theAddFriendScreenOpensEachWayToFindPeople() throws Exception {
+		String mobile = register("小红", "secret1");
+		me = logIn(mobile, "secret1").getUid();
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		shadowOf(main).clickMenuItem(R.id.main_add_friend);
+		AddFriendActivity hub = next(main, AddFriendActivity.class);
+		assertTrue(((TextView) hub.findViewById(R.id.user_account)).getText().toString().contains(mobile));
+		int[] rows = { R.id.contact_search, R.id.scan_qr_code, R.id.mobile_contact, R.id.subscription_no, R.id.people_nearby };
+		Class<?>[] screens = { SearchUsersActivity.class, CaptureActivity.class, ContactMobileActivity.class, SearchSubscribeActivity.class,
+				NearbyListActivity.class };
+		for (int i = 0; i < rows.length; i++) {
+			hub.findViewById(rows[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+		}
+		hub.findViewById(R.id.btn_qr_code).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("小红", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.user_nickname)).getText().toString());
+	}
+
+	@Test
+	public void usersAreSearchedPageByPageAndBesideSubscriptions() throws Exception {
+		String name = "搜" + AccountHelper.NEXT_MOBILE.incrementAndGet() + "号";
+		for (int i = 0; i < 21; i++) {
+			register(name + i, "secret1");
+		}
+		me = logIn(register("小红", "secret1"), "secret1").getUid();
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		shadowOf(main).clickMenuItem(R.id.main_search);
+		final SearchResultActivity search = next(main, SearchResultActivity.class);
+		search.onQueryTextSubmit("");
+		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+		search.onQueryTextSubmit("没有这样的人" + name);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "搜索结果为空".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+
+		search.onQueryTextSubmit(name);
+		final ListView users = (ListView) search.findViewById(R.id.users_list);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return 5 == users.getAdapter().getCount();
+			}
+		});
+		assertEquals(View.GONE, search.findViewById(R.id.subscribers_list_area).getVisibility());
+		search.findViewById(R.id.more_user).performClick();
+		SearchUsersActivity all = next(search, SearchUsersActivity.class);
+		final ListView pages = (ListView) all.findViewById(R.id.users_list);
+		waitFor(items(pages, 20));
+		pages.getAdapter().getView(pages.getAdapter().getCount() - 1, null, pages).performClick();
+		waitFor(items(pages, 21));
+
+		search.onQueryTextSubmit("活动助手");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return 1 == ((ListView) search.findViewById(R.id.subscribers_list)).getAdapter().getCount();
+			}
+		});
+	}
+
+	static Callable<Boolean> items(final ListView list, final int count) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return count == list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+			}
+		};
+	}
+
+	/**
+	 * Picks the friends with the nicknames in the friends picker that the screen started, and hands
+	 * the choice back to it.
+	 */
+	private static void pickFriends(Activity screen, String... nicknames) {
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		SelectFriendsActivity picker = Robolectric.buildActivity(SelectFriendsActivity.class, pick).setup().get();
+		ListView list = (ListView) picker.findViewById(R.id.contact_list);
+		for (String nickname : nicknames) {
+			row(list, R.id.contact_name, nickname).findViewById(R.id.contact_checkbox).performClick();
+		}
+		picker.getSupportActionBar().getCustomView().findViewById(R.id.btn_common).performClick();
+		shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	private static android.widget.PopupWindow morePopup(MainActivity main) {
+		shadowOf(main).clickMenuItem(R.id.main_more);
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	private static JsonObject chatter(JsonObject room, int uid) {
+		for (JsonElement chatter : room.getAsJsonArray("chatters")) {
+			if (uid == chatter.getAsJsonObject().get("_id").getAsInt()) {
+				return chatter.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aGroupChatIsMadeFromThePopupChangedInItsSettingsAndQuit() throws Exception {
+		final Connection ming = otherPhone("阿明");
+		Connection li = otherPhone("李四");
+		Connection zhang = otherPhone("张三");
+		me = logIn(register("小红", "secret1"), "secret1").getUid();
+		befriend(ming);
+		befriend(li);
+		befriend(zhang);
+		MainActivity main = contactsTab();
+		contacts((ListView) main.findViewById(android.R.id.list), 3);
+		morePopup(main).getContentView().findViewById(R.id.tvGroupChat).performClick();
+		pickFriends(main, "阿明", "李四");
+		waitFor(started(main, ChatroomActivity.class));
+		Intent open = shadowOf(main).getNextStartedActivity();
+		final int room = open.getIntExtra("chatroomId", 0);
+		final String url = "https://chat.example/chatrooms/" + room;
+		assertEquals(3, getAs(ming, url).getAsJsonArray("chatters").size());
+
+		main.findViewById(R.id.contact_group_chat).performClick();
+		ChatGroupListActivity groups = next(main, ChatGroupListActivity.class);
+		ListView list = (ListView) ((android.view.ViewGroup) groups.findViewById(android.R.id.content)).getChildAt(0);
+		waitFor(items(list, 1));
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		assertEquals(room, shadowOf(groups).getNextStartedActivity().getIntExtra("chatroomId", 0));
+
+		ChatroomActivity chat = Robolectric.buildActivity(ChatroomActivity.class, open).setup().get();
+		shadowOf(chat).clickMenuItem(R.id.chatroom_setting);
+		Intent setting = shadowOf(chat).getNextStartedActivity();
+		final ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class, setting).setup().get();
+		final android.widget.GridView members = (android.widget.GridView) settings.findViewById(R.id.chatters_grid_view);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				// The three members, then the add and remove cells.
+				return 5 == members.getChildCount();
+			}
+		});
+		settings.findViewById(R.id.item_group_qrcode).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("阿明、李四", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_group_chat_title)).getText().toString());
+		edit(settings, R.id.item_group_name, "周末爬山");
+		edit(settings, R.id.item_nickname_in_group, "红红");
+		((android.widget.CompoundButton) settings.findViewById(R.id.do_not_disturb)).setChecked(true);
+		((android.widget.CompoundButton) settings.findViewById(R.id.show_member_nickname)).setChecked(false);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				JsonObject shown = getAs(ming, url);
+				return "周末爬山".equals(shown.get("name").getAsString()) && "红红".equals(chatter(shown, me).get("nickname").getAsString())
+						&& 1 == chatter(shown, me).get("dontDisturb").getAsInt();
+			}
+		});
+		assertTrue(!Together.getInstance().getUserProfile().getBoolean("showGroupNickname" + room, true));
+		settings.findViewById(R.id.item_clear_messages).performClick();
+		assertEquals("聊天消息已清除", ShadowToast.getTextOfLatestToast());
+
+		// Members: 张三 is added, 李四 taken out.
+		members.getChildAt(members.getChildCount() - 2).performClick();
+		pickFriends(settings, "张三");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return 4 == getAs(ming, url).getAsJsonArray("chatters").size() && 6 == members.getChildCount();
+			}
+		});
+		members.getChildAt(members.getChildCount() - 1).performClick();
+		row(members, R.id.griditem_nickname, "李四").performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return null == chatter(getAs(ming, url), li.getSession().getUid());
+			}
+		});
+
+		settings.findViewById(R.id.quit_chatroom_area).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return settings.isFinishing();
+			}
+		});
+		assertEquals(null, chatter(getAs(ming, url), me));
+		shadowOf(chat).receiveResult(setting, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		assertTrue(chat.isFinishing());
+	}
+
+	/**
+	 * A QR code of the text, as the camera photographs it.
+	 */
+	private static void photographQrCode(String text, java.io.File file) throws Exception {
+		com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(text,
+				com.google.zxing.BarcodeFormat.QR_CODE, 200, 200, java.util.Collections.singletonMap(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8"));
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 200; x++) {
+			for (int y = 0; y < 200; y++) {
+				image.setRGB(x, y, code.get(x, y) ? 0x000000 : 0xFFFFFF);
+			}
+		}
+		file.getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(image, "png", file);
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void aScannedCodeOpensItsAddressOrShowsItsText() throws Exception {
+		me = logIn(register("小红", "secret1"), "secret1").getUid();
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		String[] codes = { "http://mobile.app.example/m/activity/det?aid=7", "周末一起去爬山" };
+		for (String text : codes) {
+			morePopup(main).getContentView().findViewById(R.id.tvScan).performClick();
+			CaptureActivity scan = next(main, CaptureActivity.class);
+			Intent camera = shadowOf(scan).getNextStartedActivity();
+			photographQrCode(text, new java.io.File(((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()));
+			shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, new Intent());
+			if (text.startsWith("http")) {
+				Intent page = shadowOf(scan).getNextStartedActivity();
+				assertEquals("com.norbevan.together.ui.BrowserActivity", page.getComponent().getClassName());
+				assertEquals(text, page.getStringExtra("url"));
+				assertTrue(scan.isFinishing());
+			} else {
+				assertEquals(text, ((TextView) scan.findViewById(R.id.capture_result)).getText().toString());
+			}
+		}
+	}
+
+	private static Connection at(String nickname, double latitude, double longitude) throws Exception {
+		Connection phone = otherPhone(nickname);
+		put(phone, "https://im.app.example/users", "{\"latitude\":" + latitude + ",\"longitude\":" + longitude + ",\"province\":\"上海\",\"city\":\"上海\"}");
+		return phone;
+	}
+
+	@Test
+	public void peopleNearbyAreListedNearestFirst() throws Exception {
+		// A place of this test's own: earlier tests' users stay on the server.
+		final double latitude = 20 + AccountHelper.NEXT_MOBILE.get() % 1000 / 50.0;
+		at("远在天边", latitude + 5, 100);
+		at("隔壁老王", latitude + 0.0001, 100.0001);
+		at("街角小李", latitude + 0.01, 100.01);
+		final Connection mine = Connection.newInstance(register("小红", "secret1"), "secret1");
+		me = logIn(mine.getSession().getAccount(), "secret1").getUid();
+		System.setProperty("location.latitude", String.valueOf(latitude));
+		System.setProperty("location.longitude", "100");
+		MainActivity main;
+		try {
+			main = Robolectric.setupActivity(MainActivity.class);
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() throws Exception {
+					return latitude == user(mine, me).get("latitude").getAsDouble();
+				}
+			});
+		} finally {
+			System.clearProperty("location.latitude");
+			System.clearProperty("location.longitude");
+		}
+		morePopup(main).getContentView().findViewById(R.id.tvNearly).performClick();
+		NearbyListActivity nearby = next(main, NearbyListActivity.class);
+		ListView list = (ListView) nearby.findViewById(R.id.users_list);
+		waitFor(items(list, 2));
+		View first = row(list, R.id.user_name, "隔壁老王");
+		assertTrue(list.indexOfChild(first) < list.indexOfChild(row(list, R.id.user_name, "街角小李")));
+		list.performItemClick(first, list.getPositionForView(first), list.getItemIdAtPosition(list.getPositionForView(first)));
+		assertEquals(UserProfileActivity.class.getName(), shadowOf(nearby).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPhoneWithoutTextMessagesSendsFeedbackAndOneWithThemInvitesFriends() throws Exception {
+		me = logIn(register("小红", "secret1"), "secret1").getUid();
+		org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, false);
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		TextView fourth = (TextView) morePopup(main).getContentView().findViewById(R.id.tvInvite);
+		assertEquals("反馈建议", fourth.getText().toString());
+		fourth.performClick();
+		FeedbackActivity feedback = next(main, FeedbackActivity.class);
+		feedback.findViewById(R.id.feedback_btn).performClick();
+		assertEquals("请填写反馈内容", ShadowToast.getTextOfLatestToast());
+		((TextView) feedback.findViewById(R.id.feedback_edit)).setText("希望能加个夜间模式");
+		feedback.findViewById(R.id.feedback_btn).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "您的意见已反馈成功，谢谢！^_^".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertTrue(feedback.isFinishing());
+
+		packages.setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+		fourth = (TextView) morePopup(main).getContentView().findViewById(R.id.tvInvite);
+		assertEquals("邀请好友", fourth.getText().toString());
+		fourth.performClick();
+		InviteThirdActivity invite = next(main, InviteThirdActivity.class);
+		String url = invite.getString(R.string.share_url);
+		invite.findViewById(R.id.content_SMS).performClick();
+		Intent sms = shadowOf(invite).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertTrue(sms.getStringExtra("sms_body").endsWith(url));
+		invite.findViewById(R.id.content_COPY).performClick();
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) invite.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		assertTrue(clipboard.getText().toString().endsWith(url));
+		invite.findViewById(R.id.content_WX).performClick();
+		invite.findViewById(R.id.content_QQ).performClick();
+	}
+
+	@Test
+	public void aMemberWithoutTheAppIsInvitedBySms() {
+		InviteFriendActivity invite = Robolectric.buildActivity(InviteFriendActivity.class, new Intent()
+				.putExtra(InviteFriendActivity.ARG_USER_NICKNAME, "老周").putExtra(InviteFriendActivity.ARG_USER_MOBILE, "13800000009")).setup().get();
+		invite.findViewById(R.id.btn_invite_friend).performClick();
+		Intent sms = shadowOf(invite).getNextStartedActivity();
+		assertEquals("smsto:13800000009", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body").startsWith("老周"));
+
+		invite = Robolectric.buildActivity(InviteFriendActivity.class, new Intent().putExtra(InviteFriendActivity.ARG_USER_NICKNAME, "老吴")).setup().get();
+		invite.findViewById(R.id.btn_invite_friend).performClick();
+		assertEquals("老吴没有提供电话号码", ShadowToast.getTextOfLatestToast());
 	}
 }
