@@ -40,7 +40,7 @@ class Friends {
 		this.comet = comet;
 	}
 
-	private Set<Integer> of(int uid) {
+	Set<Integer> of(int uid) {
 		Set<Integer> mine = friends.get(uid);
 		if (null == mine) {
 			mine = ConcurrentHashMap.newKeySet();

@@ -50,6 +50,7 @@ public class ReplacementServer implements HttpHandler {
 	final Subscriptions subscriptions;
 	final Chats chats;
 	final Friends friends;
+	final Moments moments;
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final AtomicInteger nextFile = new AtomicInteger(1);
 	/**
@@ -70,6 +71,7 @@ public class ReplacementServer implements HttpHandler {
 		subscriptions = new Subscriptions();
 		chats = new Chats(accounts, subscriptions, comet);
 		friends = new Friends(accounts, comet);
+		moments = new Moments(accounts, friends, chats);
 	}
 
 	/**
@@ -302,6 +304,31 @@ public class ReplacementServer implements HttpHandler {
 			json(call.exchange, 200, GSON.toJson(friends.accept(uid(call), call.json())));
 		} else if (call.is("GET", "new_friend_actions")) {
 			json(call.exchange, 200, GSON.toJson(page(call, friends.actions(uid(call)), "updated")));
+		} else if (call.is("GET", "moments") && call.query.containsKey("authorId")) {
+			uid(call);
+			json(call.exchange, 200, GSON.toJson(page(call, moments.by((int) call.number("authorId", 0)), "created")));
+		} else if (call.is("GET", "moments")) {
+			json(call.exchange, 200, GSON.toJson(page(call, moments.feed(uid(call)), "created")));
+		} else if (call.is("POST", "moments")) {
+			json(call.exchange, 200, GSON.toJson(moments.post(uid(call), call.json())));
+		} else if (call.is("GET", "moments", "#")) {
+			uid(call);
+			json(call.exchange, 200, GSON.toJson(moments.one(call.id(1))));
+		} else if (call.is("DELETE", "moments", "#")) {
+			moments.delete(uid(call), call.id(1));
+			json(call.exchange, 200, "{}");
+		} else if (call.is("POST", "moments", "#", "praises")) {
+			json(call.exchange, 200, GSON.toJson(moments.praise(uid(call), call.id(1))));
+		} else if (call.is("DELETE", "moments", "#", "praises", "#")) {
+			moments.unpraise(uid(call), call.id(1));
+			json(call.exchange, 200, "{}");
+		} else if (call.is("POST", "moments", "#", "comments")) {
+			json(call.exchange, 200, GSON.toJson(moments.comment(uid(call), call.id(1), call.json())));
+		} else if (call.is("DELETE", "moments", "#", "comments", "#")) {
+			moments.uncomment(uid(call), call.id(1), call.id(3));
+			json(call.exchange, 200, "{}");
+		} else if (call.is("GET", "comments")) {
+			json(call.exchange, 200, GSON.toJson(page(call, moments.commentsFor(uid(call)), "created")));
 		} else if (call.is("GET", "favorites")) {
 			json(call.exchange, 200, GSON.toJson(page(call, favoritesOf(uid(call)), "created")));
 		} else if (call.is("POST", "favorites")) {
@@ -337,13 +364,13 @@ public class ReplacementServer implements HttpHandler {
 	}
 
 	/**
-	 * GET /users/{id}?action=personal: the user with the pictures of their last three moments and
-	 * the events they joined and led, none here.
+	 * GET /users/{id}?action=personal: the user with their last three moments, and the events they
+	 * joined and led, none here.
 	 */
 	private JsonObject personal(int id) throws ApiError {
 		JsonObject info = new JsonObject();
 		info.add("userInfo", tree(accounts.user(id)));
-		info.add("lastThreeMoment", new JsonArray());
+		info.add("lastThreeMoment", moments.lastThree(id));
 		info.addProperty("joinActCount", 0);
 		info.addProperty("leadActCount", 0);
 		return info;

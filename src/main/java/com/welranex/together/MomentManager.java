@@ -260,6 +260,13 @@ public class MomentManager extends EntityManager {
 
     private static final String UNREAD_MOMENTS_COUNT = "UnreadMomentsCount";
 
+    /**
+     * Moments created before this time count as seen in the unread count.
+     */
+    public void saveMomentLastVisited(long lastVisited) {
+        Together.getInstance().getUserProfile().edit().putLong(MOMENT_LAST_VISITED, lastVisited).commit();
+    }
+
     public void saveCommentLastVisited(long lastVisited) {
         SharedPreferences sp = Together.getInstance().getUserProfile();
         SharedPreferences.Editor editor = sp.edit();
@@ -389,6 +396,8 @@ public class MomentManager extends EntityManager {
                         Link link = null;
                         link = gson.fromJson(content, Link.class);
                         String iconPath = link.getIcon();
+                        // The link goes as it is unless its icon is a file that uploads.
+                        serializedContent = content;
                         if (!TextUtils.isEmpty(iconPath)) {
                             if (TextUtils.equals("file", Uri.parse(iconPath).getScheme())) {
                                 iconPath = Connection.uploadFile(iconPath);

@@ -347,6 +347,10 @@ public class MomentListFragment extends Fragment implements LoaderManager.Loader
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// id is the moment's row _id; headers and footers have none.
+				if (id > 0) {
+					listener.onMomentItemClicked(position, momentManager.findMomentInLocal((int) id));
+				}
 			}
 		});
 		// 长点击

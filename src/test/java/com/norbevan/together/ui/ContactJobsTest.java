@@ -144,11 +144,19 @@ public class ContactJobsTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				for (int i = 0; i < list.getChildCount(); i++) {
-					TextView view = (TextView) list.getChildAt(i).findViewById(id);
-					if (null != view && text.equals(view.getText().toString())) {
-						found[0] = list.getChildAt(i);
-						return true;
+				// A list shows each of its rows in turn, as a finger scrolls it.
+				int rows = list instanceof ListView ? ((ListView) list).getCount() : 1;
+				for (int position = 0; position < rows; position++) {
+					if (list instanceof ListView) {
+						((ListView) list).setSelection(position);
+						shadowOf(Looper.getMainLooper()).idle();
+					}
+					for (int i = 0; i < list.getChildCount(); i++) {
+						TextView view = (TextView) list.getChildAt(i).findViewById(id);
+						if (null != view && text.equals(view.getText().toString())) {
+							found[0] = list.getChildAt(i);
+							return true;
+						}
 					}
 				}
 				return false;

@@ -62,6 +62,15 @@ public class EnterEmojiLayout extends EnterLayout {
 		container.setEnterLayoutBottomMargin(0);
 	}
 
+	/**
+	 * Hides the bar and its panel.
+	 */
+	@Override
+	public void hide() {
+		closeEnterPanel();
+		super.hide();
+	}
+
 	public boolean isEnterPanelShowing() {
 		return View.VISIBLE == panel.getVisibility();
 	}

@@ -37,6 +37,29 @@ public class EnterLayout {
 		content.setText("");
 	}
 
+	/**
+	 * Shows the input bar and puts the cursor in it.
+	 */
+	public void show() {
+		bar.setVisibility(View.VISIBLE);
+		content.requestFocus();
+	}
+
+	public void hide() {
+		bar.setVisibility(View.GONE);
+	}
+
+	public boolean isShow() {
+		return View.VISIBLE == bar.getVisibility();
+	}
+
+	/**
+	 * Forgets what the text was meant for (the reply target kept as the field's tag).
+	 */
+	public void restoreSaveStop() {
+		content.setTag(null);
+	}
+
 	public void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(content.getWindowToken(), 0);
