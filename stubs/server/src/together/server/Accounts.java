@@ -27,6 +27,19 @@ class Accounts {
 
 	private static final long CODE_MILLIS = 10 * 60 * 1000;
 	private static final int NEARBY_KM = 10;
+	/**
+	 * The accounts that run the clubs (stubs/server/admins.txt, one a line; -Dserver.admins for
+	 * another file).
+	 */
+	private static final List<String> CLUB_ADMINS = admins();
+
+	private static List<String> admins() {
+		try {
+			return java.nio.file.Files.readAllLines(java.nio.file.Paths.get(System.getProperty("server.admins", "stubs/server/admins.txt")));
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	private final SecureRandom random = new SecureRandom();
 	private final AtomicInteger nextUser = new AtomicInteger(10001);
 	final Map<Integer, User> users = new ConcurrentHashMap<Integer, User>();
@@ -171,6 +184,7 @@ class Accounts {
 		User user = new User();
 		user._id = nextUser.getAndIncrement();
 		user.account = account;
+		user.isAdmin = CLUB_ADMINS.contains(account) ? 1 : 0;
 		users.put(user._id, user);
 		byAccount.put(account, user);
 		return user;

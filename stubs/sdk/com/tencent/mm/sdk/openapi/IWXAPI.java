@@ -8,4 +8,10 @@ public interface IWXAPI {
 	boolean registerApp(String appId);
 
 	boolean sendReq(SendMessageToWX.Req req);
+
+	/**
+	 * Hands a call from the WeChat app in the intent to the handler; false for an intent that holds
+	 * none.
+	 */
+	boolean handleIntent(android.content.Intent intent, IWXAPIEventHandler handler);
 }

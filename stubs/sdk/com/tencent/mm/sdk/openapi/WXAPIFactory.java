@@ -22,6 +22,14 @@ public class WXAPIFactory {
 			public boolean sendReq(SendMessageToWX.Req req) {
 				return false;
 			}
+
+			/**
+			 * No WeChat app is here to call the app back, so no intent holds a call from it.
+			 */
+			@Override
+			public boolean handleIntent(android.content.Intent intent, IWXAPIEventHandler handler) {
+				return false;
+			}
 		};
 	}
 }

@@ -92,12 +92,14 @@ public abstract class BaseDialogFragment extends DialogFragment {
 			root.setPadding(padding, padding, padding, padding);
 			if (!TextUtils.isEmpty(title)) {
 				TextView titleView = new TextView(context);
+				titleView.setId(android.R.id.title);
 				titleView.setTextSize(18);
 				titleView.setText(title);
 				root.addView(titleView);
 			}
 			if (!TextUtils.isEmpty(message)) {
 				TextView messageView = new TextView(context);
+				messageView.setId(android.R.id.message);
 				messageView.setPadding(0, padding / 2, 0, padding / 2);
 				messageView.setText(message);
 				root.addView(messageView);
