@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.norbevan.together.ui.BrowserActivity;
 import com.norbevan.together.ui.ChatroomActivity;
 import com.norbevan.together.ui.SubscribeSettingActivity;
 import com.norbevan.together.ui.UserProfileActivity;
@@ -38,7 +39,7 @@ public class Utils {
 	 * The same, with extras for the page (params may be null).
 	 */
 	public static void startBrowser(Context context, String url, String title, String imageUrl, Bundle params) {
-		Intent intent = new Intent().setClassName(context, "com.norbevan.together.ui.BrowserActivity");
+		Intent intent = new Intent(context, BrowserActivity.class);
 		intent.putExtra("url", url).putExtra("title", title).putExtra("topicImage", imageUrl);
 		if (null != params) {
 			intent.putExtras(params);
