@@ -63,6 +63,11 @@ public class ReplacementServer implements HttpHandler {
 	private final Map<Integer, List<JsonObject>> favorites = new ConcurrentHashMap<Integer, List<JsonObject>>();
 	private final AtomicInteger nextFavorite = new AtomicInteger(1);
 	/**
+	 * The events (movements), read from stubs/server/movements.json (-Dserver.movements for another
+	 * file).
+	 */
+	private final List<JsonObject> movements = new ArrayList<JsonObject>();
+	/**
 	 * The feedback users sent, in order.
 	 */
 	final List<JsonObject> feedbacks = new CopyOnWriteArrayList<JsonObject>();
@@ -72,6 +77,10 @@ public class ReplacementServer implements HttpHandler {
 		chats = new Chats(accounts, subscriptions, comet);
 		friends = new Friends(accounts, comet);
 		moments = new Moments(accounts, friends, chats);
+		for (JsonElement movement : JsonParser.parseString(new String(readAll(new FileInputStream(System.getProperty("server.movements",
+				"stubs/server/movements.json"))), StandardCharsets.UTF_8)).getAsJsonArray()) {
+			movements.add(movement.getAsJsonObject());
+		}
 	}
 
 	/**
@@ -329,6 +338,50 @@ public class ReplacementServer implements HttpHandler {
 			json(call.exchange, 200, "{}");
 		} else if (call.is("GET", "comments")) {
 			json(call.exchange, 200, GSON.toJson(page(call, moments.commentsFor(uid(call)), "created")));
+		} else if (call.is("GET", "movements")) {
+			uid(call);
+			// Newest first; with a bound of updated, past the rows the phone has (start) before the
+			// bound and the title apply.
+			List<JsonObject> sorted = new ArrayList<JsonObject>(movements);
+			sorted.sort(new Comparator<JsonObject>() {
+				@Override
+				public int compare(JsonObject a, JsonObject b) {
+					return Long.compare(b.get("updated").getAsLong(), a.get("updated").getAsLong());
+				}
+			});
+			if (call.query.containsKey("startUpdated") || call.query.containsKey("endUpdated")) {
+				sorted = sorted.subList((int) Math.min(call.number("start", 0), sorted.size()), sorted.size());
+				call.query.remove("start");
+			}
+			List<JsonObject> found = new ArrayList<JsonObject>();
+			for (JsonObject movement : sorted) {
+				if (!call.query.containsKey("title") || movement.get("title").getAsString().contains(call.query.get("title"))) {
+					found.add(movement);
+				}
+			}
+			json(call.exchange, 200, GSON.toJson(page(call, found, "updated")));
+		} else if (call.is("GET", "chatrooms") && "3".equals(call.query.get("type"))) {
+			uid(call);
+			json(call.exchange, 200, GSON.toJson(page(call, subscriptions.directory(call.query.get("name"), accounts), "")));
+		} else if (call.is("GET", "subscribe", "#") && !"0".equals(call.path[1])) {
+			uid(call);
+			json(call.exchange, 200, GSON.toJson(subscriptions.json(call.id(1), accounts)));
+		} else if (call.is("POST", "subscribe", "#", "follow")) {
+			follow(uid(call), subscriptions.json(call.id(1), accounts));
+			json(call.exchange, 200, "{}");
+		} else if (call.is("DELETE", "subscribe", "#", "unfollow")) {
+			unfollow(uid(call), call.id(1));
+			json(call.exchange, 200, "{}");
+		} else if (call.is("POST", "subscribe", "#", "admins")) {
+			uid(call);
+			for (JsonElement admin : JsonParser.parseString(call.text()).getAsJsonArray()) {
+				subscriptions.admins(call.id(1)).add(accounts.user(admin.getAsJsonObject().get("_id").getAsInt()).account);
+			}
+			json(call.exchange, 200, "{}");
+		} else if (call.is("POST", "subscribe", "#", "unadmins", "#")) {
+			uid(call);
+			subscriptions.admins(call.id(1)).remove(new com.google.gson.JsonPrimitive(accounts.user(call.id(3)).account));
+			json(call.exchange, 200, "{}");
 		} else if (call.is("GET", "favorites")) {
 			json(call.exchange, 200, GSON.toJson(page(call, favoritesOf(uid(call)), "created")));
 		} else if (call.is("POST", "favorites")) {
@@ -374,6 +427,23 @@ public class ReplacementServer implements HttpHandler {
 		info.addProperty("joinActCount", 0);
 		info.addProperty("leadActCount", 0);
 		return info;
+	}
+
+	private synchronized void follow(int uid, JsonObject account) {
+		unfollow(uid, account.get("_id").getAsInt());
+		account.addProperty("created", chats.now());
+		follows.get(uid).add(account);
+	}
+
+	private synchronized void unfollow(int uid, int id) {
+		if (!follows.containsKey(uid)) {
+			follows.put(uid, new CopyOnWriteArrayList<JsonObject>());
+		}
+		for (JsonObject account : follows.get(uid)) {
+			if (id == account.get("_id").getAsInt()) {
+				follows.get(uid).remove(account);
+			}
+		}
 	}
 
 	private List<JsonObject> favoritesOf(int uid) {

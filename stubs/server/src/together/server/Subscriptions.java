@@ -102,6 +102,23 @@ class Subscriptions {
 		return found;
 	}
 
+	/**
+	 * The accounts whose nickname holds the name (all for none), as the directory lists them: as
+	 * chat rooms with a name, a logo and the pinyin letter they sort under.
+	 */
+	List<JsonObject> directory(String name, Accounts users) {
+		List<JsonObject> rooms = new ArrayList<JsonObject>();
+		for (JsonObject account : search(name, users)) {
+			JsonObject room = new JsonObject();
+			room.add("_id", account.get("_id"));
+			room.add("name", account.get("nickname"));
+			room.add("logo", account.get("avatar"));
+			room.addProperty("type", 3);
+			rooms.add(room);
+		}
+		return rooms;
+	}
+
 	JsonArray admins(int id) throws ReplacementServer.ApiError {
 		return account(id).getAsJsonArray("admins");
 	}

@@ -1,0 +1,196 @@
+package com.norbevan.together.ui;
+
+import static com.norbevan.together.AccountHelper.befriend;
+import static com.norbevan.together.AccountHelper.createSession;
+import static com.norbevan.together.AccountHelper.logIn;
+import static com.norbevan.together.AccountHelper.logOut;
+import static com.norbevan.together.AccountHelper.otherPhone;
+import static com.norbevan.together.AccountHelper.register;
+import static com.norbevan.together.AccountHelper.started;
+import static com.norbevan.together.AccountHelper.verifyCode;
+import static com.norbevan.together.AccountHelper.waitFor;
+import static com.norbevan.together.ui.ChatJobsTest.getAs;
+import static com.norbevan.together.ui.ContactJobsTest.contactsTab;
+import static com.norbevan.together.ui.ContactJobsTest.items;
+import static com.norbevan.together.ui.ContactJobsTest.next;
+import static com.norbevan.together.ui.ContactJobsTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norbevan.together.MessageActivity;
+import com.norbevan.together.R;
+import com.welranex.together.Together;
+import com.welranex.together.network.Connection;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Events (movements) and subscription accounts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionEventJobsTest {
+
+	@Before
+	public void setUp() {
+		logOut();
+	}
+
+	private static void loadMore(ListView list) {
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+	}
+
+	@Test
+	public void theEventsListRefreshesLoadsMoreAndOpensAnEventInTheBrowser() throws Exception {
+		int me = logIn(register("小红", "secret1"), "secret1").getUid();
+		MovementsActivity events = Robolectric.setupActivity(MovementsActivity.class);
+		ListView list = (ListView) events.findViewById(android.R.id.list);
+		waitFor(items(list, 10));
+		loadMore(list);
+		waitFor(items(list, 12));
+		((com.welranex.together.ui.view.XListView) list).startRefresh();
+		waitFor(items(list, 12));
+		View walk = row(list, R.id.movement_notion, "春季徒步");
+		list.performItemClick(walk, list.getPositionForView(walk), list.getItemIdAtPosition(list.getPositionForView(walk)));
+		Intent page = shadowOf(events).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("http://mobile.app.example/m/activity/det?aid=1&uid=" + me, page.getStringExtra("url"));
+	}
+
+	@Test
+	public void eventsAreSearchedByTitleAndAnEmptySearchIsNot() throws Exception {
+		logIn(register("小红", "secret1"), "secret1");
+		SearchMovementActivity search = Robolectric.setupActivity(SearchMovementActivity.class);
+		ListView list = (ListView) search.findViewById(R.id.movements_list);
+		loadMore(list);
+		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+		((SearchView) search.getSupportActionBar().getCustomView().findViewById(R.id.search_view)).setQuery("骑", true);
+		waitFor(items(list, 2));
+		row(list, R.id.movement_notion, "周末骑行");
+		row(list, R.id.movement_notion, "草原骑马");
+	}
+
+	@Test
+	public void myEventsShowWhatIJoinedAndWhatIStarted() throws Exception {
+		logIn(register("小红", "secret1"), "secret1");
+		MyMovementActivity mine = Robolectric.setupActivity(MyMovementActivity.class);
+		shadowOf(mine).clickMenuItem(R.id.initiated);
+		assertEquals("我发起的活动", mine.getSupportActionBar().getTitle().toString());
+		shadowOf(mine).clickMenuItem(R.id.take_part_in);
+		assertEquals("我参加的活动", mine.getSupportActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void aSubscriptionIsFoundFollowedChattedWithListedAndUnfollowed() throws Exception {
+		logIn(register("小红", "secret1"), "secret1");
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		shadowOf(main).clickMenuItem(R.id.main_add_friend);
+		AddFriendActivity hub = next(main, AddFriendActivity.class);
+		hub.findViewById(R.id.subscription_no).performClick();
+		SearchSubscribeActivity search = next(hub, SearchSubscribeActivity.class);
+		search.onQueryTextSubmit("活动");
+		ListView found = (ListView) search.findViewById(R.id.chatroom_list);
+		View account = row(found, R.id.chatroom_name, "一起活动助手");
+		found.performItemClick(account, found.getPositionForView(account), found.getItemIdAtPosition(found.getPositionForView(account)));
+		final SubscribeSettingActivity profile = next(search, SubscribeSettingActivity.class);
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.subscribe_follow).getVisibility());
+		profile.findViewById(R.id.subscribe_follow).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return View.VISIBLE == profile.findViewById(R.id.subscribe_chat).getVisibility();
+			}
+		});
+		profile.findViewById(R.id.subscribe_chat).performClick();
+		waitFor(started(profile, ChatroomActivity.class));
+		shadowOf(profile).getNextStartedActivity();
+
+		main.findViewById(R.id.tab_contact).performClick();
+		main.findViewById(R.id.contact_subscribe).performClick();
+		MySubscribeActivity mine = next(main, MySubscribeActivity.class);
+		ListView list = (ListView) mine.findViewById(R.id.chatroom_list);
+		View followed = row(list, R.id.chatroom_name, "一起活动助手");
+		list.performItemClick(followed, list.getPositionForView(followed), list.getItemIdAtPosition(list.getPositionForView(followed)));
+		waitFor(started(mine, ChatroomActivity.class));
+
+		profile.findViewById(R.id.subscribe_unfollow).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return View.VISIBLE == profile.findViewById(R.id.subscribe_follow).getVisibility();
+			}
+		});
+		assertEquals(0, getAs(Together.getInstance().getHttpHelper(), "https://im.example/subscribe").get("total").getAsInt());
+	}
+
+	@Test
+	public void theSubscriberListIsSearched() throws Exception {
+		logIn(register("小红", "secret1"), "secret1");
+		SubscriberListActivity all = Robolectric.buildActivity(SubscriberListActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "助手")).setup().get();
+		ListView list = (ListView) all.findViewById(R.id.subscriber_list);
+		row(list, R.id.chatroom_name, "一起活动助手");
+	}
+
+	@Test
+	public void anAdminReadsConsultMessagesAndAddsAndRemovesAdmins() throws Exception {
+		Connection friend = otherPhone("阿明");
+		// The account that stubs/server/subscriptions.json names as the subscription's admin.
+		String admin = "13900000001";
+		if (null != createSession(admin, "secret1", verifyCode(admin), "管理员").getErrorMsg()) {
+			logOut();
+		}
+		logOut();
+		logIn(admin, "secret1");
+		befriend(friend);
+		contactsTab();
+		final Connection mine = Together.getInstance().getHttpHelper();
+		com.welranex.together.entities.Subscribe account = new com.google.gson.Gson().fromJson(getAs(mine, "https://im.example/subscribe/900001"), com.welranex.together.entities.Subscribe.class);
+		Together.getInstance().getSubscribeManager().follow(account, null);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return Together.getInstance().getSubscribeManager().isSubscribeAdmin(900001);
+			}
+		});
+		final SubscribeSettingActivity profile = Robolectric.buildActivity(SubscribeSettingActivity.class,
+				new Intent().putExtra("subscribe", Together.getInstance().getSubscribeManager().findSubscribeInLocal(900001))).setup().get();
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.subscribe_admin_area).getVisibility());
+		profile.findViewById(R.id.subscribe_consult).performClick();
+		Intent consult = shadowOf(profile).getNextStartedActivity();
+		assertEquals(MessageActivity.class.getName(), consult.getComponent().getClassName());
+		assertEquals(900001, consult.getIntExtra("subscribeId", 0));
+
+		profile.findViewById(R.id.subscribe_add_admin).performClick();
+		Intent pick = shadowOf(profile).getNextStartedActivity();
+		SelectFriendsActivity picker = Robolectric.buildActivity(SelectFriendsActivity.class, pick).setup().get();
+		row((ListView) picker.findViewById(R.id.contact_list), R.id.contact_name, "阿明").findViewById(R.id.contact_checkbox).performClick();
+		picker.getSupportActionBar().getCustomView().findViewById(R.id.btn_common).performClick();
+		shadowOf(profile).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		final ListView admins = (ListView) profile.findViewById(R.id.subscribe_admins);
+		waitFor(items(admins, 2));
+		assertEquals(2, getAs(mine, "https://im.example/subscribe/900001").getAsJsonArray("admins").size());
+		View added = row(admins, android.R.id.text1, "阿明");
+		admins.performItemClick(added, admins.getPositionForView(added), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		waitFor(items(admins, 1));
+		assertEquals(1, getAs(mine, "https://im.example/subscribe/900001").getAsJsonArray("admins").size());
+		assertTrue(((TextView) profile.findViewById(R.id.subscribe_nickname)).getText().length() > 0);
+	}
+}
