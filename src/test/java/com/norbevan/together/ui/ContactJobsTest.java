@@ -392,6 +392,13 @@ public class ContactJobsTest {
 		ContactMobileActivity phoneBook = next(newFriends, ContactMobileActivity.class);
 		final ListView list = (ListView) phoneBook.findViewById(R.id.contact_mobile_list);
 
+		// The phone book is matched on the server first.
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return View.VISIBLE == row(list, R.id.contact_name, "赵六").findViewById(R.id.new_friend_accept).getVisibility();
+			}
+		});
 		row(list, R.id.contact_name, "赵六").findViewById(R.id.new_friend_accept).performClick();
 		waitFor(friends(zhao, 1));
 		final String wang = wangMobile;

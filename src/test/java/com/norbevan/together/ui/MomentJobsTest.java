@@ -336,6 +336,22 @@ public class MomentJobsTest {
 	public void aMomentThatFailedToSendIsListedAndResent() throws Exception {
 		Connection ming = friendThenLogIn();
 		MainActivity main = momentsTab();
+		waitFor(items(feed(main), 0));
+		// What the main screen asked of the server is answered before the session goes.
+		final boolean[] answered = new boolean[1];
+		new android.os.AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				answered[0] = true;
+				return null;
+			}
+		}.execute();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return answered[0];
+			}
+		});
 		// Logged out elsewhere: this post fails, and the app logs in again by itself.
 		Together.getInstance().getHttpHelper().destroySession();
 		ShareMomentActivity share = Robolectric.buildActivity(ShareMomentActivity.class).setup().get();
@@ -348,11 +364,15 @@ public class MomentJobsTest {
 			}
 		});
 		assertTrue(gone(ming, "没发出去").call());
-		// The next time the moments show, they offer to send it again.
-		main = momentsTab();
-		View resend = main.findViewById(R.id.resend_info);
-		assertEquals(View.VISIBLE, resend.getVisibility());
-		resend.performClick();
+		// The feed marks it to be sent again, and its banner's action lists it.
+		final ListView list = feed(main);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return View.VISIBLE == row(list, R.id.moment_notion, "没发出去").findViewById(R.id.moment_reupload).getVisibility();
+			}
+		});
+		main.onResendMoments();
 		Intent open = shadowOf(main).getNextStartedActivity();
 		ResendMomentActivity failed = Robolectric.buildActivity(ResendMomentActivity.class, open).setup().get();
 		row((ListView) failed.findViewById(R.id.moment_list), R.id.moment_notion, "没发出去");

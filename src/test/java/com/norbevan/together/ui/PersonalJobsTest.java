@@ -189,4 +189,21 @@ public class PersonalJobsTest {
 				.setClass(RuntimeEnvironment.getApplication(), PushReceiver.class).putExtra("actionType", 0L).putExtra("custom_content", "{\"key\":\"v\"}"));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	@Test
+	public void aPageIsSharedToWeChatItsTimelineQqAndQzone() throws Exception {
+		logIn(register("小红", "secret1"), "secret1");
+		// The main screen, as the app opens it after an automatic login.
+		Robolectric.setupActivity(MainActivity.class);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent().putExtra(ShareActivity.ARG_SHARE_TYPE, 3)
+				.putExtra(ShareActivity.ARG_SHARE_TITLE, "春季徒步").putExtra(ShareActivity.ARG_SHARE_DESCRIPTION, "欢迎参加")
+				.putExtra(ShareActivity.ARG_SHARE_URL, "http://mobile.app.example/m/activity/det?aid=1")).setup().get();
+		assertEquals("春季徒步", ((TextView) share.findViewById(R.id.share_title)).getText().toString());
+		for (int target : new int[] { R.id.ic_wechat, R.id.ic_wechatmoment, R.id.ic_qq, R.id.ic_qzone }) {
+			share.findViewById(target).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		share.findViewById(R.id.btn_quit).performClick();
+		assertTrue(share.isFinishing());
+	}
 }
