@@ -136,4 +136,52 @@ public class JsBridgeJobsTest {
 			}
 		}
 	}
+
+	@Test
+	public void thePageOpensAGroupFollowsAndChatsWithASubscriptionFiltersMyEnrolmentsAndGetsAPicture() throws Exception {
+		com.welranex.together.network.Connection ming = com.norbevan.together.AccountHelper.otherPhone("阿明");
+		int me = logIn(register("小红", "secret1"), "secret1").getUid();
+		int group = com.norbevan.together.AccountHelper.post(ming, "https://chat.example/chatrooms",
+				"{\"type\":2,\"name\":\"徒步群\",\"chatters\":[{\"_id\":" + me + "}]}").get("_id").getAsInt();
+		open();
+		pageCalls("groupChat", "{\"id\":" + group + "}");
+		waitFor(started(browser, ChatroomActivity.class));
+		assertEquals(group, shadowOf(browser).getNextStartedActivity().getIntExtra("chatroomId", 0));
+
+		pageCalls("showRightButtonForFollowSubscribe", "{\"id\":900001,\"name\":\"一起活动助手\",\"avatar\":\"\"}");
+		shadowOf(browser).clickMenuItem(R.id.filter_action);
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return com.welranex.together.Together.getInstance().getSubscribeManager().subscribeExistInLocal(900001);
+			}
+		});
+		pageCalls("showRightButtonForChatWithSubscribe", "{\"id\":900001,\"name\":\"一起活动助手\",\"avatar\":\"\"}");
+		shadowOf(browser).clickMenuItem(R.id.filter_action);
+		waitFor(started(browser, ChatroomActivity.class));
+		shadowOf(browser).getNextStartedActivity();
+
+		pageCalls("showRightButtonForMyEnroll", "");
+		shadowOf(browser).clickMenuItem(R.id.filter_action);
+		android.widget.PopupWindow filter = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		filter.getContentView().findViewById(R.id.tvStayPay).performClick();
+		assertEquals("我的报名(待支付)", browser.getSupportActionBar().getTitle().toString());
+		assertTrue(shadowOf(page).getLastLoadedUrl().contains("filterMyEnroll"));
+
+		final android.net.Uri[] picked = new android.net.Uri[1];
+		Object chrome = shadowOf(page).getWebChromeClient();
+		Method choose = chrome.getClass().getMethod("openFileChooser", android.webkit.ValueCallback.class);
+		choose.setAccessible(true);
+		choose.invoke(chrome, new android.webkit.ValueCallback<android.net.Uri>() {
+			@Override
+			public void onReceiveValue(android.net.Uri value) {
+				picked[0] = value;
+			}
+		});
+		Intent chooser = shadowOf(browser).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+		android.net.Uri picture = android.net.Uri.parse("content://media/external/images/media/1");
+		shadowOf(browser).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(picture));
+		assertEquals(picture, picked[0]);
+	}
 }

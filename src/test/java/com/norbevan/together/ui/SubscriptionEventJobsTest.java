@@ -193,4 +193,45 @@ public class SubscriptionEventJobsTest {
 		assertEquals(1, getAs(mine, "https://im.example/subscribe/900001").getAsJsonArray("admins").size());
 		assertTrue(((TextView) profile.findViewById(R.id.subscribe_nickname)).getText().length() > 0);
 	}
+
+	@Test
+	public void subscriptionsAreSearchedPageByPageAndMineFiltered() throws Exception {
+		logIn(register("小红", "secret1"), "secret1");
+		SearchSubscribeActivity search = Robolectric.setupActivity(SearchSubscribeActivity.class);
+		((SearchView) search.getSupportActionBar().getCustomView().findViewById(R.id.search_view)).setQuery("户外俱乐部", true);
+		ListView found = (ListView) search.findViewById(R.id.chatroom_list);
+		waitFor(items(found, 15));
+		loadMore(found);
+		waitFor(items(found, 16));
+
+		com.welranex.together.SubscribeManager subscriptions = Together.getInstance().getSubscribeManager();
+		for (int id : new int[] { 900101, 900102 }) {
+			subscriptions.follow(new com.google.gson.Gson().fromJson(getAs(Together.getInstance().getHttpHelper(), "https://im.example/subscribe/" + id),
+					com.welranex.together.entities.Subscribe.class), null);
+		}
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return Together.getInstance().getSubscribeManager().subscribeExistInLocal(900102);
+			}
+		});
+		MySubscribeActivity mine = Robolectric.setupActivity(MySubscribeActivity.class);
+		ListView list = (ListView) mine.findViewById(R.id.chatroom_list);
+		waitFor(items(list, 2));
+		((TextView) mine.findViewById(R.id.chatroom_search_edit)).setText("2号");
+		waitFor(items(list, 1));
+		row(list, R.id.chatroom_name, "户外俱乐部2号");
+	}
+
+	@Test
+	public void theDateDialogHandsTheChosenDateToItsField() {
+		android.support.v4.app.FragmentActivity host = Robolectric.setupActivity(android.support.v4.app.FragmentActivity.class);
+		TextView field = new TextView(host);
+		com.welranex.together.ui.dialogs.CustomDateDialogFragment.show(host, field);
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.DatePicker) dialog.findViewById(R.id.DatePicker)).updateDate(2027, 4, 1);
+		dialog.findViewById(android.R.id.button1).performClick();
+		assertTrue(field.getText().toString().contains("2027"));
+	}
 }
