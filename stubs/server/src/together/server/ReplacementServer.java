@@ -68,6 +68,10 @@ public class ReplacementServer implements HttpHandler {
 	 */
 	private final List<JsonObject> movements = new ArrayList<JsonObject>();
 	/**
+	 * The comments written on events, for their pages.
+	 */
+	private final List<JsonObject> movementComments = new CopyOnWriteArrayList<JsonObject>();
+	/**
 	 * The feedback users sent, in order.
 	 */
 	final List<JsonObject> feedbacks = new CopyOnWriteArrayList<JsonObject>();
@@ -360,6 +364,16 @@ public class ReplacementServer implements HttpHandler {
 				}
 			}
 			json(call.exchange, 200, GSON.toJson(page(call, found, "updated")));
+		} else if (call.is("POST", "movements", "#", "comments")) {
+			JsonObject comment = call.json();
+			comment.addProperty("fromId", uid(call));
+			comment.addProperty("movementId", call.id(1));
+			comment.addProperty("created", chats.now());
+			synchronized (movementComments) {
+				comment.addProperty("_id", movementComments.size() + 1);
+				movementComments.add(comment);
+			}
+			json(call.exchange, 200, GSON.toJson(comment));
 		} else if (call.is("GET", "chatrooms") && "3".equals(call.query.get("type"))) {
 			uid(call);
 			json(call.exchange, 200, GSON.toJson(page(call, subscriptions.directory(call.query.get("name"), accounts), "")));

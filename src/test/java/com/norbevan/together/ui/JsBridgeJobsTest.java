@@ -107,7 +107,21 @@ public class JsBridgeJobsTest {
 		assertEquals(7, comment.getIntExtra("activityid", 0));
 		pageCalls("writeComment", "{\"commentId\":3,\"toUid\":" + me + ",\"toNickName\":\"小红\",\"content\":\"好\"}");
 		pageAnswers("{\"activityId\":7}");
-		assertEquals("小红", shadowOf(browser).getNextStartedActivity().getStringExtra("toNickName"));
+		Intent reply = shadowOf(browser).getNextStartedActivity();
+		assertEquals("小红", reply.getStringExtra("toNickName"));
+		final CommentActivity writing = Robolectric.buildActivity(CommentActivity.class, reply).setup().get();
+		((android.widget.EditText) ((android.view.ViewGroup) writing.findViewById(android.R.id.content)).getChildAt(0)).setText("一起去");
+		writing.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(1));
+		waitFor(new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return writing.isFinishing();
+			}
+		});
+		shadowOf(browser).receiveResult(reply, shadowOf(writing).getResultCode(), shadowOf(writing).getResultIntent());
+		// The page hears of the new comment.
+		assertTrue(shadowOf(page).getLastLoadedUrl().contains("addedComment"));
+		assertTrue(shadowOf(page).getLastLoadedUrl().contains("一起去"));
 
 		pageCalls("showRightButtonForSearchActivity", "");
 		shadowOf(browser).clickMenuItem(R.id.filter_action);
