@@ -31,13 +31,16 @@ class Moments {
 		this.clock = clock;
 	}
 
-	private JsonObject from(int uid, String prefix) throws ReplacementServer.ApiError {
+	/**
+	 * A new praise or comment by the user, with their name and avatar.
+	 */
+	private JsonObject from(int uid) throws ReplacementServer.ApiError {
 		Accounts.User user = accounts.user(uid);
 		JsonObject json = new JsonObject();
 		json.addProperty("_id", nextId.getAndIncrement());
-		json.addProperty(prefix + "Id", uid);
-		json.addProperty("nickname".equals(prefix) ? "nickname" : prefix + "Nickname", user.nickname);
-		json.addProperty(prefix + "Avatar", user.avatar);
+		json.addProperty("fromId", uid);
+		json.addProperty("fromNickname", user.nickname);
+		json.addProperty("fromAvatar", user.avatar);
 		json.addProperty("created", clock.now());
 		return json;
 	}
@@ -136,7 +139,7 @@ class Moments {
 				throw new ReplacementServer.ApiError(ALREADY_PRAISED);
 			}
 		}
-		JsonObject praise = from(uid, "from");
+		JsonObject praise = from(uid);
 		praises.add(praise);
 		touch(id);
 		return praise;
@@ -151,14 +154,13 @@ class Moments {
 	 * POST /moments/{id}/comments {toId, content}: a comment, or a reply to the user toId.
 	 */
 	JsonObject comment(int uid, int id, JsonObject request) throws ReplacementServer.ApiError {
-		JsonObject comment = from(uid, "from");
+		JsonObject comment = from(uid);
 		int to = request.has("toId") ? request.get("toId").getAsInt() : -1;
 		comment.addProperty("toId", to);
 		if (to > 0) {
 			comment.addProperty("toNickname", accounts.user(to).nickname);
 		}
 		comment.addProperty("content", Accounts.text(request, "content"));
-		comment.addProperty("momentAuthorId", one(id).get("authorId").getAsInt());
 		one(id).getAsJsonArray("comments").add(comment);
 		touch(id);
 		return comment;
