@@ -184,6 +184,7 @@ class Accounts {
 		User user = new User();
 		user._id = nextUser.getAndIncrement();
 		user.account = account;
+		user.qrcode = ReplacementServer.qrcode("user", user._id);
 		user.isAdmin = CLUB_ADMINS.contains(account) ? 1 : 0;
 		users.put(user._id, user);
 		byAccount.put(account, user);

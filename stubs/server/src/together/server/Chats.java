@@ -76,6 +76,9 @@ class Chats {
 		json.addProperty("description", room.description);
 		json.addProperty("created", room.created);
 		json.addProperty("updated", room.updated);
+		if (2 == room.type) {
+			json.addProperty("qrcode", ReplacementServer.qrcode("group", room._id));
+		}
 		JsonArray chatters = new JsonArray();
 		JsonArray leaders = new JsonArray();
 		for (int uid : room.members) {

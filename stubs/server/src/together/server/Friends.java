@@ -122,6 +122,7 @@ class Friends {
 				row.addProperty("state", 6);
 			} else if (of(uid).contains(user._id)) {
 				row.addProperty("state", 3);
+				row.addProperty("toId", user._id);
 			} else {
 				row.addProperty("state", 2);
 				row.addProperty("toId", user._id);

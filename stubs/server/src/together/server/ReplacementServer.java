@@ -12,12 +12,16 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,6 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -252,6 +257,8 @@ public class ReplacementServer implements HttpHandler {
 			json(call.exchange, 200, "{\"verifyCode\":\"" + accounts.issueCode(call.json().get("mobile").getAsString()) + "\"}");
 		} else if (call.is("POST", "_upload_files")) {
 			json(call.exchange, 200, "{\"path\":\"https://im.app.example/_files/" + store(call) + "\"}");
+		} else if (call.is("GET", "_files", "*") && call.path[1].matches("qr-(user|group)-\\d+\\.png")) {
+			send(call.exchange, 200, "image/png", qrPicture(call.path[1]));
 		} else if (call.is("GET", "_files", "*") && files.containsKey(call.path[1])) {
 			send(call.exchange, 200, call.path[1].endsWith(".jpg") ? "image/jpeg" : "application/octet-stream", files.get(call.path[1]));
 		} else if (call.is("PUT", "users")) {
@@ -431,16 +438,55 @@ public class ReplacementServer implements HttpHandler {
 	}
 
 	/**
-	 * GET /users/{id}?action=personal: the user with their last three moments, and the events they
-	 * joined and led, none here.
+	 * GET /users/{id}?action=personal: the user with their last three moments, the events they led
+	 * (those whose leaders name their account or id), and the events they joined, none here since
+	 * nothing records joining.
 	 */
 	private JsonObject personal(int id) throws ApiError {
+		Accounts.User user = accounts.user(id);
+		int led = 0;
+		for (JsonObject movement : movements) {
+			for (JsonElement leader : movement.getAsJsonArray("leaders")) {
+				JsonObject one = leader.getAsJsonObject();
+				if (id == one.get("_id").getAsInt() || one.has("phone") && one.get("phone").getAsString().equals(user.account)) {
+					led++;
+					break;
+				}
+			}
+		}
 		JsonObject info = new JsonObject();
-		info.add("userInfo", tree(accounts.user(id)));
+		info.add("userInfo", tree(user));
 		info.add("lastThreeMoment", moments.lastThree(id));
 		info.addProperty("joinActCount", 0);
-		info.addProperty("leadActCount", 0);
+		info.addProperty("leadActCount", led);
 		return info;
+	}
+
+	/**
+	 * The address of the QR code picture of a user ("user") or a group chat ("group").
+	 */
+	static String qrcode(String kind, int id) {
+		return "https://im.app.example/_files/qr-" + kind + "-" + id + ".png";
+	}
+
+	/**
+	 * The QR code picture, as a PNG, named qr-user-{id}.png or qr-group-{id}.png: it holds the
+	 * user's or the group's address on the app's web host.
+	 */
+	private static byte[] qrPicture(String name) throws Exception {
+		int id = Integer.parseInt(name.replaceAll("\\D", ""));
+		String text = name.startsWith("qr-user-") ? "http://mobile.app.example/showuserdetail?uid=" + id + "&haslogonuser=1"
+				: "http://mobile.app.example/showgroup?cid=" + id;
+		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+		BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < matrix.getWidth(); x++) {
+			for (int y = 0; y < matrix.getHeight(); y++) {
+				image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
 	}
 
 	private synchronized void follow(int uid, JsonObject account) {

@@ -350,9 +350,9 @@ public class MessageActivity extends ActionBarActivity implements XListView.IXLi
 				if (lc != null) {
 					final String title = (String) lc.get("title");
 					holder.linkTitle.setText(title);
-					final String imageUrl = (String) lc.get("imageUrl");
+					final String imageUrl = (String) lc.get("icon");
 					Together.getInstance().displayImage(imageUrl, holder.linkIcon);
-					holder.linkDescription.setText((String) lc.get("description"));
+					holder.linkDescription.setText((String) lc.get("linkDescription"));
 					final String urlStr = (String) lc.get("url");
 					holder.messageContainer.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {

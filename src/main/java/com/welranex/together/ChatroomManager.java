@@ -1624,9 +1624,9 @@ public class ChatroomManager extends EntityManager {
 			final String iconUrl, final String linkUrl, final SendMessageCallback sendMessageCallback) {
 		LinkedHashMap<String, Object> link = new LinkedHashMap<String, Object>();
 		link.put("title", title);
-		link.put("description", description);
+		link.put("linkDescription", description);
 		link.put("url", linkUrl);
-		link.put("imageUrl", iconUrl);
+		link.put("icon", iconUrl);
 		sendMessage(chatroomId, subscribeId, 5, gson.toJson(link), sendMessageCallback);
 	}
 	
@@ -1885,7 +1885,7 @@ public class ChatroomManager extends EntityManager {
 							}.getType());
 					// For location (4) and link (5) content, a local imageUrl is uploaded first. A
 					// failed upload leaves message null, so nothing is sent.
-					if (uploadImage(MessageUri, location)) {
+					if (uploadImage(MessageUri, location, "imageUrl")) {
 						message = new Message(chatroomId, messageType, gson.toJson(location));
 					}
 					break;
@@ -1893,7 +1893,7 @@ public class ChatroomManager extends EntityManager {
 					LinkedHashMap<String, String> link = (LinkedHashMap<String, String>) gson.fromJson(content,
 							new TypeToken<LinkedHashMap<String, String>>() {
 							}.getType());
-					if (uploadImage(MessageUri, link)) {
+					if (uploadImage(MessageUri, link, "icon")) {
 						message = new Message(chatroomId, messageType, gson.toJson(link));
 					}
 					break;
@@ -1969,12 +1969,12 @@ public class ChatroomManager extends EntityManager {
 					sendMessageCallback.onSendMessageComplete((message != null));
 				}
 			}
-			// Returns false only when a file: imageUrl fails to upload. A missing or remote
-			// imageUrl counts as done. After a successful upload the stored row's content is
-			// rewritten with the remote URL.
-			private boolean uploadImage(Uri rowUri, LinkedHashMap<String, String> map) {
+			// Returns false only when a file: picture (under key: a place's imageUrl, a link's icon)
+			// fails to upload. A missing or remote one counts as done. After a successful upload
+			// the stored row's content is rewritten with the remote URL.
+			private boolean uploadImage(Uri rowUri, LinkedHashMap<String, String> map, String key) {
 				boolean flag = true;
-				String imageUrl = map.get("imageUrl");
+				String imageUrl = map.get(key);
 				// A missing key becomes "" so that Uri.parse always gets a string.
 				imageUrl = imageUrl == null ? "" : imageUrl;
 				if (TextUtils.equals(ContentResolver.SCHEME_FILE, Uri.parse(imageUrl).getScheme())) {
@@ -1983,7 +1983,7 @@ public class ChatroomManager extends EntityManager {
 						flag = false;
 					} else {
 						ContentValues values = new ContentValues();
-						map.put("imageUrl", imageUrl);
+						map.put(key, imageUrl);
 						values.put("content", gson.toJson(map));
 						contentResolver.update(rowUri, values, null, null);
 					}

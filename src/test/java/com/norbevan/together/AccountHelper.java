@@ -153,7 +153,7 @@ public class AccountHelper {
 		saveAccount(mobile, password);
 		Together.getInstance().resetUserProfile();
 		Together.getInstance().getUserProfile().edit().putInt("userId", session.getUid()).putString("userAccount", session.getName())
-				.putString("userNickname", session.getNickname()).commit();
+				.putString("userNickname", session.getNickname()).putString("userQrCode", session.getQrcode()).commit();
 		return session;
 	}
 

@@ -72,6 +72,10 @@ public class BridgeWebView extends WebView implements WebViewJavascriptBridge {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				// Messages for the new page wait until it has loaded.
+				if (null == waiting) {
+					waiting = new ArrayList<String>();
+				}
 				if (!NetworkUtils.isNetworkAvailable(ctx)) {
 					listener.toggleNetworkWarning(false);
 				}

@@ -121,7 +121,7 @@ public class AddFriendActivity extends ActionBarActivity implements
 	        int genderResId = R.drawable.gender_male;
 	        String userGender = me.getGender();
 	        if (!TextUtils.isEmpty(userGender)) {
-	            if (userGender.equals("0")) {
+	            if (userGender.equalsIgnoreCase("MM")) {
 	                genderResId = R.drawable.gender_female;
 	            }
 	        }

@@ -242,7 +242,8 @@ public class NewFriendActivity extends ActionBarActivity implements
 						holder.waitting.setVisibility(View.VISIBLE);
 					}
 					break;
-				// State 2: a request button sends a new request to toId with the same note.
+				// State 2: a request button sends a new request to the other side of the row with the
+				// same note.
 				case 2:
 					holder.request.setVisibility(View.VISIBLE);
 					holder.request.setOnClickListener(new View.OnClickListener() {
@@ -250,7 +251,7 @@ public class NewFriendActivity extends ActionBarActivity implements
 						public void onClick(View v) {
 							// here send request again.
 							mProgressDialog.show();
-							actionManager.newFriend(toId, note,
+							actionManager.newFriend(uid != fromId ? fromId : toId, note,
 									new ActionManager.NewFriendCallback() {
 										@Override
 										public void onNewFriend(

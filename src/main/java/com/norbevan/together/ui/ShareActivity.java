@@ -305,7 +305,7 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
 					// The scaled download is used when it has already arrived; otherwise the app
 					// icon is decoded here.
 					if (shareTopicImage != null) {
-						msg.thumbData = CommonTools.bmpToByteArray(shareTopicImage, true);
+						msg.thumbData = CommonTools.bmpToByteArray(shareTopicImage, false);
 					} else {
 						Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 						msg.thumbData = CommonTools.bmpToByteArray(thumb, true);
@@ -349,7 +349,7 @@ public class ShareActivity extends Activity implements IWXAPIEventHandler {
 					msg.description = shareDescriptionEd.getText().toString();
 
 					if (shareTopicImage != null) {
-						msg.thumbData = CommonTools.bmpToByteArray(shareTopicImage, true);
+						msg.thumbData = CommonTools.bmpToByteArray(shareTopicImage, false);
 					} else {
 						Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 						msg.thumbData = CommonTools.bmpToByteArray(thumb, true);

@@ -18,6 +18,7 @@ import com.google.gson.reflect.TypeToken;
 import com.norbevan.together.MessageActivity;
 import com.norbevan.together.R;
 import com.welranex.together.ChatroomManager;
+import com.welranex.together.EntityManager;
 import com.welranex.together.SubscribeManager;
 import com.welranex.together.Together;
 import com.welranex.together.entities.Leader;
@@ -82,13 +83,22 @@ public class SubscribeSettingActivity extends ActionBarActivity implements View.
 	}
 
 	/**
-	 * Follow for an account I don't follow; chat and unfollow for one I do.
+	 * Follow for an account I don't follow; chat and unfollow for one I do, as the server's list of
+	 * what I follow says (a fetched account is kept on the phone whether I follow it or not).
 	 */
 	private void showFollowing() {
-		boolean following = subscribeManager.subscribeExistInLocal(subscribe.get_id());
-		findViewById(R.id.subscribe_follow).setVisibility(following ? View.GONE : View.VISIBLE);
-		findViewById(R.id.subscribe_chat).setVisibility(following ? View.VISIBLE : View.GONE);
-		findViewById(R.id.subscribe_unfollow).setVisibility(following ? View.VISIBLE : View.GONE);
+		subscribeManager.mySubscribes(new SubscribeManager.FetchSubscribesCallBack() {
+			@Override
+			public void onFetchSubscribes(EntityManager.Result<Subscribe> result) {
+				boolean following = false;
+				for (Subscribe mine : result.getRows()) {
+					following |= mine.get_id() == subscribe.get_id();
+				}
+				findViewById(R.id.subscribe_follow).setVisibility(following ? View.GONE : View.VISIBLE);
+				findViewById(R.id.subscribe_chat).setVisibility(following ? View.VISIBLE : View.GONE);
+				findViewById(R.id.subscribe_unfollow).setVisibility(following ? View.VISIBLE : View.GONE);
+			}
+		});
 	}
 
 	private final SubscribeManager.FollowSubscribeCallback followed = new SubscribeManager.FollowSubscribeCallback() {

@@ -612,20 +612,21 @@ public class UserProfileActivity extends ActionBarActivity implements OnClickLis
 		CustomListDialogFragment.show(this, "请选择性别:", new String[]{"男","女"}, new ICustomDialogListener() {					
 			@Override
 			public void onListItemSelected(final String value, int number) {
-				// The male icon is the default; only the label "女" switches it. The chosen label
-				// itself is sent as the gender value.
+				// The male icon is the default; only the label "女" switches it. The gender is sent
+				// as the value that its readers take: "MM" for 女, "GG" for 男.
 				String icon = "drawable://"+R.drawable.ic_male;
 				if(value.equals("女")){
 					icon = "drawable://"+R.drawable.ic_female;
 				}
 				Together.getInstance().displayImageInLocal(icon, userGender);	
+				final String gender = value.equals("女") ? "MM" : "GG";
 				HashMap<String, String> properties = new HashMap<>();
-				properties.put("gender", value);
+				properties.put("gender", gender);
 				userManager.updateUser(user.get_id(),properties, new UserManager.UpdateUserCallBack() {
 					@Override
 					public void updatedCompleted(
 							HashMap<String, String> properties, boolean result) {
-						getEditor().putString("userGender", value).commit();
+						getEditor().putString("userGender", gender).commit();
 					}
 				});
 			}

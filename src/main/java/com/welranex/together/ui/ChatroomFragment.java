@@ -535,8 +535,10 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            if (key.equals("showGroupNickname" + chatroom.get_id())) {
-                showNickName = sharedPreferences.getBoolean("showGroupNickname" + chatroom.get_id(), true);
+            // The room's id from the arguments: chatroom is null once the room is deleted.
+            int chatroomId = getArguments().getInt(ARG_CHAT_ROOM_ID);
+            if (key.equals("showGroupNickname" + chatroomId)) {
+                showNickName = sharedPreferences.getBoolean("showGroupNickname" + chatroomId, true);
                 cursorAdapter.notifyDataSetChanged();
             }
         }

@@ -18,13 +18,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.norbevan.together.R;
 import com.norbevan.together.ShadowWebIconDatabase;
 import com.welranex.together.cp.FavoriteContentProvider;
+import com.welranex.together.cp.MessageContentProvider;
 import com.welranex.together.network.Connection;
 
 import org.junit.Before;
@@ -57,7 +60,7 @@ public class BrowserJobsTest {
 		befriend(ming);
 		contactsTab();
 		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, new Intent().putExtra("url", PAGE + "&uid=" + me)
-				.putExtra("title", "春季徒步").putExtra("topicImage", "https://im.app.example/_files/t.jpg")).setup().get();
+				.putExtra("title", "春季徒步").putExtra("description", "踏青").putExtra("topicImage", "https://im.app.example/_files/t.jpg")).setup().get();
 		WebView page = (WebView) browser.findViewById(R.id.webview_id);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://mobile.app.example/showuserdetail?uid="
 				+ ming.getSession().getUid() + "&haslogonuser=1&nickname=阿明");
@@ -108,6 +111,13 @@ public class BrowserJobsTest {
 				return false;
 			}
 		});
+		// The link's bubble shows its picture and description.
+		ChatroomActivity chat = ChatJobsTest.openTheChat().get();
+		waitFor(ChatJobsTest.shows(chat, 1));
+		ListView messages = (ListView) chat.findViewById(R.id.message_list);
+		View bubble = messages.getChildAt(messages.getHeaderViewsCount() - messages.getFirstVisiblePosition());
+		assertEquals("踏青", ((TextView) bubble.findViewById(R.id.link_description)).getText().toString());
+		assertEquals(1, count(MessageContentProvider.CONTENT_URI, "type=5 AND content LIKE ?", "%\"icon\":\"https://im.app.example/_files/t.jpg\"%"));
 	}
 
 	@Test

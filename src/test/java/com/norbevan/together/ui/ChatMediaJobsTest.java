@@ -209,6 +209,31 @@ public class ChatMediaJobsTest {
 		assertEquals(MapActivity.class.getName(), show.getComponent().getClassName());
 		assertEquals(121.47, show.getDoubleExtra(MapActivity.ARG_LONGITUDE, 0), 1e-9);
 		assertEquals("上海市人民广场", show.getStringExtra(MapActivity.ARG_LOCATION));
+
+		// The place the other user sends back, saved as a favorite, is sent again from the favorites and
+		// opens on the map.
+		JsonObject back = new JsonObject();
+		back.addProperty("chatroomId", room);
+		back.addProperty("type", 4);
+		back.addProperty("content", place.toString());
+		post(other, "https://chat.example/messages/", back.toString());
+		chat = openTheChat().get();
+		waitFor(shows(chat, 3));
+		longPress(chat, 2, 1);
+		waitFor(favorites(1));
+		Cursor saved = chat.getContentResolver().query(FavoriteContentProvider.CONTENT_URI, new String[] { "content" }, null, null, null);
+		saved.moveToFirst();
+		String favorite = saved.getString(0);
+		saved.close();
+		shadowOf(chat).clickMenuItem(R.id.chatroom_send_favorite);
+		Intent pick = shadowOf(chat).getNextStartedActivity();
+		FavoriteListActivity favorites = Robolectric.buildActivity(FavoriteListActivity.class, pick).setup().get();
+		favoriteRow(favorites, favorite).findViewById(R.id.favorite_location_picture).performClick();
+		shadowOf(chat).receiveResult(pick, shadowOf(favorites).getResultCode(), shadowOf(favorites).getResultIntent());
+		waitFor(saidOnServer(other, room, 4, 2));
+		favorites = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+		favoriteRow(favorites, favorite).findViewById(R.id.favorite_location_picture).performClick();
+		assertEquals(31.23, shadowOf(favorites).getNextStartedActivity().getDoubleExtra(MapActivity.ARG_LATITUDE, 0), 1e-9);
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import com.norbevan.together.HostRows;
 import com.norbevan.together.R;
 import com.welranex.together.LongPollService;
 import com.welranex.together.Together;
+import com.welranex.together.cp.ChatroomContentProvider;
 import com.welranex.together.cp.ContactContentProvider;
 import com.welranex.together.cp.NewFriendActionContentProvider;
 import com.welranex.together.network.Connection;
@@ -195,6 +197,23 @@ public class ContactJobsTest {
 		};
 	}
 
+	/**
+	 * The other user holds a request from me.
+	 */
+	private Callable<Boolean> askedBy(final Connection other) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				for (JsonObject request : requests(other)) {
+					if (1 == request.get("state").getAsInt() && me == request.get("fromId").getAsInt()) {
+						return true;
+					}
+				}
+				return false;
+			}
+		};
+	}
+
 	@Test
 	public void newFriendsAreListedAcceptedAskedAgainAndDeletedOnThePhone() throws Exception {
 		Connection wang = otherPhone("王五");
@@ -225,18 +244,18 @@ public class ContactJobsTest {
 		});
 
 		row(list, R.id.contact_name, "您已申请加李四为好友").findViewById(R.id.new_friend_request).performClick();
-		final Connection liPhone = li;
+		waitFor(askedBy(li));
+		// 王五 removes me later: asking again goes to 王五.
+		put(wang, "https://im-server.example/_delete_friend", "{\"uid\":" + me + "}");
+		final ListView again = (ListView) Robolectric.buildActivity(NewFriendActivity.class).setup().get().findViewById(R.id.new_friend_list);
 		waitFor(new Callable<Boolean>() {
 			@Override
-			public Boolean call() throws Exception {
-				for (JsonObject request : requests(liPhone)) {
-					if (1 == request.get("state").getAsInt() && me == request.get("fromId").getAsInt()) {
-						return true;
-					}
-				}
-				return false;
+			public Boolean call() {
+				return View.VISIBLE == row(again, R.id.contact_name, "王五申请加您为好友").findViewById(R.id.new_friend_request).getVisibility();
 			}
 		});
+		row(again, R.id.contact_name, "王五申请加您为好友").findViewById(R.id.new_friend_request).performClick();
+		waitFor(askedBy(wang));
 
 		View wangRow = row(list, R.id.contact_name, "王五申请加您为好友");
 		list.getOnItemLongClickListener().onItemLongClick(list, wangRow, list.getPositionForView(wangRow), 0);
@@ -308,6 +327,7 @@ public class ContactJobsTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void myOwnProfileEditsNicknamePlaceSignatureGenderAndAvatar() throws Exception {
 		final Connection mine = Connection.newInstance(register("小红", "secret1"), "secret1");
 		me = logIn(mine.getSession().getAccount(), "secret1").getUid();
@@ -333,15 +353,30 @@ public class ContactJobsTest {
 			@Override
 			public Boolean call() throws Exception {
 				JsonObject saved = user(mine, me);
-				return saved.has("avatar") && saved.get("avatar").getAsString().startsWith("https://") && saved.has("gender");
+				return saved.has("avatar") && saved.get("avatar").getAsString().startsWith("https://") && saved.has("gender")
+						&& Together.getInstance().getUserProfile().contains("userGender");
 			}
 		});
 		JsonObject saved = user(mine, me);
 		assertEquals("小红帽", saved.get("nickname").getAsString());
 		assertEquals("上海", saved.get("location").getAsString());
 		assertEquals("天天向上", saved.get("signature").getAsString());
-		assertEquals("女", saved.get("gender").getAsString());
 		assertEquals("小红帽", Together.getInstance().getUserProfile().getString("userNickname", null));
+		// My QR code, from the personal tab, shows the female icon that I chose.
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		main.findViewById(R.id.tab_personal).performClick();
+		main.findViewById(R.id.user_qrcode).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ImageView icon = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.user_gender);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap();
+				int center = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+				// Pink: the female icon (the male one is blue, the placeholder grey).
+				return android.graphics.Color.red(center) > android.graphics.Color.blue(center);
+			}
+		});
 	}
 
 	@Test
@@ -357,16 +392,19 @@ public class ContactJobsTest {
 		assertEquals(View.GONE, profile.findViewById(R.id.btnAddFriend).getVisibility());
 		profile.findViewById(R.id.btnSendMessage).performClick();
 		waitFor(started(profile, ChatroomActivity.class));
-		shadowOf(profile).getNextStartedActivity();
+		// The chat stays open behind the profile while the friend is deleted.
+		Robolectric.buildActivity(ChatroomActivity.class, shadowOf(profile).getNextStartedActivity()).setup();
 
 		shadowOf(profile).clickMenuItem(R.id.action_delete_friend);
 		waitFor(friends(ming, 0));
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return 0 == count(ContactContentProvider.CONTENT_URI, null);
+				return 0 == count(ContactContentProvider.CONTENT_URI, null) && 0 == count(ChatroomContentProvider.CONTENT_URI, null);
 			}
 		});
+		shadowOf(Looper.getMainLooper()).idle();
+		Together.getInstance().getUserProfile().edit().putLong("contactsFetched", 1).commit();
 	}
 
 	@Test
@@ -422,6 +460,19 @@ public class ContactJobsTest {
 		Intent sms = shadowOf(phoneBook).getNextStartedActivity();
 		assertEquals("smsto:13800000007", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body").endsWith(RuntimeEnvironment.getApplication().getString(R.string.share_url)));
+
+		// 赵六 is a friend now: the row opens 赵六's profile.
+		ContactMobileActivity again = Robolectric.buildActivity(ContactMobileActivity.class).setup().get();
+		final ListView rows = (ListView) again.findViewById(R.id.contact_mobile_list);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return View.VISIBLE == row(rows, R.id.contact_name, "赵六").findViewById(R.id.new_friend_added).getVisibility();
+			}
+		});
+		int position = rows.getPositionForView(row(rows, R.id.contact_name, "赵六"));
+		rows.performItemClick(row(rows, R.id.contact_name, "赵六"), position, rows.getItemIdAtPosition(position));
+		assertEquals(zhao.getSession().getUid(), shadowOf(again).getNextStartedActivity().getIntExtra(UserProfileActivity.ARG_USER_ID, 0));
 	}
 
 	@Test
@@ -528,6 +579,7 @@ public class ContactJobsTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void aGroupChatIsMadeFromThePopupChangedInItsSettingsAndQuit() throws Exception {
 		final Connection ming = otherPhone("阿明");
 		Connection li = otherPhone("李四");
@@ -568,6 +620,7 @@ public class ContactJobsTest {
 		settings.findViewById(R.id.item_group_qrcode).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("阿明、李四", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_group_chat_title)).getText().toString());
+		assertTrue(shownQrCode((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.iv_group_qrcode)).endsWith("showgroup?cid=" + room));
 		edit(settings, R.id.item_group_name, "周末爬山");
 		edit(settings, R.id.item_nickname_in_group, "红红");
 		((android.widget.CompoundButton) settings.findViewById(R.id.do_not_disturb)).setChecked(true);
@@ -614,6 +667,32 @@ public class ContactJobsTest {
 		assertEquals(null, chatter(getAs(ming, url), me));
 		shadowOf(chat).receiveResult(setting, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		assertTrue(chat.isFinishing());
+	}
+
+	/**
+	 * The text of the QR code that the view shows, once it shows one.
+	 */
+	static String shownQrCode(final ImageView view) {
+		final String[] text = new String[1];
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				if (!(view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable)) {
+					return false;
+				}
+				android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+				int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+				shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+				try {
+					text[0] = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+							new com.google.zxing.RGBLuminanceSource(shown.getWidth(), shown.getHeight(), pixels)))).getText();
+					return true;
+				} catch (Exception e) {
+					return false;
+				}
+			}
+		});
+		return text[0];
 	}
 
 	/**

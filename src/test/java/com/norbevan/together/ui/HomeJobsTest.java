@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 /**
  * The home tab: its page with the user's headers, the warning when offline, and what the page asks
@@ -62,6 +63,7 @@ public class HomeJobsTest {
 		assertEquals(String.valueOf(me), shadowOf(page).getLastAdditionalHttpHeaders().get("uid"));
 		// The page has loaded: its script can take the app's calls.
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		assertTrue(shadowOf(page).getLastLoadedUrl().contains("window.TogetherBridgeNative.postMessage"));
 
 		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(null);
@@ -70,12 +72,23 @@ public class HomeJobsTest {
 		main.findViewById(R.id.btnWarning).performClick();
 		assertEquals(View.GONE, main.findViewById(R.id.layoutWarning).getVisibility());
 		assertEquals(1, shadowOf(page).getReloadInvocations());
+		// The page loads again and shows.
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, page.getVisibility());
 
 		pageSays(page, "lookUserProfile", "{\"id\":" + me + "}");
 		assertEquals(UserProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		pageSays(page, "lookSubscribeProfile", "{\"id\":900001}");
 		waitFor(started(main, SubscribeSettingActivity.class));
-		shadowOf(main).getNextStartedActivity();
+		final SubscribeSettingActivity account = Robolectric.buildActivity(SubscribeSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		// Viewed, not followed: it can be followed from here.
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return View.GONE == account.findViewById(R.id.subscribe_chat).getVisibility();
+			}
+		});
+		assertEquals(View.VISIBLE, account.findViewById(R.id.subscribe_follow).getVisibility());
 		pageSays(page, "showSearchActivity", "");
 		Intent search = shadowOf(main).getNextStartedActivity();
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());

@@ -15,9 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norbevan.together.PushReceiver;
@@ -37,7 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -65,6 +71,7 @@ public class PersonalJobsTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void thePersonalTabShowsMeAndOpensEachRowAndMyQrCode() throws Exception {
 		int me = logIn(register("小红", "secret1"), "secret1").getUid();
 		Together.getInstance().getUserProfile().edit().putString("userSignature", "天天向上").commit();
@@ -88,21 +95,53 @@ public class PersonalJobsTest {
 		main.findViewById(R.id.user_qrcode).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("小红", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.user_nickname)).getText().toString());
+		String code = ContactJobsTest.shownQrCode((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.user_qrcode));
+		assertTrue(code.contains("showuserdetail?uid=" + me + "&"));
+		// The app's own scanner, shown the code's picture, opens its address.
+		CaptureActivity scan = Robolectric.setupActivity(CaptureActivity.class);
+		Intent camera = shadowOf(scan).getNextStartedActivity();
+		InputStream picture = new URL(Together.getInstance().getUserProfile().getString("userQrCode", "")).openStream();
+		Files.copy(picture, new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertEquals(code, shadowOf(scan).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	/**
+	 * Logs in with a fixed account of the server's data, registered the first time.
+	 */
+	private static int logInAs(String account, String nickname) {
+		if (null != createSession(account, "secret1", verifyCode(account), nickname).getErrorMsg()) {
+			logOut();
+		}
+		logOut();
+		return logIn(account, "secret1").getUid();
 	}
 
 	@Test
 	public void aClubAdminSeesTheClubRow() throws Exception {
 		// The account that stubs/server/admins.txt names as a club's admin.
-		String admin = "13900000002";
-		if (null != createSession(admin, "secret1", verifyCode(admin), "会长").getErrorMsg()) {
-			logOut();
-		}
-		logOut();
-		logIn(admin, "secret1");
+		logInAs("13900000002", "会长");
 		MainActivity main = personalTab();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutClub).getVisibility());
 		main.findViewById(R.id.layoutClub).performClick();
 		assertEquals(HomePageFragment.CLUB_PAGE, shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	@Test
+	public void anEventLeaderSeesTheLeadRowThatOpensTheEventsTheyLed() throws Exception {
+		// The account that stubs/server/movements.json names as the events' leader, of all 12.
+		int me = logInAs("13800000009", "老周");
+		final MainActivity main = personalTab();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return View.VISIBLE == main.findViewById(R.id.line_lead_act).getVisibility();
+			}
+		});
+		main.findViewById(R.id.line_lead_act).performClick();
+		Intent page = shadowOf(main).getNextStartedActivity();
+		assertEquals(JsBridgeActivity.class.getName(), page.getComponent().getClassName());
+		assertTrue(page.getStringExtra("url").matches(".*leadact\\?uid=" + me + "&.*&actCount=12"));
 	}
 
 	@Test
@@ -191,6 +230,7 @@ public class PersonalJobsTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void aPageIsSharedToWeChatItsTimelineQqAndQzone() throws Exception {
 		logIn(register("小红", "secret1"), "secret1");
 		// The main screen, as the app opens it after an automatic login.
@@ -199,7 +239,15 @@ public class PersonalJobsTest {
 				.putExtra(ShareActivity.ARG_SHARE_TITLE, "春季徒步").putExtra(ShareActivity.ARG_SHARE_DESCRIPTION, "欢迎参加")
 				.putExtra(ShareActivity.ARG_SHARE_URL, "http://mobile.app.example/m/activity/det?aid=1")).setup().get();
 		assertEquals("春季徒步", ((TextView) share.findViewById(R.id.share_title)).getText().toString());
-		for (int target : new int[] { R.id.ic_wechat, R.id.ic_wechatmoment, R.id.ic_qq, R.id.ic_qzone }) {
+		final android.widget.ImageView thumbnail = (android.widget.ImageView) share.findViewById(R.id.share_picture);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return null != thumbnail.getDrawable();
+			}
+		});
+		// The screen keeps its thumbnail for every tap.
+		for (int target : new int[] { R.id.ic_wechat, R.id.ic_wechatmoment, R.id.ic_wechat, R.id.ic_qq, R.id.ic_qzone }) {
 			share.findViewById(target).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -18,8 +18,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -138,13 +141,46 @@ public class SubscriptionEventJobsTest {
 		assertEquals(0, getAs(Together.getInstance().getHttpHelper(), "https://im.example/subscribe").get("total").getAsInt());
 	}
 
+	/**
+	 * A search from the open screen, delivered as the system delivers it: to that screen when its
+	 * launch mode is singleTop, else to a new screen.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T search(ActivityController<T> open, String query) throws Exception {
+		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(open.get(), open.get().getClass()).putExtra(SearchManager.QUERY, query);
+		if (ActivityInfo.LAUNCH_SINGLE_TOP == open.get().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode) {
+			return open.newIntent(intent).get();
+		}
+		return Robolectric.buildActivity((Class<T>) open.get().getClass(), intent).setup().get();
+	}
+
+	/**
+	 * The list shows just so many rows, and still does a second later.
+	 */
+	private static void shows(ListView list, int count) throws Exception {
+		waitFor(items(list, count));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertTrue(items(list, count).call());
+	}
+
 	@Test
-	public void theSubscriberListIsSearched() throws Exception {
+	public void theEventsListAndTheSubscriberListAreSearchedInPlace() throws Exception {
 		logIn(register("小红", "secret1"), "secret1");
-		SubscriberListActivity all = Robolectric.buildActivity(SubscriberListActivity.class,
-				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "助手")).setup().get();
-		ListView list = (ListView) all.findViewById(R.id.subscriber_list);
-		row(list, R.id.chatroom_name, "一起活动助手");
+		ActivityController<MovementsActivity> events = Robolectric.buildActivity(MovementsActivity.class).setup();
+		waitFor(items((ListView) events.get().findViewById(android.R.id.list), 10));
+		shows((ListView) search(events, "骑").findViewById(android.R.id.list), 2);
+
+		ActivityController<SubscriberListActivity> all = Robolectric.buildActivity(SubscriberListActivity.class).setup();
+		final ListView list = (ListView) all.get().findViewById(R.id.subscriber_list);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter().getCount() > 3;
+			}
+		});
+		ListView matches = (ListView) search(all, "助手").findViewById(R.id.subscriber_list);
+		shows(matches, 1);
+		row(matches, R.id.chatroom_name, "一起活动助手");
 	}
 
 	@Test
