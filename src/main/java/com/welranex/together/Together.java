@@ -343,6 +343,8 @@ public class Together {
 	      	          }
     		});
     	}else{//没有url的时候,显示默认头像drawable
+    		// A load still pending for this view (a recycled cell's) would replace the default.
+    		imageLoader.cancelDisplayTask(imageview);
     		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(),R.drawable.no_image);
 				imageview.setImageBitmap(CommonTools.createCircleImage(bmp));
     		

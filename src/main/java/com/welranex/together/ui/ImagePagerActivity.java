@@ -13,7 +13,7 @@ import com.welranex.together.ui.view.HackyViewPager;
 
 import java.util.ArrayList;
 
-import uk.co.senab.photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoView;
 
 /**
  * Pictures full screen, one a page, each to zoom: "imageUrls" from "imageIndex" on; the title
@@ -42,10 +42,10 @@ public class ImagePagerActivity extends ActionBarActivity {
 
 			@Override
 			public Object instantiateItem(ViewGroup container, int position) {
-				ImageView image = new ImageView(ImagePagerActivity.this);
+				// A PhotoView fits each picture it is given anew: the placeholder, then the loaded one.
+				ImageView image = new PhotoView(ImagePagerActivity.this);
 				container.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				Together.getInstance().displayImage(urls.get(position), image);
-				new PhotoViewAttacher(image);
 				return image;
 			}
 

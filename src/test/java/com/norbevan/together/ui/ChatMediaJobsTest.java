@@ -161,7 +161,9 @@ public class ChatMediaJobsTest {
 	public void tappingAPictureShowsTheRoomsPicturesFullScreenFromIt() throws Exception {
 		Connection other = otherUserThenLogIn("阿明");
 		int room = chatFrom(other);
-		for (String url : new String[] { "https://im.app.example/_files/a.jpg", "https://im.app.example/_files/b.jpg" }) {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		for (String url : new String[] { "https://im.app.example/_files/a.jpg", Connection.uploadFile("file://" + photo) }) {
 			post(other, "https://chat.example/messages/", "{\"chatroomId\":" + room + ",\"type\":2,\"content\":\"{\\\"url\\\":\\\"" + url + "\\\"}\"}");
 		}
 		ChatroomActivity chat = openTheChat().get();
@@ -172,6 +174,24 @@ public class ChatMediaJobsTest {
 		ImagePagerActivity viewer = Robolectric.buildActivity(ImagePagerActivity.class, open).setup().get();
 		assertEquals("2/2", viewer.getSupportActionBar().getTitle());
 		ViewPager pager = (ViewPager) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+		// The picture, once it has arrived (the other is missing: the 64px placeholder stays), fits the screen.
+		final android.widget.ImageView[] loaded = new android.widget.ImageView[1];
+		final ViewPager pages = pager;
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (int i = 0; i < pages.getChildCount(); i++) {
+					android.widget.ImageView page = (android.widget.ImageView) pages.getChildAt(i);
+					loaded[0] = 64 != page.getDrawable().getIntrinsicWidth() ? page : loaded[0];
+				}
+				return null != loaded[0];
+			}
+		});
+		android.widget.ImageView page = loaded[0];
+		android.graphics.RectF drawn = new android.graphics.RectF(page.getDrawable().getBounds());
+		page.getImageMatrix().mapRect(drawn);
+		assertTrue(drawn + " in " + page.getWidth() + "x" + page.getHeight(), drawn.left >= -1 && drawn.right <= page.getWidth() + 1
+				&& drawn.top >= -1 && drawn.bottom <= page.getHeight() + 1 && (drawn.width() >= page.getWidth() - 1 || drawn.height() >= page.getHeight() - 1));
 		pager.setCurrentItem(0);
 		assertEquals("1/2", viewer.getSupportActionBar().getTitle());
 	}

@@ -429,6 +429,8 @@ public class ContactJobsTest {
 		newFriends.findViewById(R.id.mobile_contact).performClick();
 		ContactMobileActivity phoneBook = next(newFriends, ContactMobileActivity.class);
 		final ListView list = (ListView) phoneBook.findViewById(R.id.contact_mobile_list);
+		// The side bar lies beside the rows' buttons, not over them.
+		assertTrue(list.getRight() <= phoneBook.findViewById(R.id.sidebar).getLeft());
 
 		// The phone book is matched on the server first.
 		waitFor(new Callable<Boolean>() {

@@ -49,6 +49,7 @@ public class JsBridgeJobsTest {
 				.setup().get();
 		page = (WebView) browser.findViewById(R.id.webView);
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		assertFalse(browser.findViewById(R.id.btnWarning).isShown());
 	}
 
 	/**

@@ -375,7 +375,8 @@ public class MomentJobsTest {
 		main.onResendMoments();
 		Intent open = shadowOf(main).getNextStartedActivity();
 		ResendMomentActivity failed = Robolectric.buildActivity(ResendMomentActivity.class, open).setup().get();
-		row((ListView) failed.findViewById(R.id.moment_list), R.id.moment_notion, "没发出去");
+		// Its row offers no delete, which this screen doesn't do.
+		assertEquals(View.GONE, row((ListView) failed.findViewById(R.id.moment_list), R.id.moment_notion, "没发出去").findViewById(R.id.moment_delete).getVisibility());
 		failed.getSupportActionBar().getCustomView().findViewById(R.id.btn_common).performClick();
 		shadowOf(main).receiveResult(open, shadowOf(failed).getResultCode(), shadowOf(failed).getResultIntent());
 		final Connection friend = ming;
@@ -402,6 +403,9 @@ public class MomentJobsTest {
 		View evening = row(days, R.id.moment_notion, "晚上好");
 		assertEquals(View.VISIBLE, evening.findViewById(R.id.tv_today_info).getVisibility());
 		assertEquals(View.GONE, evening.findViewById(R.id.moment_delete).getVisibility());
+		// Text alone: no link card, no pictures; and no posting on a friend's album.
+		assertFalse(evening.findViewById(R.id.moment_link).isShown() || evening.findViewById(R.id.moment_pictures).isShown());
+		assertFalse(album.findViewById(R.id.create_moment).isShown());
 		assertEquals(View.GONE, row(days, R.id.moment_notion, "早上好").findViewById(R.id.tv_today_info).getVisibility());
 
 		com.welranex.together.utils.Utils.showUserProfile(main, ming.getSession().getUid());
