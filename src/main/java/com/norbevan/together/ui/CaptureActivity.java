@@ -67,7 +67,7 @@ public class CaptureActivity extends ActionBarActivity {
 	/**
 	 * The text of the QR code in the picture, or null when it holds none.
 	 */
-	private static String decode(Bitmap bitmap) {
+	static String decode(Bitmap bitmap) {
 		if (null == bitmap) {
 			return null;
 		}

@@ -682,16 +682,9 @@ public class ContactJobsTest {
 				if (!(view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable)) {
 					return false;
 				}
-				android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
-				int[] pixels = new int[shown.getWidth() * shown.getHeight()];
-				shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
-				try {
-					text[0] = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
-							new com.google.zxing.RGBLuminanceSource(shown.getWidth(), shown.getHeight(), pixels)))).getText();
-					return true;
-				} catch (Exception e) {
-					return false;
-				}
+				// Read as the app's own scanner reads a photo.
+				text[0] = CaptureActivity.decode(((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap());
+				return null != text[0];
 			}
 		});
 		return text[0];
