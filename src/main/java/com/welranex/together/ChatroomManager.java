@@ -860,13 +860,14 @@ public class ChatroomManager extends EntityManager {
 					@Override
 					public void onFindEntities(Result<Message> result) {
 						ArrayList<Message> messageList = result.getRows();
-						if (messageList.size() > 0) {
+						// A room deleted or left while this refresh was in flight gets no summary row.
+						Chatroom chatroom = findChatroomInLocal(chatroomId);
+						if (messageList.size() > 0 && chatroom != null) {
 							Message message = messageList.get(messageList.size() - 1);
 							ContentValues cvs = new ContentValues();
 							cvs.put("_id", chatroomId);
 							cvs.put("updated", message.getCreated());
 							cvs.put("newCount", result.getTotal());
-							Chatroom chatroom = findChatroomInLocal(chatroomId);
 							cvs.put("type", chatroom.getType());
 							cvs.put("peer", chatroom.getPeer());
 							if (1 == chatroomType) {

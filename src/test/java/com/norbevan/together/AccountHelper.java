@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -53,6 +55,19 @@ public class AccountHelper {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * True once no AsyncTask is running or waiting and the main looper has run their answers.
+	 */
+	public static Callable<Boolean> settled() {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+				return 0 == pool.getActiveCount() && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+			}
+		};
 	}
 
 	public static Callable<Boolean> started(final Activity activity, final Class<?> next) {

@@ -221,7 +221,9 @@ public class ContactMobileActivity extends ActionBarActivity implements AdapterV
 									public void onAcceptFriend(NewFriendAction newFriendAction,boolean succeed) {
 										if(succeed){
 											// Updates the cached action locally so the row redraws
-											// as added without asking the server again.
+											// as added without asking the server again; a friend's
+											// row keeps the friend as toId, as the server's does.
+											contactAction.setToId(contactAction.getFromId());
 											contactAction.setState(3);
 											adapter.notifyDataSetChanged();
 										}

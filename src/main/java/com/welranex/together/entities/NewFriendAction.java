@@ -43,6 +43,10 @@ public class NewFriendAction {
 		return toId;
 	}
 
+	public void setToId(int toId) {
+		this.toId = toId;
+	}
+
 	public String getToNickname() {
 		return toNickname;
 	}

@@ -6,6 +6,7 @@ import static com.norbevan.together.AccountHelper.logOut;
 import static com.norbevan.together.AccountHelper.otherPhone;
 import static com.norbevan.together.AccountHelper.post;
 import static com.norbevan.together.AccountHelper.register;
+import static com.norbevan.together.AccountHelper.settled;
 import static com.norbevan.together.AccountHelper.started;
 import static com.norbevan.together.AccountHelper.verifyCode;
 import static com.norbevan.together.AccountHelper.waitFor;
@@ -123,9 +124,16 @@ public class ChatJobsTest {
 
 		drag(row.findViewById(R.id.swipeLayout), 600, 100);
 		assertTrue(row.findViewById(R.id.contentLayout).getTranslationX() < 0);
+		long room = list.getItemIdAtPosition(0);
 		row.findViewById(R.id.textDelete).performClick();
 		waitFor(rows(list, 0));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ivEmpty).getVisibility());
+
+		// A room left while its summary is refreshed gets no row back.
+		Together.getInstance().getChatroomManager().refreshSummaryList();
+		Together.getInstance().getChatroomManager().deleteChatroomInLocal((int) room);
+		waitFor(settled());
+		assertEquals(0, list.getCount());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static com.norbevan.together.AccountHelper.logOut;
 import static com.norbevan.together.AccountHelper.otherPhone;
 import static com.norbevan.together.AccountHelper.put;
 import static com.norbevan.together.AccountHelper.register;
+import static com.norbevan.together.AccountHelper.settled;
 import static com.norbevan.together.AccountHelper.started;
 import static com.norbevan.together.AccountHelper.waitFor;
 import static com.norbevan.together.ui.ChatJobsTest.count;
@@ -441,6 +442,8 @@ public class ContactJobsTest {
 		});
 		row(list, R.id.contact_name, "赵六").findViewById(R.id.new_friend_accept).performClick();
 		waitFor(friends(zhao, 1));
+		waitFor(settled());
+		assertEquals(zhao.getSession().getUid(), opened(phoneBook, list, "赵六"));
 		final String wang = wangMobile;
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -472,9 +475,14 @@ public class ContactJobsTest {
 				return View.VISIBLE == row(rows, R.id.contact_name, "赵六").findViewById(R.id.new_friend_added).getVisibility();
 			}
 		});
-		int position = rows.getPositionForView(row(rows, R.id.contact_name, "赵六"));
-		rows.performItemClick(row(rows, R.id.contact_name, "赵六"), position, rows.getItemIdAtPosition(position));
-		assertEquals(zhao.getSession().getUid(), shadowOf(again).getNextStartedActivity().getIntExtra(UserProfileActivity.ARG_USER_ID, 0));
+		assertEquals(zhao.getSession().getUid(), opened(again, rows, "赵六"));
+	}
+
+	/** The user id whose profile a tap on the named row opens. */
+	private static int opened(Activity screen, ListView list, String name) {
+		int position = list.getPositionForView(row(list, R.id.contact_name, name));
+		list.performItemClick(row(list, R.id.contact_name, name), position, list.getItemIdAtPosition(position));
+		return shadowOf(screen).getNextStartedActivity().getIntExtra(UserProfileActivity.ARG_USER_ID, 0);
 	}
 
 	@Test
