@@ -871,15 +871,13 @@ public class ChatroomManager extends EntityManager {
 							cvs.put("type", chatroom.getType());
 							cvs.put("peer", chatroom.getPeer());
 							if (1 == chatroomType) {
-								if (chatroom != null) {
-									ArrayList<Chatter> chatters = chatroom.getChatters();
-									if (chatters != null) {
-										for (Chatter chatter : chatters) {
-											if (chatter.get_id() != myself.get_id()) {
-												cvs.put("title", chatter.getNickname());
-												cvs.put("icon", chatter.getAvatar());
-												break;
-											}
+								ArrayList<Chatter> chatters = chatroom.getChatters();
+								if (chatters != null) {
+									for (Chatter chatter : chatters) {
+										if (chatter.get_id() != myself.get_id()) {
+											cvs.put("title", chatter.getNickname());
+											cvs.put("icon", chatter.getAvatar());
+											break;
 										}
 									}
 								}
