@@ -7,7 +7,6 @@ package together.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,7 @@ class Moments {
 	}
 
 	/**
-	 * POST /moments: content comes as JSON text inside a JSON string; it is kept as the text.
+	 * POST /moments: content is the JSON text of the link or the pictures, kept as it comes.
 	 */
 	JsonObject post(int uid, JsonObject request) throws ReplacementServer.ApiError {
 		Accounts.User user = accounts.user(uid);
@@ -58,11 +57,7 @@ class Moments {
 		moment.addProperty("type", request.has("type") ? request.get("type").getAsInt() : 0);
 		moment.addProperty("notion", Accounts.text(request, "notion"));
 		moment.addProperty("context", Accounts.text(request, "context"));
-		String content = Accounts.text(request, "content");
-		if (null != content && content.startsWith("\"")) {
-			content = JsonParser.parseString(content).getAsString();
-		}
-		moment.addProperty("content", content);
+		moment.addProperty("content", Accounts.text(request, "content"));
 		moment.addProperty("created", clock.now());
 		moment.addProperty("updated", moment.get("created").getAsLong());
 		moment.add("praises", new JsonArray());

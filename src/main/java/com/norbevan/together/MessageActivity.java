@@ -135,6 +135,13 @@ public class MessageActivity extends ActionBarActivity implements XListView.IXLi
 		LongPollService.reConnectWithUid(this, Integer.valueOf(Together.getInstance().getSession().getUid()));
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mediaPlayer.release();
+		mediaPlayer = null;
+	}
+
 	public void onRefresh() {
 		// Refresh always restarts at page 1 and replaces the whole list rather than appending to
 		// it.
@@ -154,6 +161,8 @@ public class MessageActivity extends ActionBarActivity implements XListView.IXLi
 					// successful refresh.
 					String key = String.format("SUBSCRIBE%s_CONSULT_MESSAGE_LAST_UPDATED", subscribeId);
 					sharedPreferences.edit().putLong(key, System.currentTimeMillis()).commit();
+				} else {
+					messageListView.stopRefresh();
 				}
 			}
 		});
@@ -265,6 +274,8 @@ public class MessageActivity extends ActionBarActivity implements XListView.IXLi
 			// The bubble background is reset on each bind because a recycled row may have had it
 			// cleared by a text message.
 			holder.messageContainer.setBackgroundResource(R.drawable.chatfrom_bg);
+			// Only a link row opens something from its bubble.
+			holder.messageContainer.setOnClickListener(null);
 			switch (message.getType()) {
 			default:
 				TextView contentText = holder.contentText;

@@ -71,12 +71,13 @@ public class ActionManager extends EntityManager {
 						@Override
 						public void afterResponse(String responseString, int responseCode)
 								throws Exception {
-							result.setMainCode(responseCode);
 							if (HttpURLConnection.HTTP_OK == responseCode) {
 								result.getRows().add(gson.fromJson(responseString, NewFriendAction.class));
 							} else {
 								errorMessage(responseCode, responseString, result);
 							}
+							// set once the answer is read, so one that fails to parse is no success
+							result.setMainCode(responseCode);
 						}
 					});
 				} catch (JsonIOException e) {
@@ -150,12 +151,13 @@ public class ActionManager extends EntityManager {
 						@Override
 						public void afterResponse(String responseString, int responseCode)
 								throws Exception {
-							result.setMainCode(responseCode);
 							if (HttpURLConnection.HTTP_OK == responseCode) {
 								result.getRows().add(gson.fromJson(responseString, NewFriendAction.class));
 							} else {
 								errorMessage(responseCode, responseString, result);
 							}
+							// set once the answer is read, so one that fails to parse is no success
+							result.setMainCode(responseCode);
 						}
 					});
 				} catch (JsonIOException e) {
@@ -264,7 +266,6 @@ public class ActionManager extends EntityManager {
 							new HttpCallback() {
 						@Override
 						public void afterResponse(String responseString, int responseCode) throws Exception {
-							result.setMainCode(responseCode);
 							if (HttpURLConnection.HTTP_OK == responseCode) {
 								JsonParser parser = new JsonParser();  //创建JSON解析器  
 								JsonObject json = (JsonObject) parser.parse(responseString);  //创建JsonObject对象
@@ -279,6 +280,8 @@ public class ActionManager extends EntityManager {
 							} else {
 								errorMessage(responseCode, responseString, result);
 							}
+							// set once the answer is read, so one that fails to parse is no success
+							result.setMainCode(responseCode);
 						}
 					});
 				} catch (JsonIOException e) {
@@ -317,13 +320,14 @@ public class ActionManager extends EntityManager {
 	}
 	
 	public void updateNewFriendActionCount() {
-		// Limit 0 is used here only to learn the server total, which is written to the profile.
+		// Limit 0 is used here only to learn the server total; whether there is any is written to
+		// the profile.
 		fetchLatestNewFriendActions(0, new FetchNewFriendActionsCallback() {
 			@Override
 			public void fetchCompleted(EntityManager.Result<NewFriendAction> result, boolean successed) {
 				if (successed) {
 					SharedPreferences sps = Together.getInstance().getUserProfile();
-					sps.edit().putInt(ACTION_UPDATED, result.getTotal()).commit();
+					sps.edit().putBoolean(ACTION_UPDATED, result.getTotal() > 0).commit();
 				}
 			}
 		});
@@ -466,7 +470,6 @@ public class ActionManager extends EntityManager {
 						@Override
 						public void afterResponse(String responseString, int responseCode)
 								throws Exception {
-							result.setMainCode(responseCode);
 							if (HttpURLConnection.HTTP_OK == responseCode) {
 								JsonParser jsonParser = new JsonParser();
 								JsonElement jsonElement = jsonParser.parse(responseString);
@@ -488,6 +491,8 @@ public class ActionManager extends EntityManager {
 							} else {
 								errorMessage(responseCode, responseString, result);
 							}
+							// set once the answer is read, so one that fails to parse is no success
+							result.setMainCode(responseCode);
 						}
 					});
 				} catch (JsonIOException e) {

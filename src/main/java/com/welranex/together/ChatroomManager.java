@@ -1214,10 +1214,11 @@ public class ChatroomManager extends EntityManager {
 			protected Chatroom doInBackground(Void... params) {
 				Chatroom chatroom = null;
 				boolean needReupload = false;
-				if (properties.containsKey("logo")) {
+				if (properties.get("logo") != null) {
 					String logoUrl = (String) properties.get("logo");
 					// A logo given as a file: URI is uploaded first. On success the local row's
-					// logo is switched to the returned remote URL.
+					// logo and the update sent are switched to the returned remote URL; a failed
+					// upload skips the update as an unreadable image does.
 					if (TextUtils.equals(ContentResolver.SCHEME_FILE, Uri.parse(logoUrl).getScheme())) {
 						Bitmap bitmap = CommonTools.GetLocalOrNetBitmap(logoUrl);
 						if (bitmap != null) {
@@ -1226,9 +1227,12 @@ public class ChatroomManager extends EntityManager {
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 							logoUrl = Connection.uploadFile(logoUrl);
 							if (logoUrl != null) {
+								properties.put("logo", logoUrl);
 								ContentValues values = new ContentValues();
 								values.put("logo", logoUrl);
 								contentResolver.update(chatroomUri, values, null, null);
+							} else {
+								needReupload = true;
 							}
 						} else {
 							// If the local image cannot be read, the server update is skipped and

@@ -87,10 +87,9 @@ public class EntitiesLoader<E> {
                 if (result != null) {
                     entityList.addAll(result.getRows());
 
-                    // With limit 15, a page of 9 rows marks the end of the history.
-                    if (result.getRows().size() < limit) {
-                        noHistoryData = true;
-                    }
+                    // With limit 15, a page of 9 rows marks the end of the history; a full
+                    // page, as a new search's first one may be, means there is more.
+                    noHistoryData = result.getRows().size() < limit;
 
                     total = result.getTotal();
                 }

@@ -115,8 +115,8 @@ public class EntityManager {
 		 */
 		private ArrayList<T> rows = new ArrayList<T>();
 		/**
-		 * -1 stays here when the request throws before afterResponse runs, so callers cannot read
-		 * -1 as a server reply.
+		 * -1 stays here when the request throws, or its answer fails to parse, so callers cannot
+		 * read -1 as a server reply.
 		 */
 		private int mainCode = -1;
 		private int minorCode = -1;
@@ -213,7 +213,6 @@ public class EntityManager {
 
 						@Override
 						public void afterResponse(String json, int code) throws Exception {
-							result.setMainCode(code);
 							if (Result.OK == code) {
 								try {
 									result.getRows().add(gson.fromJson(json, cls));
@@ -226,6 +225,8 @@ public class EntityManager {
 
 								errorMessage(code, json, result);
 							}
+							// set once the answer is read, so one that fails to parse is no success
+							result.setMainCode(code);
 						}
 					});
 				} catch (JsonIOException e) {
@@ -275,7 +276,6 @@ public class EntityManager {
 
 						@Override
 						public void afterResponse(String json, int code) throws Exception {
-							result.setMainCode(code);
 							if (Result.OK == code) {
 								try {
 									result.getRows().add(gson.fromJson(json, cls));
@@ -285,6 +285,8 @@ public class EntityManager {
 							} else {
 								errorMessage(code, json, result);
 							}
+							// set once the answer is read, so one that fails to parse is no success
+							result.setMainCode(code);
 						}
 					});
 				} catch (JsonIOException e) {
@@ -333,7 +335,6 @@ public class EntityManager {
 						@Override
 						public void afterResponse(String json, int code) throws Exception {
 
-							result.setMainCode(code);
 							if (Result.OK == code) {
 								try {
 									JsonParser jp = new JsonParser();
@@ -378,6 +379,8 @@ public class EntityManager {
 							} else {
 								errorMessage(code, json, result);
 							}
+							// set once the answer is read, so one that fails to parse is no success
+							result.setMainCode(code);
 						}
 					});
 				} catch (JsonIOException e) {
@@ -425,12 +428,13 @@ public class EntityManager {
 
 				@Override
 				public void afterResponse(String json, int code) throws Exception {
-					result.setMainCode(code);
 					if (Result.OK == code) {
 						result.getRows().add(gson.fromJson(json, clazz));
 					} else {
 						errorMessage(code, json, result);
 					}
+					// set once the answer is read, so one that fails to parse is no success
+					result.setMainCode(code);
 				}
 			});
 		} catch (JsonIOException e) {
@@ -471,13 +475,14 @@ public class EntityManager {
 
 				@Override
 				public void afterResponse(String json, int code) throws Exception {
-					result.setMainCode(code);
 					if (Result.OK == code) {
 						result.getRows().add(gson.fromJson(json, clazz));
 					} else {
 
 						errorMessage(code, json, result);
 					}
+					// set once the answer is read, so one that fails to parse is no success
+					result.setMainCode(code);
 				}
 			});
 		} catch (JsonIOException e) {

@@ -150,6 +150,8 @@ public class FavoriteManager extends EntityManager {
         ContentValues values = new ContentValues();
         values.put("_id",
                 favorite.get_id());
+        values.put("authorId",
+                favorite.getAuthorId());
         values.put("nickname",
                 favorite.getNickname());
         values.put("avatar",

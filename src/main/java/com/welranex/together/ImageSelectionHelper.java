@@ -69,6 +69,7 @@ public class ImageSelectionHelper {
                 thumbnailList.put("" + thumbnailImageID, thumbnailPath);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         Cursor cur = contentResolver.query(Media.EXTERNAL_CONTENT_URI, columns,
                 null, null, null);
@@ -115,6 +116,7 @@ public class ImageSelectionHelper {
                 imageMap.put(item.imagePath, item);
             } while (cur.moveToNext());
         }
+        cur.close();
         hasBuildImagesBucketList = true;
         long endTime = System.currentTimeMillis();
         Log.d(TAG, "use time: " + (endTime - startTime) + " ms");

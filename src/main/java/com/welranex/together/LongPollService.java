@@ -40,7 +40,7 @@ public class LongPollService extends IntentService {
         Intent intent = new Intent(context, LongPollService.class);
         context.stopService(intent);
         uname = String.valueOf(uid);
-        startActionFetchMessages(context);
+        context.startService(intent.setAction(ACTION_FETCH_MESSAGES).putExtra("uid", uid));
     }
 
     public static void stop(Context context) {
@@ -67,7 +67,7 @@ public class LongPollService extends IntentService {
             }
             final String action = intent.getAction();
             if (ACTION_FETCH_MESSAGES.equals(action)) {
-                handleActionFetchMessages();
+                handleActionFetchMessages(intent);
             }
         }
     }
@@ -84,13 +84,13 @@ public class LongPollService extends IntentService {
         mClient.connect();
     }
 
-    private void handleActionFetchMessages() {
+    private void handleActionFetchMessages(Intent intent) {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             return;
         }
         Together together = Together.getInstance();
         SharedPreferences sps = together.getUserProfile();
-        int uid = sps.getInt("userId", -1);
+        int uid = intent.getIntExtra("uid", sps.getInt("userId", -1));
         uname = String.valueOf(uid);
         clientConnect();
     }

@@ -390,8 +390,8 @@ public class MomentManager extends EntityManager {
                 String serializedContent = null;
                 switch (type) {
                     // A local file icon is uploaded first, and the row's content is rewritten with
-                    // the returned path. If the icon upload returns null, serializedContent stays
-                    // null and the moment is created without content.
+                    // the returned path. If the icon upload returns null, the link goes as it was
+                    // given.
                     case 1: { // link
                         Link link = null;
                         link = gson.fromJson(content, Link.class);
@@ -446,12 +446,12 @@ public class MomentManager extends EntityManager {
                     break;
                 }
                 Moment moment = null;
-                // Types other than 1 and 2, or a link without a usable icon, reach this point with
-                // no content, so the three-argument constructor is used.
+                // Types other than 1 and 2, or pictures of which no upload went through, reach this
+                // point with no content, so the three-argument constructor is used.
                 if (serializedContent == null) {
                     moment = new Moment(type, notion, source);
                 } else {
-                    moment = new Moment(type, notion, source, gson.toJson(serializedContent));
+                    moment = new Moment(type, notion, source, serializedContent);
                 }
                 moment = createEntity(URL_MOMENTS, moment, Moment.class);
                 return moment;

@@ -540,8 +540,12 @@ public class SubscribeManager extends EntityManager {
 				if (HttpURLConnection.HTTP_OK == result.getMainCode()) {
 					// The caller's Subscribe object has its admin list changed in place before it
 					// is written back, so the caller sees the new admins without reloading.
-					// getAdmins() must not return null here.
+					// A subscribe without an admin list gets one here.
 					List<Leader> leaders = subscribe.getAdmins();
+					if (leaders == null) {
+						leaders = new ArrayList<Leader>();
+						subscribe.setAdmins(leaders);
+					}
 					leaders.addAll(needAddAdmins);
 					ContentValues values = new ContentValues();
 					// Only the admins column is updated. The other stored fields keep their
@@ -713,6 +717,8 @@ public class SubscribeManager extends EntityManager {
 
 		AsyncTask<Void, Void, String> a = new AsyncTask<Void, Void, String>() {
 			String result = null;
+			// the answer's outcome, handed to the callback on the main thread
+			Boolean success = null;
 			@Override
 			protected String doInBackground(Void... params) {
 				try {
@@ -729,14 +735,12 @@ public class SubscribeManager extends EntityManager {
 								message.setCreated(System.currentTimeMillis());
 
 								Together.getInstance().getChatroomManager().saveMessageInLocal(message);
-								if (subscribeMenuGetMessageCallback != null)
-									subscribeMenuGetMessageCallback.onGetSubscribeMessage(true);
+								success = true;
 							}
 							else    { // 响应码不正常
 								// An exception thrown during the request reaches neither branch,
 								// so the callback is not called in that case.
-								if (subscribeMenuGetMessageCallback != null)
-									subscribeMenuGetMessageCallback.onGetSubscribeMessage(false);
+								success = false;
 							}
 						}
 					});
@@ -747,6 +751,8 @@ public class SubscribeManager extends EntityManager {
 
 			@Override
 			protected  void onPostExecute(String result) {
+				if (success != null && subscribeMenuGetMessageCallback != null)
+					subscribeMenuGetMessageCallback.onGetSubscribeMessage(success);
 			}
 		};
 		a.execute();

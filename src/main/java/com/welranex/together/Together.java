@@ -594,7 +594,11 @@ public class Together {
 			@Override
 			protected void onPostExecute(Session session) {
 				if (null != createSessionCallBack) {
-					createSessionCallBack.onCreateSessionSucceed(session);
+					if (TextUtils.isEmpty(session.getErrorMsg())) {
+						createSessionCallBack.onCreateSessionSucceed(session);
+					} else {
+						createSessionCallBack.onCreateSessionFail(session);
+					}
 				}
 			}
 		}.execute();
@@ -748,6 +752,7 @@ public class Together {
 		Intent openCameraIntent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	     File file = new File(Environment.getExternalStorageDirectory() + "/myimage/", String.valueOf(System.currentTimeMillis())
 	             + ".jpg");
+	     file.getParentFile().mkdirs();
 	     path=file.getPath();
 	     Uri imageUri=Uri.fromFile(file);
 	     openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,imageUri);

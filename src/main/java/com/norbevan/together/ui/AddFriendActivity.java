@@ -169,6 +169,19 @@ public class AddFriendActivity extends ActionBarActivity implements
 		private View mCustomView;
 
 		/**
+		 * The framework re-creates a shown dialog with this one after a rotation. Its view is
+		 * gone then, so the re-created fragment shows no dialog.
+		 */
+		public CustomDialogFragment() {
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setShowsDialog(mCustomView != null);
+		}
+
+		/**
 		 * 构造函数
 		 * 
 		 * @param activity

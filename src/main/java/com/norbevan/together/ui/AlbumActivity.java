@@ -43,10 +43,12 @@ public class AlbumActivity extends ActionBarActivity implements
 		albumFragment = AlbumFragment.newInstance(userId);
 
 		// Added only on first creation. After recreation the fragment manager restores the
-		// fragment that was already attached.
+		// fragment that was already attached, and the field takes that one.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, albumFragment).commit();
+		} else {
+			albumFragment = (AlbumFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 	}
 

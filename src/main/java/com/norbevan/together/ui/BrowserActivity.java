@@ -507,7 +507,7 @@ public class BrowserActivity extends ActionBarActivity implements View.OnClickLi
                 Intent intent = new Intent(BrowserActivity.this, ShareActivity.class);
                 intent.putExtra("shareTitle", title);
                 intent.putExtra("shareDescription", (TextUtils.isEmpty(description) ? "来自示例应用的分享" : description));
-                intent.putExtra("shareImage", (TextUtils.isEmpty(topicImage) ? ZXTX_LOGO_URL : shareImage));
+                intent.putExtra("shareImage", (TextUtils.isEmpty(shareImage) ? ZXTX_LOGO_URL : shareImage));
                 intent.putExtra("shareUrl", url);
                 intent.putExtra("shareType", 3);
                 startActivity(intent);
@@ -564,7 +564,7 @@ public class BrowserActivity extends ActionBarActivity implements View.OnClickLi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (webView.canGoBack() && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            webView.goBack();
+            onBackPressed();
             return true;
         } else if (!webView.canGoBack() && event.getKeyCode() == KeyEvent.KEYCODE_BACK && !firstPage) {
             firstPage = true;

@@ -319,17 +319,22 @@ public class ChatroomSelectActivity extends ActionBarActivity implements Adapter
             String name = "";
             try
             {
-                // Only imageUrl and name are taken for the confirmation dialog. Malformed JSON
-                // leaves both empty and the dialog is still shown.
-                JSONObject param = new JSONObject(content);
-                imageUrl = param.optString("imageUrl");
-                name = param.optString("name");
+                // Only imageUrl and name are taken for the confirmation dialog. Missing or
+                // malformed JSON leaves both empty and the dialog is still shown.
+                if (!TextUtils.isEmpty(content))
+                {
+                    JSONObject param = new JSONObject(content);
+                    imageUrl = param.optString("imageUrl");
+                    name = param.optString("name");
+                }
             }
             catch (JSONException e)
             {
                 e.printStackTrace();
             }
 
+            // The row's room is read now: the list may move or close its cursor while the dialog is open.
+            final int chatroomId = cursorList.getInt(cursorList.getColumnIndex("_id"));
             CustomShareToFriendsDialogFragment fragment = CustomShareToFriendsDialogFragment.newInstance(this,
                     imageUrl, name);
             fragment.setClickListener(new CustomShareToFriendsDialogFragment.OnSendClickListener()
@@ -337,7 +342,6 @@ public class ChatroomSelectActivity extends ActionBarActivity implements Adapter
                 @Override
                 public void onSendClick()
                 {
-                    final int chatroomId = cursorList.getInt(cursorList.getColumnIndex("_id"));
                     final ChatroomManager chatroomManager = Together.getInstance().getChatroomManager();
                     chatroomManager.sendMessage(chatroomId, 0, 5, parseToMessage(content),
                             new ChatroomManager.SendMessageCallback()
@@ -345,6 +349,11 @@ public class ChatroomSelectActivity extends ActionBarActivity implements Adapter
                                 @Override
                                 public void onSendMessageComplete(boolean succeed)
                                 {
+                                    if (!succeed)
+                                    {
+                                        Utils.showToast(ChatroomSelectActivity.this, "分享失败", 1);
+                                        return;
+                                    }
                                     Utils.showToast(ChatroomSelectActivity.this, "已分享", 1);
                                     chatroomManager.updateSummary(chatroomId, false);
                                     finish();

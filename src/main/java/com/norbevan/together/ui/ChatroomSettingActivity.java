@@ -120,6 +120,11 @@ public class ChatroomSettingActivity extends ActionBarActivity {
 					
 					chatters = chatroom.getChatters();
 					updateSetting(chatters);
+					if (1 == chatroom.getType()) {
+						// a two-person chat leaves the current user out of the grid, as below
+						chatters = new ArrayList<Chatter>(chatters);
+						chatters.remove(new Chatter(uid));
+					}
 					addChattersOperation();
 					adapter.notifyDataSetChanged();
 				}
@@ -382,7 +387,7 @@ public class ChatroomSettingActivity extends ActionBarActivity {
 
 						@Override
 						public void onClick(View v) {
-							if (delMode && chatterId != uid) {
+							if (delMode && chatterId != uid && chatterId != ownerId) {
 								mProgressDialog.show();
 								chatroomManager.removeChatter(chatroom.get_id(), chatterId, new RemoveChatterCallback() {
 									@Override

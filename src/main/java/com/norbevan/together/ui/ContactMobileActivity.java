@@ -81,21 +81,16 @@ public class ContactMobileActivity extends ActionBarActivity implements AdapterV
         Collections.sort(allContacts, new Comparator<ActionManager.Contact>() {
 			@Override
 			public int compare(ActionManager.Contact lhs, ActionManager.Contact rhs) {
-				// A contact with an empty lhs letter always sorts first. An lhs of "@" or an rhs
-				// of "#" puts lhs after rhs; otherwise letters compare as strings.
+				// A contact with an empty letter sorts first, then "#", the letters and "@" last,
+				// whichever side each is on; letters compare as strings.
 				int c = 1;
 				String num1 = lhs.sortletter;
 				if(TextUtils.isEmpty(num1)){
-					c = -1;
+					c = TextUtils.isEmpty(rhs.sortletter) ? 0 : -1;
 				}else {
 					String num2 = rhs.sortletter;
 					if(!TextUtils.isEmpty(num2)){
-						if(num1.equals("@") || num2.equals("#")){
-							c = 1;
-						}else{
-							c = num1.compareTo(num2);
-						}
-						
+						c = num1.replace("@", "{").compareTo(num2.replace("@", "{"));
 					}
 				}
 				return c;

@@ -357,6 +357,10 @@ public class FavoriteListActivity extends ActionBarActivity implements LoaderMan
 									}
 								}
 							});
+						} else {
+							// a recycled row drops the picture and tap of the place it showed before
+							holder.locationImage.setImageDrawable(null);
+							holder.locationImage.setOnClickListener(null);
 						}
 						holder.line_favorite_location.setVisibility(View.VISIBLE);
 					}

@@ -82,8 +82,11 @@ public class HomePageFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			title = getArguments().getString(ARG_TITLE);
+		}
 		if (savedInstanceState != null) {
-			title = savedInstanceState.getString(ARG_TITLE);
+			title = savedInstanceState.getString(ARG_TITLE, title);
 		}
 	}
 
@@ -97,7 +100,7 @@ public class HomePageFragment extends Fragment {
 		String uid =  String.valueOf(Together.getInstance().getSession().getUid());
 		header.put("uid", uid);
 		header.put("appId", getString(R.string.app_id));
-		String url =  "http://mobile.app.example/static/index.html?uid="+uid;
+		String url =  "https://mobile.app.example/static/index.html?uid="+uid;
 		//启用本地存储
 		webView.getSettings().setDomStorageEnabled(true);
 		//设置最大缓存

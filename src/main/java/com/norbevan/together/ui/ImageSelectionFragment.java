@@ -152,6 +152,10 @@ public class ImageSelectionFragment extends Fragment {
 				if (mode == MODE_SINGLE_SELECTION) {
 					holder.radioButton.setVisibility(View.VISIBLE);
 					holder.radioButton.setChecked(selection.contains(item));
+					// a preselected image's button is the one that a new choice unticks
+					if (selection.contains(item)) {
+						currentRadioButton = holder.radioButton;
+					}
 					holder.radioButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

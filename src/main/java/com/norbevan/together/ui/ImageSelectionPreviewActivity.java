@@ -143,9 +143,10 @@ public class ImageSelectionPreviewActivity extends ActionBarActivity {
 			}
 		});
 
-		// After recreation, the page saved in onSaveInstanceState overrides the intent's position.
+		// After recreation, the page and ticks saved in onSaveInstanceState override the intent's.
 		if (savedInstanceState != null) {
 			position = savedInstanceState.getInt("position");
+			selection = (ArrayList<ImageItem>) savedInstanceState.getSerializable(ARG_SELECTION);
 		}
 
 		imagePager.setCurrentItem(position);
@@ -178,8 +179,9 @@ public class ImageSelectionPreviewActivity extends ActionBarActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the page index is kept, under the same "position" key that onCreate reads back.
+		// The page index and the ticked images are kept, under the keys that onCreate reads back.
 		outState.putInt("position", imagePager.getCurrentItem());
+		outState.putSerializable(ARG_SELECTION, selection);
 	}
 
 	@Override

@@ -89,9 +89,11 @@ public class MapActivity extends ActionBarActivity implements MapFragment.MapFra
 		}
 		mapFragment = MapFragment.newInstance(latitude, longitude, location);
 		// The fragment is added only on first creation; after recreation the fragment manager
-		// restores the one it already holds.
+		// restores the one it already holds, and the field takes that one.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(R.id.container, mapFragment).commit();
+		} else {
+			mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 	}
 

@@ -253,21 +253,25 @@ public class MovementsActivity extends ActionBarActivity {
 		if (firstLoad) {
 			progressView.setVisibility(View.VISIBLE);
 		}
+		// read on this thread: a search or refresh may clear the list while the request runs
+		final int start = movementList.size();
+		final long updated = minMaxUpdated(updateType == TYPE_REFRESH ? 1 : 0);
+		final String query = searchContent;
 		new AsyncTask<Void, Void, List<Movement>>() {
 
 			@Override
 			protected List<Movement> doInBackground(Void... params) {
 				NameValues nvs = new NameValues();
 				nvs.put("limit", DEFAULT_LIMIT);
-				nvs.put("start", movementList.size());
+				nvs.put("start", start);
 				if (updateType == TYPE_REFRESH) {
-					nvs.put("startUpdated", minMaxUpdated(1));
+					nvs.put("startUpdated", updated);
 				} else {
-					nvs.put("endUpdated", minMaxUpdated(0));
+					nvs.put("endUpdated", updated);
 				}
 				
-				if(!TextUtils.isEmpty(searchContent)){
-					nvs.put("title", searchContent);
+				if(!TextUtils.isEmpty(query)){
+					nvs.put("title", query);
 				}
 
 				EntityManager.Result<Movement> result = null;
@@ -283,7 +287,7 @@ public class MovementsActivity extends ActionBarActivity {
 			@Override
 			protected void onPostExecute(List<Movement> result) {
 				super.onPostExecute(result);
-				if (result != null) {
+				if (result != null && start == movementList.size() && TextUtils.equals(query, searchContent)) {
 					movementList.addAll(result);
 					adapter.notifyDataSetChanged();
 				}

@@ -236,6 +236,8 @@ public class SearchMovementActivity extends ActionBarActivity {
 					Together.getInstance().displayImageInLocal(
 							"drawable://2130837766",
 							holder.leaderAvatar);
+					holder.leaderNickname.setText("");
+					holder.leaderLine.setOnClickListener(null);
 				}
 				holder.title.setText(p.getTitle());
 				// The duration text is rendered as HTML markup, not plain text.
@@ -303,8 +305,9 @@ public class SearchMovementActivity extends ActionBarActivity {
 	 */
 	private void searchMovements(String content) {
 		try {
-			// The encoded query is kept in a field so the background task reads it when building
-			// the request. If encoding fails, no request is made.
+			// The encoded query is kept in a field; the request takes it and the offset as they are
+			// now, and its rows are dropped if another search has changed them meanwhile. If
+			// encoding fails, no request is made.
 			searchContent = URLEncoder.encode(content, "utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -312,6 +315,8 @@ public class SearchMovementActivity extends ActionBarActivity {
 		}
 		// The request runs off the main thread. onPostExecute runs on the UI thread, so the list
 		// and adapter are only changed there.
+		final int start = searchMovementList.size();
+		final String query = searchContent;
 		new AsyncTask<Void, Void, List<Movement>>() {
 
 			@Override
@@ -319,9 +324,9 @@ public class SearchMovementActivity extends ActionBarActivity {
 				NameValues nvs = new NameValues();
 				// Pages are 15 rows and the offset is the count already loaded. For example, after
 				// two full pages start is 30 and the next request asks for rows 30 to 44.
-				nvs.put("start", searchMovementList.size());
+				nvs.put("start", start);
 				nvs.put("limit", 15);
-				nvs.put("title", searchContent);
+				nvs.put("title", query);
 				Result<Movement> jl;
 				try {
 					jl = findMovements(nvs);
@@ -342,7 +347,7 @@ public class SearchMovementActivity extends ActionBarActivity {
 				super.onPostExecute(result);
 				// After addAll, an empty list with an empty page means the query matched nothing.
 				// A non-empty list with an empty page means paging reached the end.
-				if (result != null) {
+				if (result != null && start == searchMovementList.size() && query.equals(searchContent)) {
 					searchMovementList.addAll(result);
 					if (searchMovementList.size() > 0)
 						adapter.notifyDataSetChanged();

@@ -290,9 +290,9 @@ public class SearchResultActivity extends ActionBarActivity implements
 		// SearchUsersActivity.
 		nvs.put("limit", 5);
 		nvs.put("content", searchContent);
-		// Results from an earlier query are dropped before the new fetch. The adapter is notified
-		// only if the new result is non-empty.
+		// Results from an earlier query are dropped, and the list redrawn, before the new fetch.
 		searchUserList.clear();
+		adapterUser.notifyDataSetChanged();
 		Together.getInstance().getUserManager()
 				.fetchUsers(nvs, new UserManager.FetchUsersCallBack() {
 

@@ -32,6 +32,7 @@ import com.welranex.together.utils.CommonTools;
 import com.welranex.together.utils.Utils;
 import com.norbevan.together.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,6 +114,8 @@ public class SearchSubscribeActivity extends ActionBarActivity implements
 		mCallBack = new MyFetchSubscribesCallBack();
 		initView();
 		String content = getIntent().getStringExtra(ARG_SEARCH_CONTENT);
+		// the field holds the query that load-more repeats
+		mSearchEdit.setText(content);
 		isLoadMore = false;
 		progressDialog.show();
 		subscribeManager.searchSubscribes(1, content, mCallBack);
@@ -249,16 +252,19 @@ public class SearchSubscribeActivity extends ActionBarActivity implements
 	class MyFetchSubscribesCallBack extends SubscribeManager.FetchSubscribesCallBack {
 		@Override
 		public void onFetchSubscribes(EntityManager.Result<Subscribe> result) {
-			if (isLoadMore) {
-				mChatroomResultList.addAll(result.getRows());
-			} else {
-				// A first page replaces the list reference instead of copying into it. getCount
-				// and getView follow the field, so they see the new list.
-				mChatroomResultList = result.getRows();
+			// A failed search leaves the list and the page as they were.
+			if (result.getMainCode() == HttpURLConnection.HTTP_OK) {
+				if (isLoadMore) {
+					mChatroomResultList.addAll(result.getRows());
+				} else {
+					// A first page replaces the list reference instead of copying into it. getCount
+					// and getView follow the field, so they see the new list.
+					mChatroomResultList = result.getRows();
+				}
+				// Runs for both kinds of result. For example, submit fetches page 1 and leaves 2,
+				// and the next load-more fetches 2 and leaves 3.
+				searchPageNo++;
 			}
-			// Runs for both kinds of result. For example, submit fetches page 1 and leaves 2, and
-			// the next load-more fetches 2 and leaves 3.
-			searchPageNo++;
 			mAdapter.notifyDataSetChanged();
 			mListView.stopLoadMore();
 			progressDialog.dismiss();

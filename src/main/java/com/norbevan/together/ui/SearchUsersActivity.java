@@ -52,6 +52,8 @@ public class SearchUsersActivity extends ActionBarActivity implements
 	 * URL-encoded form of the most recent query sent.
 	 */
 	private String searchContent;
+	// the text of the last search, which load-more repeats
+	private String searchedText;
 
 	private XListView searchResultView;
 
@@ -96,7 +98,7 @@ public class SearchUsersActivity extends ActionBarActivity implements
 		String content = getIntent().getStringExtra(ARG_SEARCH_CONTENT);
 		// With a null or empty extra, no search runs and the field stays empty.
 		if (!TextUtils.isEmpty(content)) {
-			// The field is filled first so that a later load-more repeats the same query.
+			// The field shows the query that a later load-more repeats.
 			mSearchEdit.setText(content);
 			searchUsers(content);
 		}
@@ -193,8 +195,8 @@ public class SearchUsersActivity extends ActionBarActivity implements
 
 			@Override
 			public void onLoadMore() {
-				String strContent = mSearchEdit.getText().toString().trim();
-				// An empty field stops the footer's loading state without sending a request.
+				String strContent = searchedText;
+				// No search yet stops the footer's loading state without sending a request.
 				if (TextUtils.isEmpty(strContent)) {
 					display("请输入搜索内容");
 					searchResultView.stopLoadMore();
@@ -239,6 +241,7 @@ public class SearchUsersActivity extends ActionBarActivity implements
 			e.printStackTrace();
 			return;
 		}
+		searchedText = content;
 		NameValues nvs = new NameValues();
 		// Offset paging: with 40 rows already loaded, this asks for start 40 and limit 20.
 		nvs.put("start", searchUserList.size());

@@ -274,6 +274,7 @@ public class SelectFriendsActivity extends ActionBarActivity {
 								char firstChar = sortStr.toUpperCase().charAt(0);
 								if (firstChar == letter.charAt(0)) {
 									position = i;
+									break;
 								}
                             }
                         if (position != -1) {
@@ -383,16 +384,14 @@ public class SelectFriendsActivity extends ActionBarActivity {
       public int compare(User lhs, User rhs) {
     	  final String sortString1 = lhs.getSortletter();
     	  final String sortString2 = rhs.getSortletter();
-          // Contacts with an empty sort letter go first. A left "@" or a right "#" always places
-          // lhs after rhs.
+          // Contacts with an empty sort letter go first, then "#", the letters and "@" last,
+          // whichever side each is on.
           if (TextUtils.isEmpty(sortString1)){
-        	  return -1; 
+        	  return TextUtils.isEmpty(sortString2) ? 0 : -1; 
           }else if (TextUtils.isEmpty(sortString2)){
         	  return 1; 
-          }else if(sortString1.equals("@") || sortString2.equals("#")) {
-            return 1;
           } else {
-            return sortString1.compareTo(sortString2);
+            return sortString1.replace("@", "{").compareTo(sortString2.replace("@", "{"));
           }
       }
     });

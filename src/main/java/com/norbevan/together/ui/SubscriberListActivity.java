@@ -124,9 +124,7 @@ public class SubscriberListActivity extends ActionBarActivity {
 					}
 
 					mListView.stopLoadMore();
-					if (loader.isNoHistoryData()) {
-						mListView.setPullLoadEnable(false);
-					}
+					mListView.setPullLoadEnable(!loader.isNoHistoryData());
 					// Runs before the notify so the removed entry is never drawn.
 					removeZXTX();
 					mAdapter.notifyDataSetChanged();
@@ -289,7 +287,7 @@ public class SubscriberListActivity extends ActionBarActivity {
 	 * @Description: 将数据按拼音排序
 	 */
 	private void sortByPinyin() {
-		// Empty letters on the left sort first, "#" sorts before others and "@" after. For
+		// Empty letters sort first, "#" sorts before others and "@" after. For
 		// example, B, @, #, A becomes #, A, B, @.
 		Collections.sort(this.mSubscriberResultList, new Comparator<Chatroom>() {
 			@Override
@@ -297,13 +295,14 @@ public class SubscriberListActivity extends ActionBarActivity {
 				int result = 1;
 				String sortString1 = lhs.getSortLetter();
 				if (TextUtils.isEmpty(sortString1)) {
-					result = -1;
+					result = TextUtils.isEmpty(rhs.getSortLetter()) ? 0 : -1;
 				} else {
 					String sortString2 = rhs.getSortLetter();
-					if (TextUtils.isEmpty(sortString2) || sortString1.equals("@") || sortString2.equals("#")) {
+					if (TextUtils.isEmpty(sortString2)) {
 						result = 1;
 					} else {
-						result = sortString1.compareTo(sortString2);
+						// "#" comes before the letters and "@" after them, on either side
+						result = sortString1.replace("@", "{").compareTo(sortString2.replace("@", "{"));
 					}
 				}
 				return result;

@@ -456,5 +456,10 @@ public class Chatroom implements BaseColumns, Serializable {
             return this == o
                     || o instanceof Chatter && this._id == ((Chatter) o).get_id();
         }
+
+        @Override
+        public int hashCode() {
+            return _id;
+        }
     }
 }

@@ -331,6 +331,11 @@ public class Moment implements BaseColumns {
             return result;
         }
 
+        @Override
+        public int hashCode() {
+            return _id;
+        }
+
     }
 
 }

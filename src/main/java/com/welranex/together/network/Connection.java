@@ -501,6 +501,10 @@ public class Connection {
 	}
 
 	public static String uploadFile(String fileUri) {
+		// a picture that could not be stored has no file to send
+		if (fileUri == null) {
+			return null;
+		}
 		fileUri = FileUtils.compressFile(fileUri).getAbsolutePath();
 		String retUrl = null;
 		String end = "\r\n";

@@ -312,7 +312,9 @@ public class AlbumFragment extends Fragment {
                 final int type = moment.getType();
 
                 // Type 1 content is JSON for a Link and shows the link panel. Type 2 content is a
-                // JSON array of image URLs and shows the picture grid.
+                // JSON array of image URLs and shows the picture grid. Other rows show neither.
+                holder.link.setVisibility(View.GONE);
+                holder.pictures.setVisibility(View.GONE);
                 if (1 == type) {
 
                     final Link link = gson.fromJson(moment.getContent(), Link.class);
@@ -452,7 +454,8 @@ public class AlbumFragment extends Fragment {
 
     /**
      * Shows your own profile directly. For another user it uses the local copy if there is one,
-     * otherwise it fetches asynchronously and fills the header only when the result is non-null.
+     * otherwise it fetches asynchronously and fills the header only when the result is non-null
+     * and the album is still shown.
      */
     public void updateUserInfo(final View listHeader){
         Together together = Together.getInstance();
@@ -466,7 +469,7 @@ public class AlbumFragment extends Fragment {
                 userManager.fetchUserById(userId, new UserManager.FetchUserCallBack() {
                     @Override
                     public void onFetchUser(User user) {
-                        if(user != null){
+                        if(user != null && isAdded()){
                         	AlbumFragment.this.refreshUserDisplay(listHeader,user);
                         }
                     }

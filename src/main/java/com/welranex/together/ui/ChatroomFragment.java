@@ -117,6 +117,7 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
     private int subscribeId;
     private Subscribe subscribe;
     private int preMessageCount;
+    private long firstMessageId;
     private LinearLayout subscribeMenu;
     private ImageView subscribeMenuOn;
     private PopupWindow subscribePop;
@@ -312,6 +313,13 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
             }
         });
 
+        if (chatroom != null && 3 == chatroom.getType()) {
+            // For type 3 rooms the subscribe id comes from the argument when it is non-zero,
+            // otherwise from the room's peer. Integer.valueOf throws NumberFormatException if the
+            // peer is not numeric.
+            subscribe = Together.getInstance().getSubscribeManager().findSubscribeInLocal(subscribeId != 0 ? subscribeId : Integer.valueOf(chatroom.getPeer()));
+        }
+
         cursorAdapter = new MessageCursorAdapter(getActivity(), chatroom, subscribe,
                 showNickName, adminAnswerUser, chatterMap, mediaPlayer, listener);
         messageList.setAdapter(cursorAdapter);
@@ -330,13 +338,6 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
                 return true;
             }
         });
-
-        if (chatroom != null && 3 == chatroom.getType()) {
-            // For type 3 rooms the subscribe id comes from the argument when it is non-zero,
-            // otherwise from the room's peer. Integer.valueOf throws NumberFormatException if the
-            // peer is not numeric.
-            subscribe = Together.getInstance().getSubscribeManager().findSubscribeInLocal(subscribeId != 0 ? subscribeId : Integer.valueOf(chatroom.getPeer()));
-        }
 
         return rootView;
     }
@@ -397,8 +398,12 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
                 cursorAdapter.swapCursor(data);
                 // Keeps the reader's place after older rows are prepended. With 15 rows before and
                 // 30 after, the target is 30 - 14 = 16, placed 94 px below the top. On the first
-                // load preMessageCount is 0, so the target is count + 1, past the last row.
-                messageList.setSelectionFromTop(data.getCount() - (preMessageCount - 1), 94);
+                // load preMessageCount is 0, so the target is count + 1, past the last row. When the
+                // first row is the one before, rows were only added after it, and the target is the
+                // last row.
+                long firstId = data.moveToFirst() ? data.getLong(MessageCursorAdapter.INDEX_ID) : 0;
+                messageList.setSelectionFromTop(data.getCount() - (firstId == firstMessageId ? 0 : preMessageCount - 1), 94);
+                firstMessageId = firstId;
                 // Must be updated after the selection above, because that calculation needs the
                 // count from the previous load.
                 preMessageCount = data.getCount();

@@ -125,7 +125,8 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 			String content = c.getString(INDEX_CONTENT);
 			ArrayList<Link> articles = gson.fromJson(content, 
 					new TypeToken<ArrayList<Link>>(){}.getType());
-			if (articles.size() == 1) {
+			// an empty article list takes the one-article row, left blank
+			if (articles.size() <= 1) {
 				type = 2;
 			} else if (articles.size() > 1) {
 				type = 3;
@@ -535,7 +536,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 		NewsViewHolder holder = null;
 		if (convertView == null) {
 			holder = new NewsViewHolder();
-			if (articles.size() == 1) {
+			if (articles.size() <= 1) {
 				convertView = inflater.inflate(R.layout.listitem_message_news_1, parent, false);
 				holder.articleTitle = (TextView)convertView.findViewById(R.id.article_title);
 				holder.articleImage = (ImageView)convertView.findViewById(R.id.article_image);
@@ -595,6 +596,11 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 				Together.getInstance().displayImageInLocal(link2.getIcon(), image);
 				holder.newsContainer.addView(addItem);
 			}
+		} else {
+			holder.articleTitle.setText("");
+			holder.articleImage.setImageDrawable(null);
+			holder.originalLink.setOnClickListener(null);
+			holder.articleImage.setOnClickListener(null);
 		}
 		return convertView;
 	}
@@ -666,7 +672,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 			final MessageSubscribeData data = msgsd.get(0);
 			singleViewHolder.titleTv.setText(data.getTitle());
 			Together.getInstance().displayMovementImage(data.getPicUrl(), singleViewHolder.iconIv);
-			singleViewHolder.describeTv.setTag(data.getDescription());
+			singleViewHolder.describeTv.setText(data.getDescription());
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -697,6 +703,8 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 				mulViewHolder = (MulViewHolder) convertView.getTag();
 			}
 			
+			// a recycled row drops the cells of the message it showed before
+			mulViewHolder.container.removeViews(1, mulViewHolder.container.getChildCount() - 1);
 			for (int i = 0; i < msgsd.size(); i++) {
 				final MessageSubscribeData data = msgsd.get(i);
 				if (i == 0) {
@@ -862,10 +870,15 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 									}
 								} catch (MalformedURLException e) {
 									e.printStackTrace();
+									return null;
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									return null;
 								} catch (IOException e) {
 									e.printStackTrace();
+									// a broken download is not kept, so the next tap fetches it again
+									new File(amrFilePath).delete();
+									return null;
 								} finally {
 									try {
 										if(is != null) {

@@ -312,10 +312,10 @@ public class MomentListFragment extends Fragment implements LoaderManager.Loader
 							public void onFetchMoments(EntityManager.Result<Moment> result) {
 								listView.stopLoadMore();
 								if (result.getMainCode() == 200) {
-									// A page is requested with 15 rows, and any result of 15 rows
-									// or fewer turns off pull-to-load-more. A non-200 result
+									// A page is requested with 15 rows, and a result of fewer
+									// than 15 rows turns off pull-to-load-more. A non-200 result
 									// leaves the setting unchanged.
-									if (result.getRows().size() <= 15) {
+									if (result.getRows().size() < 15) {
 										listView.setPullLoadEnable(false);
 									} else {
 										listView.setPullLoadEnable(true);

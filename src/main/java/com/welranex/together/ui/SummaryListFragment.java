@@ -170,7 +170,7 @@ public class SummaryListFragment extends Fragment implements LoaderManager.Loade
 						// first reverts that one, so at most one row stays open.
 						if(isSlide == true){
 							if(index != -1){
-								 View item = lvSummary.getChildAt(index);
+								 View item = lvSummary.getChildAt(index - lvSummary.getFirstVisiblePosition());
 								 if(item != null){
 									 SwipeLayout swipeLayout = (SwipeLayout)item.findViewById(R.id.swipeLayout);
 									 swipeLayout.revert();
@@ -181,7 +181,7 @@ public class SummaryListFragment extends Fragment implements LoaderManager.Loade
 					}
 					@Override
 					public void onClick() {
-						View item = lvSummary.getChildAt(index);
+						View item = lvSummary.getChildAt(index - lvSummary.getFirstVisiblePosition());
 						if(item != null){
 							SwipeLayout swipeLayout = (SwipeLayout)item.findViewById(R.id.swipeLayout);
 							if(swipeLayout.isDraged()){

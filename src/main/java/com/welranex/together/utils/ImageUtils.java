@@ -84,6 +84,10 @@ public class ImageUtils {
         ContentResolver cr = context.getContentResolver();
         String url = MediaStore.Images.Media.insertImage(cr, bitmap, System
                 .currentTimeMillis() + "", "");
+        // the store refuses the picture, e.g. without the storage permission
+        if (url == null) {
+            return null;
+        }
 
         Uri uri = Uri.parse(url);
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
@@ -160,6 +164,7 @@ public class ImageUtils {
             final FileOutputStream out = new FileOutputStream(targetPath, false);
             int quality = 89;
             destImg.compress(format, quality, out);
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
             targetPath = null;

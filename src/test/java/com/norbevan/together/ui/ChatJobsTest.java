@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -229,8 +230,28 @@ public class ChatJobsTest {
 		waitFor(shows(chat, 20));
 		assertEquals(1, count(MessageContentProvider.CONTENT_URI, "content=?", "第1条"));
 
+		// A message sent now keeps the list at the newest row.
+		((EditText) chat.findViewById(R.id.enter_content)).setText("第21条");
+		chat.findViewById(R.id.enter_send).performClick();
+		waitFor(shows(chat, 21));
+		waitFor(settled());
+		ListView list = (ListView) chat.findViewById(R.id.message_list);
+		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+
 		controller.pause().stop().destroy();
 		assertEquals(0, count(SummaryContentProvider.CONTENT_URI, "_id=? AND newCount>0", String.valueOf(room)));
+	}
+
+	@Test
+	public void aPrivateChatsSettingsShowThePeerBesideTheAddCell() throws Exception {
+		chatFrom(otherUserThenLogIn("阿明"), "你好");
+		ChatroomActivity chat = openTheChat().get();
+		shadowOf(chat).clickMenuItem(R.id.chatroom_setting);
+		ChatroomSettingActivity settings = Robolectric.buildActivity(ChatroomSettingActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+		waitFor(settled());
+		GridView members = (GridView) settings.findViewById(R.id.chatters_grid_view);
+		assertEquals(2, members.getAdapter().getCount());
+		assertEquals("阿明", ((TextView) members.getChildAt(0).findViewById(R.id.griditem_nickname)).getText().toString());
 	}
 
 	@Test

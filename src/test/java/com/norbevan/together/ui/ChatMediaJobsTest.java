@@ -58,6 +58,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -492,8 +493,10 @@ public class ChatMediaJobsTest {
 		assertEquals("最多选择9张图片", ShadowToast.getTextOfLatestToast());
 		shadowOf(picker).clickMenuItem(R.id.image_select_preview);
 		Intent preview = shadowOf(picker).getNextStartedActivity();
-		ImageSelectionPreviewActivity previewer = Robolectric.buildActivity(ImageSelectionPreviewActivity.class, preview).setup().get();
-		((CheckBox) previewer.findViewById(R.id.preview_selector)).setChecked(false);
+		ActivityController<ImageSelectionPreviewActivity> previewing = Robolectric.buildActivity(ImageSelectionPreviewActivity.class, preview).setup();
+		((CheckBox) previewing.get().findViewById(R.id.preview_selector)).setChecked(false);
+		// the untick outlasts a turn of the screen
+		ImageSelectionPreviewActivity previewer = previewing.recreate().get();
 		shadowOf(previewer).clickMenuItem(R.id.preview_commit);
 		shadowOf(picker).receiveResult(preview, shadowOf(previewer).getResultCode(), shadowOf(previewer).getResultIntent());
 		shadowOf(picker).clickMenuItem(R.id.image_select_finished);

@@ -42,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -491,7 +492,8 @@ public class ContactJobsTest {
 		me = logIn(mobile, "secret1").getUid();
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		shadowOf(main).clickMenuItem(R.id.main_add_friend);
-		AddFriendActivity hub = next(main, AddFriendActivity.class);
+		ActivityController<AddFriendActivity> hubScreen = Robolectric.buildActivity(AddFriendActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		AddFriendActivity hub = hubScreen.get();
 		assertTrue(((TextView) hub.findViewById(R.id.user_account)).getText().toString().contains(mobile));
 		int[] rows = { R.id.contact_search, R.id.scan_qr_code, R.id.mobile_contact, R.id.subscription_no, R.id.people_nearby };
 		Class<?>[] screens = { SearchUsersActivity.class, CaptureActivity.class, ContactMobileActivity.class, SearchSubscribeActivity.class,
@@ -503,6 +505,8 @@ public class ContactJobsTest {
 		hub.findViewById(R.id.btn_qr_code).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("小红", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.user_nickname)).getText().toString());
+		// the screen turns with the code shown
+		hubScreen.recreate();
 	}
 
 	@Test

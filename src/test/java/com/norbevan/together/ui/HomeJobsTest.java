@@ -59,7 +59,7 @@ public class HomeJobsTest {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		main.findViewById(R.id.tab_home).performClick();
 		BridgeWebView page = (BridgeWebView) main.findViewById(R.id.webView);
-		assertTrue(shadowOf(page).getLastLoadedUrl().contains("uid=" + me));
+		assertEquals("https://mobile.app.example/static/index.html?uid=" + me, shadowOf(page).getLastLoadedUrl());
 		assertEquals(String.valueOf(me), shadowOf(page).getLastAdditionalHttpHeaders().get("uid"));
 		// The page has loaded: its script can take the app's calls.
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());

@@ -1,5 +1,6 @@
 package com.welranex.together.ui.dialogs;
 
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,24 +25,25 @@ public class CustomDateDialogFragment extends SimpleDialogFragment{
 	
 	private static DatePicker datePicker;
 	private static TextView mDateText;
-	private static FragmentActivity mActivity;
 	
 	public static String TAG = "date";
 	
 	/**
-	 * Activity and target view go into static fields because build reads them. The latest call
-	 * overwrites the earlier one.
+	 * The target view is kept in a static field, and its id in the arguments, so a dialog
+	 * restored with a new screen writes into that screen's view.
 	 */
 	public static void show(FragmentActivity activity, TextView dateText){
-		mActivity = activity;
 		mDateText = dateText;
 		CustomDateDialogFragment dlg = new CustomDateDialogFragment();
+		Bundle args = new Bundle();
+		args.putInt(TAG, dateText.getId());
+		dlg.setArguments(args);
 		dlg.show(activity.getSupportFragmentManager(), TAG);
 	}
 	
 	@Override
 	public Builder build(Builder b) {
-		final LinearLayout dateTimeLayout = (LinearLayout) LayoutInflater.from(mActivity) 
+		final LinearLayout dateTimeLayout = (LinearLayout) LayoutInflater.from(getActivity()) 
 				.inflate(R.layout.custom_dialog_date, null);  
 		datePicker = (DatePicker) dateTimeLayout.findViewById(R.id.DatePicker);  
 		
@@ -69,7 +71,8 @@ public class CustomDateDialogFragment extends SimpleDialogFragment{
 				time.set(Calendar.YEAR, datePicker.getYear());  
 				time.set(Calendar.MONTH, datePicker.getMonth());
 				time.set(Calendar.DATE, datePicker.getDayOfMonth());
-				mDateText.setText(format.format(time.getTime()));
+				TextView shown = (TextView) getActivity().findViewById(getArguments().getInt(TAG));
+				(shown != null ? shown : mDateText).setText(format.format(time.getTime()));
 				dismiss();
 			}
 		});

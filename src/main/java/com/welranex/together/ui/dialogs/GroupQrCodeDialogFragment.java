@@ -1,5 +1,6 @@
 package com.welranex.together.ui.dialogs;
 
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -34,6 +35,21 @@ public class GroupQrCodeDialogFragment extends SimpleDialogFragment {
         mQrCodeFragment.show(activity.getSupportFragmentManager(), "groupQrCode");
     }
     
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // a dialog restored in a new process gets its room back from the saved state
+        if (savedInstanceState != null && mChatRoom == null) {
+            mChatRoom = (Chatroom) savedInstanceState.getSerializable("chatroom");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("chatroom", mChatRoom);
+    }
+
     @Override
     protected Builder build(Builder builder) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_group_chat_qrcode, null);
