@@ -349,14 +349,13 @@ public class ChatroomSelectActivity extends ActionBarActivity implements Adapter
                                 @Override
                                 public void onSendMessageComplete(boolean succeed)
                                 {
-                                    if (!succeed)
+                                    // As with the pickers above, a failed send leaves this screen open.
+                                    if (succeed)
                                     {
-                                        Utils.showToast(ChatroomSelectActivity.this, "分享失败", 1);
-                                        return;
+                                        Utils.showToast(ChatroomSelectActivity.this, "已分享", 1);
+                                        chatroomManager.updateSummary(chatroomId, false);
+                                        finish();
                                     }
-                                    Utils.showToast(ChatroomSelectActivity.this, "已分享", 1);
-                                    chatroomManager.updateSummary(chatroomId, false);
-                                    finish();
                                 }
                             });
                 }

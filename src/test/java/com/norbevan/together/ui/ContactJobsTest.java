@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.google.gson.JsonObject;
 import com.norbevan.together.AccountHelper;
 import com.norbevan.together.HostRows;
 import com.norbevan.together.R;
+import com.welranex.together.ActionManager;
 import com.welranex.together.LongPollService;
 import com.welranex.together.Together;
 import com.welranex.together.cp.ChatroomContentProvider;
@@ -416,8 +418,8 @@ public class ContactJobsTest {
 		me = logIn(register("小红", "secret1"), "secret1").getUid();
 		put(zhao, "https://im-server.example/_new_friend", "{\"uid\":" + me + ",\"note\":\"我是赵六\"}");
 		List<java.util.Map<String, Object>> book = new ArrayList<java.util.Map<String, Object>>();
-		String[][] people = { { "王五", wangMobile.substring(0, 3) + " " + wangMobile.substring(3) }, { "赵六", "+86" + zhao.getSession().getAccount() },
-				{ "孙七", "13800000007" } };
+		String[][] people = { { "@阿飞", "13800000008" }, { "王五", wangMobile.substring(0, 3) + " " + wangMobile.substring(3) },
+				{ "赵六", "+86" + zhao.getSession().getAccount() }, { "孙七", "13800000007" } };
 		for (String[] person : people) {
 			java.util.Map<String, Object> entry = new java.util.HashMap<String, Object>();
 			entry.put(android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, person[0]);
@@ -433,6 +435,8 @@ public class ContactJobsTest {
 		final ListView list = (ListView) phoneBook.findViewById(R.id.contact_mobile_list);
 		// The side bar lies beside the rows' buttons, not over them.
 		assertTrue(list.getRight() <= phoneBook.findViewById(R.id.sidebar).getLeft());
+		// a name that starts with "@" goes after the letters
+		assertEquals("@阿飞", ((ActionManager.Contact) list.getItemAtPosition(list.getCount() - 1)).name);
 
 		// The phone book is matched on the server first.
 		waitFor(new Callable<Boolean>() {
@@ -542,6 +546,8 @@ public class ContactJobsTest {
 		SearchUsersActivity all = next(search, SearchUsersActivity.class);
 		final ListView pages = (ListView) all.findViewById(R.id.users_list);
 		waitFor(items(pages, 20));
+		// text typed but not searched for leaves the next page to the search shown
+		((EditText) all.findViewById(R.id.search_src_text)).setText("别的人");
 		pages.getAdapter().getView(pages.getAdapter().getCount() - 1, null, pages).performClick();
 		waitFor(items(pages, 21));
 

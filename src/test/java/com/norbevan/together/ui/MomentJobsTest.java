@@ -16,6 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,7 +111,7 @@ public class MomentJobsTest {
 	public void theFeedShowsMyFriendsMomentsAndMineNewestFirstAndOlderOnesAfter() throws Exception {
 		Connection stranger = otherPhone("路人");
 		Connection ming = friendThenLogIn();
-		for (int i = 1; i <= 15; i++) {
+		for (int i = 1; i <= 30; i++) {
 			say(ming, 0, "第" + i + "条", null);
 		}
 		say(stranger, 0, "不认识的人", null);
@@ -121,7 +123,7 @@ public class MomentJobsTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return "18".equals(badge.getText().toString()) && View.VISIBLE == badge.getVisibility();
+				return "33".equals(badge.getText().toString()) && View.VISIBLE == badge.getVisibility();
 			}
 		});
 		main.findViewById(R.id.tab_moment).performClick();
@@ -147,7 +149,12 @@ public class MomentJobsTest {
 		assertEquals("http://mobile.app.example/m/a", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
 
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		waitFor(items(list, 18));
+		waitFor(items(list, 30));
+		// a full page of older moments leaves more to load
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		footer.performClick();
+		waitFor(items(list, 33));
 		row(list, R.id.moment_notion, "第1条");
 	}
 
@@ -311,11 +318,18 @@ public class MomentJobsTest {
 		waitFor(gone(ming, "一"));
 
 		main.findViewById(R.id.user_avatar).performClick();
-		AlbumActivity album = next(main, AlbumActivity.class);
-		ListView mine = (ListView) album.findViewById(R.id.my_album_list);
+		ActivityController<AlbumActivity> albumScreen = Robolectric.buildActivity(AlbumActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		ListView mine = (ListView) albumScreen.get().findViewById(R.id.my_album_list);
 		row(mine, R.id.moment_notion, "二").findViewById(R.id.moment_delete).performClick();
 		confirm();
 		waitFor(gone(ming, "二"));
+		// turned, the album still reloads after a moment is shared from it
+		AlbumActivity album = albumScreen.recreate().get();
+		say(Together.getInstance().getHttpHelper(), 0, "四", null);
+		album.findViewById(R.id.create_moment).performClick();
+		Intent post = shadowOf(album).getNextStartedActivity();
+		shadowOf(album).receiveResult(post, Activity.RESULT_OK, new Intent());
+		row((ListView) album.findViewById(R.id.my_album_list), R.id.moment_notion, "四");
 
 		View three = row(list, R.id.moment_notion, "三");
 		list.performItemClick(three, list.getPositionForView(three), list.getItemIdAtPosition(list.getPositionForView(three)));

@@ -239,6 +239,13 @@ public class SubscriptionEventJobsTest {
 		waitFor(items(found, 15));
 		loadMore(found);
 		waitFor(items(found, 16));
+		// opened with a query, as the search results' more row does, it pages that query
+		SearchSubscribeActivity more = Robolectric.buildActivity(SearchSubscribeActivity.class,
+				new Intent().putExtra(SearchSubscribeActivity.ARG_SEARCH_CONTENT, "户外俱乐部")).setup().get();
+		ListView next = (ListView) more.findViewById(R.id.chatroom_list);
+		waitFor(items(next, 15));
+		loadMore(next);
+		waitFor(items(next, 16));
 
 		com.welranex.together.SubscribeManager subscriptions = Together.getInstance().getSubscribeManager();
 		for (int id : new int[] { 900101, 900102 }) {
