@@ -1312,7 +1312,6 @@ public class ChatroomManager extends EntityManager {
 
 					@Override
 					public void afterResponse(String responseString, int responseCode) throws Exception {
-						result.setMainCode(responseCode);
 						if (200 == responseCode) {
 							try {
 								result.getRows().add(gson.fromJson(responseString, Chatroom.class));
@@ -1322,6 +1321,8 @@ public class ChatroomManager extends EntityManager {
 						} else {
 							errorMessage(responseCode, responseString, result);
 						}
+						// set once the answer is read, so one that fails to parse is no success
+						result.setMainCode(responseCode);
 					}
 
 				};

@@ -39,8 +39,7 @@ public class EntitiesLoader<E> {
     private int limit = 15;
 
     /**
-     * This becomes true once a page returns fewer rows than limit. Nothing in this class resets
-     * it.
+     * True while the last page returned fewer rows than limit.
      */
     private boolean noHistoryData = false;
 

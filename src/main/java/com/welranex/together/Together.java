@@ -542,7 +542,6 @@ public class Together {
 					con.post(URL_GET_VERIFY_CODE, jsonObject.toString(), new HttpCallback() {
 						@Override
 						public void afterResponse(String responseString, int responseCode) throws Exception {
-							result.setMainCode(responseCode);
 							try {
 								JsonParser parser = new JsonParser(); // 创建JSON解析器
 								JsonElement je = parser.parse(responseString); // 创建JsonElement对象
@@ -553,6 +552,8 @@ public class Together {
 							} catch (Throwable e) {
 								throw e;
 							}
+							// set once the answer is read, so one that fails to parse is no success
+							result.setMainCode(responseCode);
 							
 						}
 					});

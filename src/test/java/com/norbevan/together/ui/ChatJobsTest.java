@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -360,6 +361,14 @@ public class ChatJobsTest {
 		for (int i = 1; i <= 16; i++) {
 			say(user, room, "咨询" + i);
 		}
+		// Someone else's pull is refused, and the list stops refreshing.
+		logIn(register("小红", "secret1"), "secret1");
+		MessageActivity refused = Robolectric.buildActivity(MessageActivity.class, new Intent().putExtra("subscribeId", 900001)).setup().get();
+		XListView pulled = (XListView) refused.findViewById(R.id.message_list_view);
+		pulled.startRefresh();
+		waitFor(settled());
+		assertEquals("下拉刷新", ((TextView) ((ViewGroup) pulled.getAdapter().getView(0, null, pulled)).getChildAt(0)).getText().toString());
+		logOut();
 		// The account that stubs/server/subscriptions.json names as the subscription's admin.
 		String admin = "13900000001";
 		createSession(admin, "secret1", verifyCode(admin), "管理员");

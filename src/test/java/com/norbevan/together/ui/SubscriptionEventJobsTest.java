@@ -181,6 +181,10 @@ public class SubscriptionEventJobsTest {
 		ListView matches = (ListView) search(all, "助手").findViewById(R.id.subscriber_list);
 		shows(matches, 1);
 		row(matches, R.id.chatroom_name, "一起活动助手");
+		// after a search that ended, a new one with a full page can load more
+		ListView clubs = (ListView) search(all, "户外俱乐部").findViewById(R.id.subscriber_list);
+		shows(clubs, 15);
+		assertEquals(View.VISIBLE, clubs.getAdapter().getView(clubs.getAdapter().getCount() - 1, null, clubs).getVisibility());
 	}
 
 	@Test
