@@ -227,7 +227,17 @@ public class ReplacementServer implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
 			Call call = new Call(exchange);
-			if (!route(call)) {
+			// One call at a time, so none reads what another is changing; the comet stream, which
+			// waits for messages, goes on its own.
+			boolean routed;
+			if (call.is("GET", "sub", "stream")) {
+				routed = route(call);
+			} else {
+				synchronized (this) {
+					routed = route(call);
+				}
+			}
+			if (!routed) {
 				send(exchange, 404, "text/plain", "no such page".getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (ApiError e) {

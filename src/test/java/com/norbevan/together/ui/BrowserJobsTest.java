@@ -13,11 +13,13 @@ import static com.norbevan.together.ui.ContactJobsTest.contactsTab;
 import static com.norbevan.together.ui.ContactJobsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -127,6 +129,12 @@ public class BrowserJobsTest {
 				.putExtra("title", "投票").putExtra("uid", String.valueOf(me)).putExtra("chatroomid", "1001")).setup().get();
 		shadowOf(browser).clickMenuItem(R.id.browser_launch_vote);
 		assertEquals("发起投票", browser.getSupportActionBar().getTitle().toString());
-		assertEquals("https://im.app.example/vote/create", ((WebView) browser.findViewById(R.id.webview_id)).getUrl());
+		WebView page = (WebView) browser.findViewById(R.id.webview_id);
+		assertEquals("https://im.app.example/vote/create", page.getUrl());
+		// the back key leaves the new vote as the back button does, bringing the menu back
+		shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+		shadowOf(page).setCanGoBack(true);
+		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shadowOf(browser).getOptionsMenu().findItem(R.id.browser_launch_vote).isVisible());
 	}
 }
