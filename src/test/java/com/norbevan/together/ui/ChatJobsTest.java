@@ -338,6 +338,14 @@ public class ChatJobsTest {
 		assertEquals(opened[0], opened[1]);
 		assertEquals(1, count(ChatroomContentProvider.CONTENT_URI, "type=1 AND peer=?", String.valueOf(peer)));
 		assertEquals(opened[0], post(other, "https://chat.example/chatrooms", "{\"type\":1,\"chatters\":[{\"_id\":" + me + "}]}").get("_id").getAsInt());
+
+		// The share screen, opened with nothing to share, still asks before it sends to the chat.
+		ChatroomSelectActivity share = Robolectric.setupActivity(ChatroomSelectActivity.class);
+		ListView rooms = (ListView) share.findViewById(R.id.chatroom_list);
+		waitFor(items(rooms, 1));
+		rooms.performItemClick(rooms.getChildAt(0), 0, rooms.getItemIdAtPosition(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(null != share.getSupportFragmentManager().findFragmentByTag(com.welranex.together.ui.dialogs.CustomShareToFriendsDialogFragment.TAG));
 	}
 
 	/**
