@@ -336,7 +336,6 @@ public class AlbumFragment extends Fragment {
                         holder.link.setTag(link);
                         
                         holder.link.setVisibility(View.VISIBLE);
-                        holder.pictures.setVisibility(View.GONE);
                     }
 
                 } else if (2 == type) {
@@ -387,7 +386,6 @@ public class AlbumFragment extends Fragment {
                             	listener.onPictureClick(pa, position,notion);
                             }
                         });
-                        holder.link.setVisibility(View.GONE);
                         holder.pictures.setVisibility(View.VISIBLE);
                     }
                 }

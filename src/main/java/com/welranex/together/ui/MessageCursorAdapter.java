@@ -128,7 +128,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 			// an empty article list takes the one-article row, left blank
 			if (articles.size() <= 1) {
 				type = 2;
-			} else if (articles.size() > 1) {
+			} else {
 				type = 3;
 			}
 			break;
@@ -541,7 +541,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 				holder.articleTitle = (TextView)convertView.findViewById(R.id.article_title);
 				holder.articleImage = (ImageView)convertView.findViewById(R.id.article_image);
 				holder.originalLink = (TextView)convertView.findViewById(R.id.original_link);
-			} else if (articles.size() > 1) {
+			} else {
 				convertView = inflater.inflate(R.layout.listitem_message_news_n, parent, false);
 				holder.newsContainer = (LinearLayout)convertView.findViewById(R.id.news_container);
 				holder.firstArticleTitle = (TextView)convertView.findViewById(R.id.first_article_title);
