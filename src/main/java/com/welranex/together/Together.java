@@ -32,7 +32,6 @@ import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.util.N;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
@@ -139,8 +138,8 @@ public class Together {
         sWidthDp = (int) (sWidthPix / sScale);
         //获得emoji大小
         
-        sEmojiNormal=(int)(context.getResources().getDimensionPixelSize(R.dimen.emoji_normal));
-        sEmojiMonkey =(int)(context.getResources().getDimensionPixelSize(R.dimen.emoji_monkey));
+        sEmojiNormal=context.getResources().getDimensionPixelSize(R.dimen.emoji_normal);
+        sEmojiMonkey =context.getResources().getDimensionPixelSize(R.dimen.emoji_monkey);
 		setAppid(context.getResources().getString(R.string.app_id));
 		//百度地图,位置控件
 		SDKInitializer.initialize(context);
@@ -149,8 +148,7 @@ public class Together {
 			@Override
 			protected Void doInBackground(Void... params) {
 				//在后台线程初始化表情
-				String name = N.HOST_NAME;
-				EmojiUtil emojiUtil = EmojiUtil.getInstance(Together.this.context);
+				EmojiUtil.getInstance(Together.this.context);
 				return null;
 			}
 		}.execute((Void) null);
@@ -161,7 +159,7 @@ public class Together {
 		favoriteManager = new FavoriteManager(context);
 		actionManager = new ActionManager(context);
 		subscribeManager = new SubscribeManager(context);
-		final CrashHandler crashHandler = CrashHandler.getInstance();
+		CrashHandler.getInstance();
 		
 		initImageLoader();
 		         /*log模块*/

@@ -7,7 +7,6 @@ import com.welranex.together.Together;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedList;
 
 /**

@@ -483,9 +483,9 @@ public class Connection {
 				BufferedReader responseReader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), "UTF-8"));
 				JsonParser parser = new JsonParser();
 				JsonElement je = parser.parse(responseReader);
-				JsonObject jo2 = je.getAsJsonObject();
-				if (jo2.has("path") && !jo2.get("path").isJsonNull()) {
-					retUrl = jo2.get("path").getAsString();
+				JsonObject responseObject = je.getAsJsonObject();
+				if (responseObject.has("path") && !responseObject.get("path").isJsonNull()) {
+					retUrl = responseObject.get("path").getAsString();
 				}
 
 				responseReader.close();
@@ -567,9 +567,9 @@ public class Connection {
 
 				JsonParser parser = new JsonParser();
 				JsonElement je = parser.parse(responseReader);
-				JsonObject jo2 = je.getAsJsonObject();
-				if (jo2.has("path") && !jo2.get("path").isJsonNull()) {
-					retUrl = jo2.get("path").getAsString();
+				JsonObject responseObject = je.getAsJsonObject();
+				if (responseObject.has("path") && !responseObject.get("path").isJsonNull()) {
+					retUrl = responseObject.get("path").getAsString();
 				}
 
 				responseReader.close();
