@@ -450,7 +450,7 @@ public class ChatroomManager extends EntityManager {
 					switch (chatroom.getType()) {
 					// One-to-one rooms (type 1) take their title and icon from the first member
 					// whose id differs from the current user.
-					case 1: {
+					case Chatroom.TYPE_PRIVATE: {
 						ArrayList<Chatter> chatters = chatroom.getChatters();
 						if (chatters != null) {
 							for (Chatter chatter : chatters) {
@@ -464,7 +464,7 @@ public class ChatroomManager extends EntityManager {
 					}
 						break;
 
-					case 2: {
+					case Chatroom.TYPE_GROUP: {
 						if (TextUtils.isEmpty(chatroom.getName())) {
 							cvs.put("title", chatroom.getDefaultName());
 						} else {
@@ -492,7 +492,7 @@ public class ChatroomManager extends EntityManager {
 					}
 						break;
 
-					case 3: {						
+					case Chatroom.TYPE_SUBSCRIBE: {						
 						cvs.put("title", chatroom.getName());
 						cvs.put("icon", chatroom.getLogo());					
 					}
@@ -502,31 +502,31 @@ public class ChatroomManager extends EntityManager {
 					// shows the raw content from column 0 of the query. Types 9 and 10 share the
 					// same label.
 					switch (cursor.getInt(cursor.getColumnIndex("type"))) {
-					case 1:
+					case Message.TYPE_VOICE:
 						content.append("[语音]");
 						break;
-					case 2:
+					case Message.TYPE_IMAGE:
 						content.append("[图片]");
 						break;
-					case 4:
+					case Message.TYPE_LOCATION:
 						content.append("[位置]");
 						break;
-					case 5:
+					case Message.TYPE_LINK:
 						content.append("[链接]");
 						break;
-					case 6:
+					case Message.TYPE_NEWS:
 						content.append("[资讯]");
 						break;
-					case 9:
+					case Message.TYPE_ACTIVITY_ENROLL:
 						content.append("[通知]");
 						break;
-					case 999:
+					case Message.TYPE_SUBSCRIBE_MSG:
 						content.append("[公众号消息]");
 						break;
-					case 8:
+					case Message.TYPE_INFO:
 						content.append("[提示]");
 						break;
-					case 10:
+					case Message.TYPE_ACTIVITY_COMMENT:
 						content.append("[通知]");
 						break;
 						// 	默认类型为文本
@@ -571,9 +571,9 @@ public class ChatroomManager extends EntityManager {
 			chatroom = new Chatroom(chatroomId,
 					cursor.getString(cursor.getColumnIndex("name")),
 					cursor.getString(1), cursor.getInt(2), cursor.getString(3));
-			chatroom.setLeaders((ArrayList<Leader>) gson.fromJson(cursor.getString(4), new TypeToken<ArrayList<Leader>>() {
+			chatroom.setLeaders(gson.fromJson(cursor.getString(4), new TypeToken<ArrayList<Leader>>() {
 			}.getType()));
-			chatroom.setChatters((ArrayList<Chatter>) gson.fromJson(cursor.getString(5),
+			chatroom.setChatters(gson.fromJson(cursor.getString(5),
 					new TypeToken<ArrayList<Chatter>>() {
 					}.getType()));
 			chatroom.setData(gson.fromJson(cursor.getString(6), Data.class));
@@ -690,7 +690,7 @@ public class ChatroomManager extends EntityManager {
 						for (Chatroom chatroom : result.getRows()) {
 							// Rooms flagged _deleted 1 are neither stored nor counted toward the
 							// watermark.
-							if (chatroom.get_deleted() != 1) {
+							if (chatroom.get_deleted() != Chatroom.DELETED_TRUE) {
 								saveChatroomInLocal(chatroom);
 								if (lastUpdated < chatroom.getUpdated()) {
 									lastUpdated = chatroom.getUpdated();
@@ -752,7 +752,7 @@ public class ChatroomManager extends EntityManager {
 							chatroom = result.getRows().get(0);
 							// answer is set before saving so the answer = 0 filter in
 							// refreshSummaryList sees it.
-							chatroom.setAnswer(adminAnswerUser?1:0);
+							chatroom.setAnswer(adminAnswerUser ? Chatroom.ANSWER_TRUE : Chatroom.ANSWER_FALSE);
 							saveChatroomInLocal(chatroom);							
 						}
 						if (fetchChatroomByIdCallback != null && chatroom != null) {
@@ -899,29 +899,29 @@ public class ChatroomManager extends EntityManager {
 								displayNickname = message.getChatterNickname() + ": ";
 							}
 							switch (message.getType()) {
-							case 1:
+							case Message.TYPE_VOICE:
 								cvs.put("content", displayNickname + "[语音]");
 								break;
-							case 2:
+							case Message.TYPE_IMAGE:
 								cvs.put("content", displayNickname + "[图片]");
 								break;
-							case 4:
+							case Message.TYPE_LOCATION:
 								cvs.put("content", displayNickname + "[位置]");
 								break;
-							case 5:
+							case Message.TYPE_LINK:
 								cvs.put("content", displayNickname + "[链接]");
 								break;
-							case 6:
+							case Message.TYPE_NEWS:
 								cvs.put("content", displayNickname + "[资讯]");
 								break;
-							case 8:
+							case Message.TYPE_INFO:
 								cvs.put("content", displayNickname + "[提示]");
 								break;
-							case 9:
-							case 10:
+							case Message.TYPE_ACTIVITY_ENROLL:
+							case Message.TYPE_ACTIVITY_COMMENT:
 								cvs.put("content", displayNickname + "[通知]");
 								break;
-							case 999:
+							case Message.TYPE_SUBSCRIBE_MSG:
 								cvs.put("content", displayNickname + "[公众号消息]");
 								break;
 							default:
@@ -1143,7 +1143,7 @@ public class ChatroomManager extends EntityManager {
 						properties.put("chatters", gson.toJson(chatters));
 						ContentValues cvs = new ContentValues();
 						for (String property : properties.keySet()) {
-							cvs.put(property, (String) properties.get(property));
+							cvs.put(property, properties.get(property));
 						}
 						contentResolver.update(ContentUris.withAppendedId(ChatroomContentProvider.CONTENT_ID_URI_BASE, chatroomId),
 								cvs, null, null);
@@ -1170,11 +1170,11 @@ public class ChatroomManager extends EntityManager {
 	public void updateChatroom(int chatroomId, HashMap<String, String> properties, UpdateChatroomsCallback updateChatroomsCallback) {
 		ContentValues cvs = new ContentValues();
 		for (String property : properties.keySet()) {
-			cvs.put(property, (String) properties.get(property));
+			cvs.put(property, properties.get(property));
 		}
 		// The row is marked sendFlag 1 before the upload starts. doUpdateChatroom resets it to 0
 		// only on success, so a failed upload leaves the row for resendChatrooms.
-		cvs.put("sendFlag", 1);
+		cvs.put("sendFlag", Chatroom.FLAG_RESEND);
 		contentResolver.update(ContentUris.withAppendedId(ChatroomContentProvider.CONTENT_ID_URI_BASE, chatroomId), cvs, null,
 				null);
 
@@ -1201,7 +1201,7 @@ public class ChatroomManager extends EntityManager {
 				if (chatroom != null) {
 					ContentValues cvs = new ContentValues();
 					cvs.put("updated", chatroom.getUpdated());
-					cvs.put("sendFlag", 0);
+					cvs.put("sendFlag", Chatroom.FLAG_SUCCESS);
 					contentResolver.update(chatroomUri, cvs, null, null);
 				} else {
 					// On failure only a change notification is sent, so observers redraw with
@@ -1215,7 +1215,7 @@ public class ChatroomManager extends EntityManager {
 				Chatroom chatroom = null;
 				boolean needReupload = false;
 				if (properties.get("logo") != null) {
-					String logoUrl = (String) properties.get("logo");
+					String logoUrl = properties.get("logo");
 					// A logo given as a file: URI is uploaded first. On success the local row's
 					// logo and the update sent are switched to the returned remote URL; a failed
 					// upload skips the update as an unreadable image does.
@@ -1242,7 +1242,7 @@ public class ChatroomManager extends EntityManager {
 					}
 				}
 				if (!needReupload) {
-					chatroom = (Chatroom) updateEntity(ChatroomManager.URL_CHATROOMS + "/" + chatroomId,
+					chatroom = updateEntity(ChatroomManager.URL_CHATROOMS + "/" + chatroomId,
 							gson.toJson(properties), Chatroom.class);
 				}
 				return chatroom;
@@ -1808,7 +1808,7 @@ public class ChatroomManager extends EntityManager {
 			int messageId = getTempMessageId();
 			Message message = new Message(messageId, chatroomId, messageType, chatter.get_id(), chatter.getNickname(), chatter
 					.getAvatar(), content, System.currentTimeMillis());
-			message.setSendFlag(1);
+			message.setSendFlag(Message.FLAG_RESEND);
 			saveMessageInLocal(message);
 			if (sendMessageCallback != null) {
 				// afterSavedInLocalStore runs before the upload starts, so the pending row can be
@@ -1841,7 +1841,7 @@ public class ChatroomManager extends EntityManager {
 				Message message = null;				
 				// 根据消息类型消息不同的格式
 				switch (messageType) {
-				case 2:
+				case Message.TYPE_IMAGE:
 					LinkedHashMap<String, Object> vc = new LinkedHashMap<String, Object>();
 					String imageUrl = content;
 					// A file: image is uploaded first. The stored row's content is then switched
@@ -1864,8 +1864,8 @@ public class ChatroomManager extends EntityManager {
 						message = new Message(chatroomId, messageType, gson.toJson(vc));
 					}
 					break;
-				case 1:
-					LinkedHashMap<String, Object> vc1 = (LinkedHashMap<String, Object>) gson.fromJson(content,
+				case Message.TYPE_VOICE:
+					LinkedHashMap<String, Object> vc1 = gson.fromJson(content,
 							new TypeToken<LinkedHashMap<String, Object>>() {
 							}.getType());
 					if (vc1 != null) {
@@ -1883,8 +1883,8 @@ public class ChatroomManager extends EntityManager {
 						}
 					}
 					break;
-				case 4:
-					LinkedHashMap<String, String> location = (LinkedHashMap<String, String>) gson.fromJson(content,
+				case Message.TYPE_LOCATION:
+					LinkedHashMap<String, String> location = gson.fromJson(content,
 							new TypeToken<LinkedHashMap<String, String>>() {
 							}.getType());
 					// For location (4) and link (5) content, a local imageUrl is uploaded first. A
@@ -1893,16 +1893,16 @@ public class ChatroomManager extends EntityManager {
 						message = new Message(chatroomId, messageType, gson.toJson(location));
 					}
 					break;
-				case 5:
-					LinkedHashMap<String, String> link = (LinkedHashMap<String, String>) gson.fromJson(content,
+				case Message.TYPE_LINK:
+					LinkedHashMap<String, String> link = gson.fromJson(content,
 							new TypeToken<LinkedHashMap<String, String>>() {
 							}.getType());
 					if (uploadImage(MessageUri, link, "icon")) {
 						message = new Message(chatroomId, messageType, gson.toJson(link));
 					}
 					break;
-				case 6:
-					ArrayList<Link> linkList = (ArrayList<Link>) gson.fromJson(content,
+				case Message.TYPE_NEWS:
+					ArrayList<Link> linkList = gson.fromJson(content,
 							new TypeToken<ArrayList<Link>>() {
 							}.getType());
 					if (linkList != null && linkList.size() > 0) {
@@ -1938,7 +1938,7 @@ public class ChatroomManager extends EntityManager {
 					// On success the temporary row is deleted. The server message, which carries
 					// its own id, is stored with sendFlag 0 and the local chatter's details.
 					contentResolver.delete(MessageUri, null, null);
-					message.setSendFlag(0);
+					message.setSendFlag(Message.FLAG_SUCCESS);
 					message.setChatroomId(chatroomId);
 					message.setType(messageType);
 					message.setChatterId(chatter.get_id());
@@ -1950,7 +1950,7 @@ public class ChatroomManager extends EntityManager {
 					// other type stores the caller's content as given.
 					String saveContent = content;
 					switch (messageType) {
-					case 2:
+					case Message.TYPE_IMAGE:
 						String imageUrl = content;
 						if (TextUtils.equals(ContentResolver.SCHEME_FILE, Uri.parse(imageUrl).getScheme())) {
 							Bitmap bitmap = BitmapFactory.decodeFile(content.replace("file://", ""));
@@ -2178,7 +2178,7 @@ public class ChatroomManager extends EntityManager {
 		}
 
 		switch (chatroom.getType()) {
-		case 1:
+		case Chatroom.TYPE_PRIVATE:
 			ArrayList<Chatter> chatters = chatroom.getChatters();
 			if (chatters != null) {
 				User myself = Together.getInstance().getMyself();
@@ -2195,13 +2195,13 @@ public class ChatroomManager extends EntityManager {
 				cvs.put("chatters", gson.toJson(chatters));
 			}
 			break;
-		case 2:
+		case Chatroom.TYPE_GROUP:
 			ArrayList<Chatter> chatters1 = chatroom.getChatters();
 			if (chatters1 != null) {
 				cvs.put("chatters", gson.toJson(chatters1));
 			}
 			break;
-		case 3:
+		case Chatroom.TYPE_SUBSCRIBE:
 			ArrayList<Chatter> chatterList = chatroom.getChatters();
 			if (chatterList != null) {
 				cvs.put("chatters", gson.toJson(chatterList));

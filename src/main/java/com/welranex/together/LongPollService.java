@@ -147,7 +147,7 @@ public class LongPollService extends IntentService {
                                     }
                                 });
                     } else {
-                        if (chatroom.getAnswer() == 0) {
+                        if (chatroom.getAnswer() == Chatroom.ANSWER_FALSE) {
                             chatroomManager.updateSummary(chatroomId, false);
                         }
                     }

@@ -309,7 +309,7 @@ public class MomentManager extends EntityManager {
                 , user.getNickname()
                 , user.getAvatar()
                 , type, notion, source, content, System.currentTimeMillis());
-            moment.setSendFlag(1);
+            moment.setSendFlag(Moment.FLAG_RESEND);
 
             Uri rowUri = saveMomentInLocal(moment);
 
@@ -392,7 +392,7 @@ public class MomentManager extends EntityManager {
                     // A local file icon is uploaded first, and the row's content is rewritten with
                     // the returned path. If the icon upload returns null, the link goes as it was
                     // given.
-                    case 1: { // link
+                    case Moment.TYPE_LINK: {
                         Link link = null;
                         link = gson.fromJson(content, Link.class);
                         String iconPath = link.getIcon();
@@ -421,8 +421,8 @@ public class MomentManager extends EntityManager {
                     // After each image uploads, the row's content is rewritten at once, so a later
                     // resend skips images that already went up. One failed upload clears
                     // uploadAll, and then the full list is not re-serialized at the end.
-                    case 2: { // images
-                        ArrayList<String> imgs = (ArrayList<String>) gson.fromJson(content, new TypeToken<ArrayList<String>>() {
+                    case Moment.TYPE_PICTURES: {
+                        ArrayList<String> imgs = gson.fromJson(content, new TypeToken<ArrayList<String>>() {
                             }.getType());
                         for (int i = 0; i < imgs.size(); i++) {
                             String img = imgs.get(i);
