@@ -387,7 +387,7 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
                 // handed to the adapter. The adapter then has the room's full image list.
                 while (data.moveToNext()) {
                     int type = data.getInt(MessageCursorAdapter.INDEX_TYPE);
-                    if (type == 2) {
+                    if (type == Message.TYPE_IMAGE) {
                         // A type 2 row's content is a serialized map, and its "url" entry is taken
                         // as the image address.
                         String imageUrl = cursorAdapter.getHashMap(data.getString(MessageCursorAdapter.INDEX_CONTENT)).get("url").toString();
@@ -741,7 +741,7 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
         Favorite favorite = Together.getInstance().getFavoriteManager().findFavoriteInLocal(favoriteId);
         String content = favorite.getContent();
         switch (favorite.getType()) {
-            case 0:
+            case Favorite.TYPE_TEXT:
                 chatroomManager.sendMessage(chatroom.get_id(), subscribe != null && adminAnswerUser ? subscribe.get_id() : 0, 0, content, new ChatroomManager.SendMessageCallback() {
                     @Override
                     public void afterSavedInLocalStore() {
@@ -749,7 +749,7 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
                     }
                 });
                 break;
-            case 1:
+            case Favorite.TYPE_PICTURE:
                 // Favorite type 1 stores a JSON object, and its "url" entry is sent as a remote
                 // image.
                 LinkedHashMap<String, Object> imageMap = gson.fromJson(content, new TypeToken<LinkedHashMap<String, Object>>() {
@@ -761,7 +761,7 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
                     }
                 });
                 break;
-            case 2:
+            case Favorite.TYPE_PICTURES:
                 // Favorite type 2 stores a JSON array of urls. Each url is sent as its own image
                 // message, in array order.
                 ArrayList<String> pa = gson.fromJson(content, new TypeToken<ArrayList<String>>() {
@@ -777,7 +777,7 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
                     }
                 }
                 break;
-            case 3:
+            case Favorite.TYPE_LINK:
                 // Favorite type 3 is sent as message type 5 with its stored content unchanged.
                 chatroomManager.sendMessage(chatroom.get_id(), subscribe != null && adminAnswerUser ? subscribe.get_id() : 0, 5, content, new ChatroomManager.SendMessageCallback() {
                     @Override
@@ -786,7 +786,7 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
                     }
                 });
                 break;
-            case 4:
+            case Favorite.TYPE_LOCATION:
                 LinkedHashMap<String, Object> locationMap = gson.fromJson(content, new TypeToken<LinkedHashMap<String, Object>>() { }.getType());
                 // Gson parses JSON numbers in an Object-valued map as Double, so these casts match
                 // what fromJson produced.

@@ -35,6 +35,7 @@ import com.welranex.together.ChatroomManager;
 import com.welranex.together.Together;
 import com.welranex.together.entities.Chatroom;
 import com.welranex.together.entities.Link;
+import com.welranex.together.entities.Message;
 import com.welranex.together.entities.MessageNotifyData;
 import com.welranex.together.entities.MessageSubscribeData;
 import com.welranex.together.entities.Subscribe;
@@ -121,7 +122,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 		Cursor c = (Cursor)getItem(position);
 		final int msgType = c.getInt(INDEX_TYPE);
 		switch (msgType) {
-		case 6:
+		case Message.TYPE_NEWS:
 			String content = c.getString(INDEX_CONTENT);
 			ArrayList<Link> articles = gson.fromJson(content, 
 					new TypeToken<ArrayList<Link>>(){}.getType());
@@ -132,16 +133,16 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 				type = 3;
 			}
 			break;
-		case 8:
+		case Message.TYPE_INFO:
 			type = 4;
 			break;   
-		case 9:
+		case Message.TYPE_ACTIVITY_ENROLL:
 			type = 5;
 			break; 
-		case 10:
+		case Message.TYPE_ACTIVITY_COMMENT:
 			type = 5;
 			break; 
-		case 999:
+		case Message.TYPE_SUBSCRIBE_MSG:
 			String msgcontent=c.getString(INDEX_CONTENT);
 			ArrayList<MessageSubscribeData> msgsd = gson.fromJson(msgcontent, 
 					new TypeToken<ArrayList<MessageSubscribeData>>(){}.getType());
@@ -171,19 +172,19 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 		final Cursor c = (Cursor)getItem(position);
 		final int msgType = c.getInt(INDEX_TYPE);
 		switch (msgType) {
-		case 6:
+		case Message.TYPE_NEWS:
 			view = getNewsView(c, position, convertView, parent);
 			break;
-		case 8:
+		case Message.TYPE_INFO:
 			view = getInfoView(c, position, convertView, parent);
 			break;
-		case 9:
+		case Message.TYPE_ACTIVITY_ENROLL:
 			view = getNotifyView(c, position, convertView, parent);
 			break;
-		case 10:
+		case Message.TYPE_ACTIVITY_COMMENT:
 			view = getNotifyView(c, position, convertView, parent);
 			break;
-		case 999:
+		case Message.TYPE_SUBSCRIBE_MSG:
 			String msgcontent=c.getString(INDEX_CONTENT);
 			ArrayList<MessageSubscribeData> msgsd = gson.fromJson(msgcontent, 
 					new TypeToken<ArrayList<MessageSubscribeData>>(){}.getType());
@@ -250,7 +251,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 			avatarUrl = chatter.getAvatar();
 		}
 		if (TextUtils.isEmpty(avatarUrl)
-				&& (chatroom.getType() == 3)) {
+				&& (chatroom.getType() == Chatroom.TYPE_SUBSCRIBE)) {
 			Together.getInstance().displayAvatar(chatroom.getLogo(), holder.chatterAvatar);
 		} else {
 			Together.getInstance().displayAvatar(avatarUrl, holder.chatterAvatar);
@@ -259,7 +260,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 		holder.chatterAvatar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (chatroom.getType() == 3) {
+				if (chatroom.getType() == Chatroom.TYPE_SUBSCRIBE) {
 					
 				}
 				Utils.showUserProfile((Activity)context, chatterId);
@@ -312,7 +313,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 				}
 			});
 			break;
-		case 2: 
+		case Message.TYPE_IMAGE: 
 			String imageUrl = content;
 			final LinkedHashMap<String, Object> vc=getHashMap(content);
 			if (vc != null) {
@@ -339,7 +340,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 				}
 			});
 			break;
-		case 1: 
+		case Message.TYPE_VOICE: 
 			final LinkedHashMap<String, Object> vc2=getHashMap(content);
 			if(vc2!=null){
 				holder.contentText.setText(vc2.get("duration")+"");
@@ -381,7 +382,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 			});
 			break;
 		
-		case 4:
+		case Message.TYPE_LOCATION:
 			final LinkedHashMap<String, Object> locationMap=getHashMap(content);
 			if(locationMap!=null){
 				String url1=(String) locationMap.get("imageUrl");
@@ -409,7 +410,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 			
 			break;
 			
-		case 5:
+		case Message.TYPE_LINK:
 			final LinkedHashMap<String, Object> lc = getHashMap(content);
 			if(lc!=null){
 				final String title=(String) lc.get("title");

@@ -362,7 +362,7 @@ public class MomentCursorAdapter extends SimpleCursorAdapter {
 			return;
 		}
 		switch (type) {
-		case 1:
+		case Moment.TYPE_LINK:
 			// Type 1 content is a JSON Link object. A null parse leaves the link view hidden.
 			Link link = gson.fromJson(content, Link.class);
 			if (link == null) {
@@ -382,7 +382,7 @@ public class MomentCursorAdapter extends SimpleCursorAdapter {
 			});
 			holder.link.setVisibility(View.VISIBLE);
 			break;
-		case 2: {
+		case Moment.TYPE_PICTURES: {
 			// Square cell side for three pictures per row. It is the screen width minus 24dp, 77dp
 			// and two 2dp gaps, divided by 3 with truncation. At density 3 on a 1080px screen:
 			// (1080 - 72 - 231 - 12) / 3 = 255px.

@@ -203,7 +203,7 @@ public class MomentListFragment extends Fragment implements LoaderManager.Loader
 	 * 弹出评论输入框时列表需要滚动的距离
 	 */
 	int needScrollY = 0;
-	int oldListHigh = 0, cal1 = 0;
+	int oldListHigh = 0, calculated = 0;
 
 	public void initView() {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -365,18 +365,18 @@ public class MomentListFragment extends Fragment implements LoaderManager.Loader
 		ViewTreeObserver vto = listView.getViewTreeObserver();
 		// The input panel and keyboard shrink the list, and this listener turns that shrink into a
 		// scroll. It only reacts when the height drops below oldListHigh, and growth is ignored.
-		// On the first shrink after popComment (cal1 == 0), the drop is added to needScrollY. On
+		// On the first shrink after popComment (calculated == 0), the drop is added to needScrollY. On
 		// the next shrink, the list scrolls by needScrollY plus that drop, and needScrollY is
-		// reset. cal1 stays 1 until popComment sets it back to 0.
+		// reset. calculated stays 1 until popComment sets it back to 0.
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				int testNh = listView.getHeight();
 				if (oldListHigh > testNh) {
-					if (cal1 == 0) {
-						cal1 = 1;
+					if (calculated == 0) {
+						calculated = 1;
 						needScrollY = needScrollY + oldListHigh - testNh;
-					} else if (cal1 == 1) {
+					} else if (calculated == 1) {
 						int nowScrollY = needScrollY + oldListHigh - testNh;
 						listView.smoothScrollBy(nowScrollY, 1);
 						needScrollY = 0;
@@ -601,8 +601,8 @@ public class MomentListFragment extends Fragment implements LoaderManager.Loader
 		int[] location = new int[2];
 		v.getLocationOnScreen(location);
 		int itemHeight = v.getHeight();
-		int[] location1 = new int[2];
-		listView.getLocationOnScreen(location1);
+		int[] listLocation = new int[2];
+		listView.getLocationOnScreen(listLocation);
 		int viewHeight = listView.getHeight();
 		oldListHigh = viewHeight;
 		if (item == null) {
@@ -610,12 +610,12 @@ public class MomentListFragment extends Fragment implements LoaderManager.Loader
 			// is negative when the view is above it. Example: view top 300, height 200, list top
 			// 100, height 1000 gives 500 - 1100 = -600. If the list then shrinks by 700, it
 			// scrolls by 100, so the view's bottom lands on the new list bottom.
-			needScrollY = (location[1] + itemHeight) - (location1[1] + viewHeight);
+			needScrollY = (location[1] + itemHeight) - (listLocation[1] + viewHeight);
 		} else {
 			needScrollY = (location[1] + itemHeight + commonEnterRoot.getHeight())
-					- (location1[1] + viewHeight);
+					- (listLocation[1] + viewHeight);
 		}
-		cal1 = 0;
+		calculated = 0;
 
 		commentText.requestFocus();
 		Global.popSoftkeyboard(getActivity(), commentText, true);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.welranex.together.ChatroomManager;
 import com.welranex.together.Together;
 import com.welranex.together.cp.SummaryContentProvider;
+import com.welranex.together.entities.Chatroom;
 import com.welranex.together.entities.Summary;
 import com.welranex.together.ui.dialogs.CustomListDialogFragment;
 import com.welranex.together.ui.dialogs.ICustomDialogListener;
@@ -203,7 +204,7 @@ public class SummaryListFragment extends Fragment implements LoaderManager.Loade
 				
 				int type = summary.getType();
 				// config summary item
-				if(type == 3){
+				if(type == Chatroom.TYPE_SUBSCRIBE){
 					ColorStateList color = getActivity().getResources().getColorStateList(R.color.blue_new);
 					holder.title.setTextColor(color);
 				}else{

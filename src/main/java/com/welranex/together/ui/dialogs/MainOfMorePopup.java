@@ -74,13 +74,13 @@ public class MainOfMorePopup extends PopupWindow implements OnClickListener {
 			mainActivity.startActivity(scanIntent);
 			break;
 		case R.id.tvInvite:
-			Intent intent2 = null;
+			Intent inviteIntent = null;
 			if (hasInvite){
-				intent2 = new Intent(mainActivity,InviteThirdActivity.class);
+				inviteIntent = new Intent(mainActivity,InviteThirdActivity.class);
 			}else{
-				intent2 = new Intent(mainActivity,FeedbackActivity.class);
+				inviteIntent = new Intent(mainActivity,FeedbackActivity.class);
 			}
-			mainActivity.startActivity(intent2);
+			mainActivity.startActivity(inviteIntent);
 			break;
 		}
 
