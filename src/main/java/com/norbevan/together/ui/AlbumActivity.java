@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.welranex.together.Together;
+import com.welranex.together.entities.Moment;
 import com.welranex.together.ui.AlbumFragment;
 import com.welranex.together.ui.ImagePagerActivity;
 import com.norbevan.together.R;
@@ -96,7 +97,7 @@ public class AlbumActivity extends ActionBarActivity implements
 	private void startShareMomentActivity() {
 		Intent intent = new Intent(this, ShareMomentActivity.class);
 		// The result comes back to onActivityResult under REQUEST_NEW_MOMENT.
-		intent.putExtra("type", 2);
+		intent.putExtra("type", Moment.TYPE_PICTURES);
 		startActivityForResult(intent, REQUEST_NEW_MOMENT);
 	}
 

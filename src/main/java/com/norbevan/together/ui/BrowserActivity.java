@@ -47,6 +47,7 @@ import com.google.gson.GsonBuilder;
 import com.welranex.together.ChatroomManager;
 import com.welranex.together.SubscribeManager;
 import com.welranex.together.Together;
+import com.welranex.together.entities.Moment;
 import com.welranex.together.entities.Subscribe;
 import com.welranex.together.entities.User;
 import com.welranex.together.network.Connection;
@@ -204,7 +205,7 @@ public class BrowserActivity extends ActionBarActivity implements View.OnClickLi
                 break;
             case R.id.browser_share_in_moments:
                 Intent intent = new Intent(this, ShareMomentActivity.class);
-                intent.putExtra("type", 1);// web
+                intent.putExtra("type", Moment.TYPE_LINK);
                 intent.putExtra("title", (!TextUtils.isEmpty(webTitle) ? webTitle : webView.getTitle()));
                 intent.putExtra("url", modifiedWebUrl());
                 if (!TextUtils.isEmpty(topicImage)) {
@@ -264,7 +265,7 @@ public class BrowserActivity extends ActionBarActivity implements View.OnClickLi
 
         progressTitle = (TextView) findViewById(R.id.progress_title);
         refreshBtn = (ImageView) findViewById(R.id.ic_btn_refresh);
-        menuAnchor = (View) findViewById(R.id.anchor);
+        menuAnchor = findViewById(R.id.anchor);
         refreshBtn.setOnClickListener(this);
 
 
@@ -613,8 +614,8 @@ public class BrowserActivity extends ActionBarActivity implements View.OnClickLi
             // 本地相册选择图片
             case REQ_CHOOSE:
                 if (mUploadMessage != null) {
-                    Uri result1 = afterChosePic(data);
-                    mUploadMessage.onReceiveValue(result1);
+                    Uri result = afterChosePic(data);
+                    mUploadMessage.onReceiveValue(result);
                     mUploadMessage = null;
                 }
                 break;

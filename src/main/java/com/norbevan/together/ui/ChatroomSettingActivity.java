@@ -210,7 +210,7 @@ public class ChatroomSettingActivity extends ActionBarActivity {
 						// quit on the server, and is removed locally and closed only on success.
 						// On failure the screen stays open. Other types do nothing.
 						switch (chatroom.getType()) {
-						case 1: {
+						case Chatroom.TYPE_PRIVATE: {
 							chatroomManager.deleteChatroom(chatroom.get_id());
 							Intent intent = new Intent();
 							// Tells the caller the room is gone, so it can close the chat as well.
@@ -219,7 +219,7 @@ public class ChatroomSettingActivity extends ActionBarActivity {
 							finish();
 							break;
 						}
-						case 2: {
+						case Chatroom.TYPE_GROUP: {
 							final Dialog progressDialog = CommonTools.createLoadingDialog(ChatroomSettingActivity.this, "请稍候...", false);
 							progressDialog.show();
 							chatroomManager.deleteAndQuitGroup(chatroom.get_id(), new DeleteAndQuitChatroomCallback() {

@@ -34,6 +34,7 @@ import com.google.gson.reflect.TypeToken;
 import com.welranex.together.FavoriteManager;
 import com.welranex.together.Together;
 import com.welranex.together.cp.FavoriteContentProvider;
+import com.welranex.together.entities.Favorite;
 import com.welranex.together.entities.Link;
 import com.welranex.together.ui.ImagePagerActivity;
 import com.welranex.together.ui.dialogs.ISimpleDialogListener;
@@ -210,11 +211,11 @@ public class FavoriteListActivity extends ActionBarActivity implements LoaderMan
 				// Type codes are 0 text, 1 single image, 2 image set, 3 link and 4 location. Any
 				// other value shows only the header and notion.
 				switch (cursor.getInt(INDEX_TYPE)) {
-				case 0: // 文字
+				case Favorite.TYPE_TEXT: // 文字
 					prepareTextView(holder.notion, content == null ? "" : content);
 					holder.notionLine.setVisibility(View.VISIBLE);
 					break;
-				case 1: // 图片
+				case Favorite.TYPE_PICTURE: // 图片
 					@SuppressWarnings("serial")
 					final LinkedHashMap<String, Object> imageMap = gson.fromJson(content, new TypeToken<LinkedHashMap<String, Object>>() {}.getType());
 					if (imageMap != null) {
@@ -235,7 +236,7 @@ public class FavoriteListActivity extends ActionBarActivity implements LoaderMan
 						holder.line_favorite_image.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 2: // 图集
+				case Favorite.TYPE_PICTURES: // 图集
 					if (!TextUtils.isEmpty(content)) {
 						holder.line_favorite_pictures.setVisibility(View.VISIBLE);
 						// Parse errors for the image set are caught and printed, so one bad row
@@ -300,7 +301,7 @@ public class FavoriteListActivity extends ActionBarActivity implements LoaderMan
 						}
 					}
 					break;
-				case 3: // 链接
+				case Favorite.TYPE_LINK: // 链接
 					final Link link = gson.fromJson(content, Link.class);
 					if (link != null) {
 						holder.linkTitle.setText(link.getTitle());
@@ -330,7 +331,7 @@ public class FavoriteListActivity extends ActionBarActivity implements LoaderMan
 						});
 					}
 					break;
-				case 4: // 地图（位置）
+				case Favorite.TYPE_LOCATION: // 地图（位置）
 					@SuppressWarnings("serial")
 					final LinkedHashMap<String, Object> locationMap = gson.fromJson(content, new TypeToken<LinkedHashMap<String, Object>>() {}.getType());
 					if (locationMap != null) {

@@ -124,9 +124,9 @@ public class GuideActivity extends ActionBarActivity implements
 	}
 
 	private void initPagerView() {
-		mImageUrls.add(Integer.valueOf(R.drawable.ic_bg_first_1));
-		mImageUrls.add(Integer.valueOf(R.drawable.ic_bg_first_2));
-		mImageUrls.add(Integer.valueOf(R.drawable.ic_bg_first_3));
+		mImageUrls.add(R.drawable.ic_bg_first_1);
+		mImageUrls.add(R.drawable.ic_bg_first_2);
+		mImageUrls.add(R.drawable.ic_bg_first_3);
 
 		mIndicators = new ImageView[mImageUrls.size()];
 		if (mImageUrls.size() <= 1) {

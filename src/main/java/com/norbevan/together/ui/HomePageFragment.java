@@ -92,10 +92,10 @@ public class HomePageFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		final View rootView2 = inflater.inflate(R.layout.fragment_homepage, container, false);
+		final View rootView = inflater.inflate(R.layout.fragment_homepage, container, false);
 		setHasOptionsMenu(true);
 		sp = Together.getInstance().getUserProfile();
-		webView = (BridgeWebView) rootView2.findViewById(R.id.webView);
+		webView = (BridgeWebView) rootView.findViewById(R.id.webView);
 		HashMap<String, String> header = new HashMap<String, String>();
 		String uid =  String.valueOf(Together.getInstance().getSession().getUid());
 		header.put("uid", uid);
@@ -118,10 +118,10 @@ public class HomePageFragment extends Fragment {
 		webView.initContext(getActivity(), "WebViewJavascriptBridge.js.txt", new DefaultHandler(), new BridgeWebView.OnNetworkListener() {
 			@Override
 			public void toggleNetworkWarning(boolean available) {
-				final View warning = rootView2.findViewById(R.id.layoutWarning);
+				final View warning = rootView.findViewById(R.id.layoutWarning);
 				warning.setVisibility(available ? View.GONE : View.VISIBLE);
 				webView.setVisibility(available ?  View.VISIBLE : View.GONE);
-				final View button = rootView2.findViewById(R.id.btnWarning);
+				final View button = rootView.findViewById(R.id.btnWarning);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -135,7 +135,7 @@ public class HomePageFragment extends Fragment {
 		registerHandlers();
 		webView.synCookies(getActivity(),url);
 		webView.loadUrl(url,header);
-		return rootView2;
+		return rootView;
 	}
 
 	@Override

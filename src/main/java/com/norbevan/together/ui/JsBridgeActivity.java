@@ -54,6 +54,7 @@ import com.welranex.together.ChatroomManager;
 import com.welranex.together.SubscribeManager;
 import com.welranex.together.Together;
 import com.welranex.together.entities.Chatroom;
+import com.welranex.together.entities.Moment;
 import com.welranex.together.entities.Subscribe;
 import com.welranex.together.ui.dialogs.CustomShareDialogFragment;
 import com.welranex.together.ui.dialogs.FilterPopup;
@@ -184,7 +185,7 @@ public class JsBridgeActivity extends ActionBarActivity implements View.OnClickL
         chatroomManager = Together.getInstance().getChatroomManager();
         subscribeManager = Together.getInstance().getSubscribeManager();
 
-        menuAnchor = (View) findViewById(R.id.anchor);
+        menuAnchor = findViewById(R.id.anchor);
         mProgressDialog = CommonTools.createLoadingDialog(this, "请稍后...", false);
 
         windowWidth = getWindowManager().getDefaultDisplay().getWidth();
@@ -541,7 +542,7 @@ public class JsBridgeActivity extends ActionBarActivity implements View.OnClickL
             public void onToMoment() {
                 //分享到时刻
                 Intent intent = new Intent(JsBridgeActivity.this, ShareMomentActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", Moment.TYPE_LINK);
                 intent.putExtra("title", name);
                 intent.putExtra("url", "http://mobile.example/m/activity/det?aid=" + aID);
                 intent.putExtra("iconUrl", imageUrl);
@@ -650,8 +651,6 @@ public class JsBridgeActivity extends ActionBarActivity implements View.OnClickL
         try {
             param = new JSONObject(data);
             int id = param.optInt("id");
-            String name = param.optString("name");
-            String avatar = param.optString("avatar");
             Utils.showUserProfile(this, id);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -667,8 +666,6 @@ public class JsBridgeActivity extends ActionBarActivity implements View.OnClickL
         try {
             param = new JSONObject(data);
             int id = param.optInt("id");
-            String name = param.optString("name");
-            String avatar = param.optString("avatar");
             Subscribe subscribe = subscribeManager.findSubscribeInLocal(id);
             if (subscribe != null) {
                 Utils.showSubscribeSetting(this, subscribe);
@@ -690,8 +687,6 @@ public class JsBridgeActivity extends ActionBarActivity implements View.OnClickL
         try {
             param = new JSONObject(data);
             int id = param.optInt("id");
-            String name = param.optString("name");
-            String avatar = param.optString("avatar");
             Intent intent = new Intent(this, RequestFriendActivity.class);
             intent.putExtra("uid", id);
             startActivity(intent);
