@@ -132,7 +132,7 @@ public class MessageActivity extends ActionBarActivity implements XListView.IXLi
 		super.onResume();
 		// Each resume reconnects long polling with the session uid. This undoes the reconnect with
 		// subscribeId made when a chatroom was opened from this screen.
-		LongPollService.reConnectWithUid(this, Integer.valueOf(Together.getInstance().getSession().getUid()));
+		LongPollService.reConnectWithUid(this, Together.getInstance().getSession().getUid());
 	}
 
 	@Override
@@ -288,9 +288,9 @@ public class MessageActivity extends ActionBarActivity implements XListView.IXLi
 				holder.contentText.setVisibility(View.VISIBLE);
 				holder.messageContainer.setBackgroundDrawable(null);
 				break;
-			case 1: {
+			case Message.TYPE_VOICE: {
 				final LinkedHashMap<String, Object> vc = getHashMap(content);
-				if (vc != null && vc != null) {
+				if (vc != null) {
 					holder.contentText.setText(String.valueOf(vc.get("duration")));
 					holder.contentText.setCompoundDrawablesWithIntrinsicBounds(R.anim.anim_play_voice_right, 0, 0, 0);
 					holder.contentText.setCompoundDrawablePadding(10);
@@ -313,7 +313,7 @@ public class MessageActivity extends ActionBarActivity implements XListView.IXLi
 				}
 				break;
 			}
-			case 2: {
+			case Message.TYPE_IMAGE: {
 				if (!TextUtils.isEmpty(content)) {
 					// Content may be a bare URL or a JSON object with a "url" key. If it does not
 					// parse as JSON, the raw content is used as the URL.
@@ -337,7 +337,7 @@ public class MessageActivity extends ActionBarActivity implements XListView.IXLi
 				}
 				break;
 			}
-			case 4: {
+			case Message.TYPE_LOCATION: {
 				LinkedHashMap<String, Object> locationMap = getHashMap(content);
 				if (locationMap != null) {
 					String imageUrl = (String) locationMap.get("imageUrl");
@@ -356,7 +356,7 @@ public class MessageActivity extends ActionBarActivity implements XListView.IXLi
 				}
 				break;
 			}
-			case 5: {
+			case Message.TYPE_LINK: {
 				LinkedHashMap<String, Object> lc = getHashMap(content);
 				if (lc != null) {
 					final String title = (String) lc.get("title");

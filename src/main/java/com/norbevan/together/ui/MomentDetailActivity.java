@@ -169,7 +169,7 @@ public class MomentDetailActivity extends ActionBarActivity {
             switch (contentType) {
                 // Type 1 content is a JSON Link object, and type 2 is a JSON array of image URLs.
                 // Other types show no content block. Malformed JSON makes Gson throw here.
-                case 1:
+                case Moment.TYPE_LINK:
                     final Link mLink = gson.fromJson(momentContent, Link.class);
                     if (mLink != null) {
                         linkTitle.setText(mLink.getTitle());
@@ -186,7 +186,7 @@ public class MomentDetailActivity extends ActionBarActivity {
                         link.setVisibility(View.VISIBLE);
                     }
                     break;
-                case 2:
+                case Moment.TYPE_PICTURES:
                     final ArrayList<String> pa = gson.fromJson(momentContent, new TypeToken<ArrayList<String>>() {
                     }.getType());
                     if (pa != null) {

@@ -76,11 +76,11 @@ public class MySubscribeActivity extends ActionBarActivity implements
 		together = Together.getInstance();
 		subscribeManager = together.getSubscribeManager();
 
-		LayoutInflater inflater2 = (LayoutInflater) this
+		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent, so the ActionBar.LayoutParams passed to setCustomView decide
 		// its size and its right, vertically centered place.
-		View customNav = inflater2.inflate(R.layout.common_top_right_button, null);
+		View customNav = inflater.inflate(R.layout.common_top_right_button, null);
 		ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
 				ActionBar.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		actionBar.setCustomView(customNav, layout);

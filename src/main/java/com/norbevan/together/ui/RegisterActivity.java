@@ -62,7 +62,7 @@ public class RegisterActivity extends ActionBarActivity implements OnClickListen
 		mSendingVerify = (TextView) findViewById(R.id.btn_get_verify_code);
 		findViewById(R.id.btn_get_verify_code).setOnClickListener(this);
 		findViewById(R.id.btn_register).setOnClickListener(this);
-		((TextView) findViewById(R.id.user_protocol)).setOnClickListener(this);
+		findViewById(R.id.user_protocol).setOnClickListener(this);
 		((TextView) findViewById(R.id.user_protocol)).getPaint().setFlags(
 				Paint.UNDERLINE_TEXT_FLAG); // 下划线
 

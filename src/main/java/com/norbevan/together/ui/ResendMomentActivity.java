@@ -268,7 +268,7 @@ public class ResendMomentActivity extends ActionBarActivity implements LoaderMan
 				// Type 1 content is a JSON Link and type 2 is a JSON array of image URLs. Any
 				// other type leaves both areas hidden.
 				switch (contentType) {
-				case 1:
+				case Moment.TYPE_LINK:
 					final Link link = gson.fromJson(content, Link.class);
 					if (link != null) {
 						vh.linkTitle.setText(link.getTitle());
@@ -287,7 +287,7 @@ public class ResendMomentActivity extends ActionBarActivity implements LoaderMan
 						vh.link.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 2:
+				case Moment.TYPE_PICTURES:
 					final ArrayList<String> pa = gson.fromJson(content,
 							new TypeToken<ArrayList<String>>() {
 							}.getType());

@@ -400,7 +400,7 @@ public class SearchMovementActivity extends ActionBarActivity {
 										.fromJson(
 												rows,
 												new TypeToken<ArrayList<Movement>>(){}.getType());
-								result.setRows((ArrayList<Movement>) entities);
+								result.setRows(entities);
 							}
 						}
 					}

@@ -215,7 +215,7 @@ public class SearchUsersActivity extends ActionBarActivity implements
 						// The row id is used instead of the position. ArrayAdapter's id is the
 						// index in its own list, so rows placed before the results do not shift
 						// the lookup.
-						User user = (User) adapter.getItem((int) id);
+						User user = adapter.getItem((int) id);
 						Utils.showUserProfile(SearchUsersActivity.this,
 								user.get_id());
 					}

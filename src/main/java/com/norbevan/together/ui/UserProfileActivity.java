@@ -368,7 +368,7 @@ public class UserProfileActivity extends ActionBarActivity implements OnClickLis
 					// Type 1 content is a JSON object whose "icon" is the picture; any other type
 					// is a JSON array of URLs, of which the first is taken. A failed parse of a
 					// type 1 object only skips that moment.
-					if(moment.getType()==1){
+					if(moment.getType()==Moment.TYPE_LINK){
 						String momentContent = moment.getContent();
 						try {
 							JSONObject contentObject = new JSONObject(momentContent);
