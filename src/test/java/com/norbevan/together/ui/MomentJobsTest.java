@@ -56,7 +56,6 @@ import java.util.concurrent.Callable;
 public class MomentJobsTest {
 
 	private static final String FEED = "https://api.together.example/moments";
-	private int me;
 
 	@Before
 	public void setUp() {
@@ -68,7 +67,7 @@ public class MomentJobsTest {
 	 */
 	private Connection friendThenLogIn() throws Exception {
 		Connection ming = otherPhone("阿明");
-		me = logIn(register("小红", "secret1"), "secret1").getUid();
+		logIn(register("小红", "secret1"), "secret1");
 		befriend(ming);
 		return ming;
 	}
