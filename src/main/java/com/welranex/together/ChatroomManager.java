@@ -1631,7 +1631,7 @@ public class ChatroomManager extends EntityManager {
 		link.put("linkDescription", description);
 		link.put("url", linkUrl);
 		link.put("icon", iconUrl);
-		sendMessage(chatroomId, subscribeId, 5, gson.toJson(link), sendMessageCallback);
+		sendMessage(chatroomId, subscribeId, Message.TYPE_LINK, gson.toJson(link), sendMessageCallback);
 	}
 	
 	/**
@@ -1642,7 +1642,7 @@ public class ChatroomManager extends EntityManager {
 	 * @param sendMessageCallback
 	 */
 	public void sendImage(int chatroomId, int subscribeId, String imageUrl, SendMessageCallback sendMessageCallback) {
-		sendMessage(chatroomId, subscribeId, 2, imageUrl, sendMessageCallback);
+		sendMessage(chatroomId, subscribeId, Message.TYPE_IMAGE, imageUrl, sendMessageCallback);
 	}
 	
 	
@@ -1653,12 +1653,12 @@ public class ChatroomManager extends EntityManager {
 		content.put("longitude", longitude);
 		content.put("latitude", latitude);
 		content.put("imageUrl", imageUrl);
-		sendMessage(chatroomId, subscribeId, 4, gson.toJson(content), sendMessageCallback);
+		sendMessage(chatroomId, subscribeId, Message.TYPE_LOCATION, gson.toJson(content), sendMessageCallback);
 	}
 	
 	public void sendNews(int chatroomId, int subscribeId, final ArrayList<Link> linkList, 
 			final SendMessageCallback sendMessageCallback) {
-		sendMessage(chatroomId, subscribeId, 6, gson.toJson(linkList), sendMessageCallback);
+		sendMessage(chatroomId, subscribeId, Message.TYPE_NEWS, gson.toJson(linkList), sendMessageCallback);
 	}
 	
 	public void resendMessage(int messageId, int subscribeId, SendMessageCallback sendMessageCallback) {

@@ -47,6 +47,7 @@ import com.google.gson.GsonBuilder;
 import com.welranex.together.ChatroomManager;
 import com.welranex.together.SubscribeManager;
 import com.welranex.together.Together;
+import com.welranex.together.entities.Favorite;
 import com.welranex.together.entities.Moment;
 import com.welranex.together.entities.Subscribe;
 import com.welranex.together.entities.User;
@@ -538,7 +539,7 @@ public class BrowserActivity extends ActionBarActivity implements View.OnClickLi
         User myself = together.getMyself();
 
         Gson gson = new GsonBuilder().create();
-        together.getFavoriteManager().createFavorite(myself.get_id(), myself.getNickname(), myself.getAvatar(), 3, "", gson.toJson(materials), null);
+        together.getFavoriteManager().createFavorite(myself.get_id(), myself.getNickname(), myself.getAvatar(), Favorite.TYPE_LINK, "", gson.toJson(materials), null);
     }
 
     public void display(String content) {

@@ -26,6 +26,7 @@ import com.welranex.together.ChatroomManager;
 import com.welranex.together.Together;
 import com.welranex.together.cp.ChatroomContentProvider;
 import com.welranex.together.entities.Chatroom;
+import com.welranex.together.entities.Message;
 import com.welranex.together.entities.User;
 import com.welranex.together.ui.dialogs.CustomShareToFriendsDialogFragment;
 import com.welranex.together.utils.Utils;
@@ -84,7 +85,7 @@ public class ChatroomSelectActivity extends ActionBarActivity implements Adapter
                                     if(!TextUtils.isEmpty(content))
                                     {
                                         String sendContent = parseToMessage(content);
-                                        Together.getInstance().getChatroomManager().sendMessage(chatroomId, 0, 5, sendContent, new ChatroomManager.SendMessageCallback()
+                                        Together.getInstance().getChatroomManager().sendMessage(chatroomId, 0, Message.TYPE_LINK, sendContent, new ChatroomManager.SendMessageCallback()
                                         {
                                             @Override
                                             public void onSendMessageComplete(boolean succeed)
@@ -114,7 +115,7 @@ public class ChatroomSelectActivity extends ActionBarActivity implements Adapter
                 if(chatroomId != 0 && !TextUtils.isEmpty(content))
                 {
                     String sendContent = parseToMessage(content);
-                    Together.getInstance().getChatroomManager().sendMessage(chatroomId, 0, 5, sendContent, new ChatroomManager.SendMessageCallback()
+                    Together.getInstance().getChatroomManager().sendMessage(chatroomId, 0, Message.TYPE_LINK, sendContent, new ChatroomManager.SendMessageCallback()
                     {
                         @Override
                         public void onSendMessageComplete(boolean succeed)
@@ -343,7 +344,7 @@ public class ChatroomSelectActivity extends ActionBarActivity implements Adapter
                 public void onSendClick()
                 {
                     final ChatroomManager chatroomManager = Together.getInstance().getChatroomManager();
-                    chatroomManager.sendMessage(chatroomId, 0, 5, parseToMessage(content),
+                    chatroomManager.sendMessage(chatroomId, 0, Message.TYPE_LINK, parseToMessage(content),
                             new ChatroomManager.SendMessageCallback()
                             {
                                 @Override

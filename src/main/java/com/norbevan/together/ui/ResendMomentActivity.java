@@ -357,7 +357,7 @@ public class ResendMomentActivity extends ActionBarActivity implements LoaderMan
 			private void setupUploadIndicator(final int momentId, int sendFlag, ViewHolder vh) {
 				vh.uploading.setVisibility(View.GONE);
 				vh.reupload.setVisibility(View.GONE);
-				if(sendFlag == 1) {
+				if(sendFlag == Moment.FLAG_RESEND) {
 					if (momentManager.isUploading(momentId)) {
 						vh.uploading.setVisibility(View.VISIBLE);
 					} else {

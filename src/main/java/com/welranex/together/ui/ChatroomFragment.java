@@ -352,7 +352,7 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
                 System.out.println("=========== :" + mEnterLayout.getContent());
                 // The subscribe id is sent only when answering as admin with a known subscribe;
                 // otherwise 0. Message type 0 carries plain text.
-                chatroomManager.sendMessage(chatroom.get_id(), (subscribe != null && adminAnswerUser) ? subscribe.get_id() : 0, 0, mEnterLayout.getContent(), new ChatroomManager.SendMessageCallback() {
+                chatroomManager.sendMessage(chatroom.get_id(), (subscribe != null && adminAnswerUser) ? subscribe.get_id() : 0, Message.TYPE_TEXT, mEnterLayout.getContent(), new ChatroomManager.SendMessageCallback() {
                     @Override
                     public void afterSavedInLocalStore() {
                         refreshMessageList();
@@ -742,7 +742,7 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
         String content = favorite.getContent();
         switch (favorite.getType()) {
             case Favorite.TYPE_TEXT:
-                chatroomManager.sendMessage(chatroom.get_id(), subscribe != null && adminAnswerUser ? subscribe.get_id() : 0, 0, content, new ChatroomManager.SendMessageCallback() {
+                chatroomManager.sendMessage(chatroom.get_id(), subscribe != null && adminAnswerUser ? subscribe.get_id() : 0, Message.TYPE_TEXT, content, new ChatroomManager.SendMessageCallback() {
                     @Override
                     public void afterSavedInLocalStore() {
                         refreshMessageList();
@@ -779,7 +779,7 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
                 break;
             case Favorite.TYPE_LINK:
                 // Favorite type 3 is sent as message type 5 with its stored content unchanged.
-                chatroomManager.sendMessage(chatroom.get_id(), subscribe != null && adminAnswerUser ? subscribe.get_id() : 0, 5, content, new ChatroomManager.SendMessageCallback() {
+                chatroomManager.sendMessage(chatroom.get_id(), subscribe != null && adminAnswerUser ? subscribe.get_id() : 0, Message.TYPE_LINK, content, new ChatroomManager.SendMessageCallback() {
                     @Override
                     public void afterSavedInLocalStore() {
                         refreshMessageList();
@@ -908,7 +908,7 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
         content.put("format", "amr");
 
         // Message type 1 is a voice note. Its content is the JSON map built above.
-        chatroomManager.sendMessage(chatroom.get_id(), ((subscribe == null || !adminAnswerUser) ? 0 : subscribe.get_id()), 1,
+        chatroomManager.sendMessage(chatroom.get_id(), ((subscribe == null || !adminAnswerUser) ? 0 : subscribe.get_id()), Message.TYPE_VOICE,
                 gson.toJson(content), new ChatroomManager.SendMessageCallback() {
                     @Override
                     public void afterSavedInLocalStore() {

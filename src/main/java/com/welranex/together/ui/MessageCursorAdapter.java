@@ -460,7 +460,7 @@ public class MessageCursorAdapter extends SimpleCursorAdapter {
 	
 	// 处理消息状态
 	private void refreshUploadIndicator(final int messageId, int sendFlag, ViewHolder holder) {
-		if (sendFlag == 1) {
+		if (sendFlag == Message.FLAG_RESEND) {
         	holder.uploadIndicatorArea.setVisibility(View.VISIBLE);
         	final ChatroomManager chatroomManager = Together.getInstance().getChatroomManager();
         	if (chatroomManager.isMessageUploading(messageId)) {

@@ -464,7 +464,7 @@ public class MomentCursorAdapter extends SimpleCursorAdapter {
 		// Send flag 1 shows either the spinner or the reupload button, depending on whether the
 		// manager is still uploading this id. Delete is offered only for flag 0 moments by the
 		// current user.
-		if (sendFlag == 1) {
+		if (sendFlag == Moment.FLAG_RESEND) {
 			if (momentManager.isUploading(momentId)) {
 				holder.uploading.setVisibility(View.VISIBLE);
 			} else {
@@ -498,7 +498,7 @@ public class MomentCursorAdapter extends SimpleCursorAdapter {
 		// Delete is hidden by default so a recycled row of the user's own moment does not leak it
 		// onto someone else's.
 		holder.delete.setVisibility(View.GONE);
-		if (sendFlag == 0 && isMyself) {
+		if (sendFlag == Moment.FLAG_SUCCESS && isMyself) {
 			holder.delete.setVisibility(View.VISIBLE);
 			holder.delete.setOnClickListener(new View.OnClickListener() {
 
