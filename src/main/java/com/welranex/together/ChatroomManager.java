@@ -870,7 +870,7 @@ public class ChatroomManager extends EntityManager {
 							cvs.put("newCount", result.getTotal());
 							cvs.put("type", chatroom.getType());
 							cvs.put("peer", chatroom.getPeer());
-							if (1 == chatroomType) {
+							if (Chatroom.TYPE_PRIVATE == chatroomType) {
 								ArrayList<Chatter> chatters = chatroom.getChatters();
 								if (chatters != null) {
 									for (Chatter chatter : chatters) {
@@ -881,7 +881,7 @@ public class ChatroomManager extends EntityManager {
 										}
 									}
 								}
-							} else if (2 == chatroomType) {
+							} else if (Chatroom.TYPE_GROUP == chatroomType) {
 								if (TextUtils.isEmpty(chatroomName)) {
 									cvs.put("title", chatroomDefaultName);
 								} else {
@@ -895,7 +895,7 @@ public class ChatroomManager extends EntityManager {
 							String displayNickname = "";
 							// The sender prefix is added only in group rooms (type 2), and only
 							// when the message carries a nickname.
-							if (2 == chatroomType && !TextUtils.isEmpty(message.getChatterNickname())) {
+							if (Chatroom.TYPE_GROUP == chatroomType && !TextUtils.isEmpty(message.getChatterNickname())) {
 								displayNickname = message.getChatterNickname() + ": ";
 							}
 							switch (message.getType()) {

@@ -120,7 +120,7 @@ public class ChatroomSettingActivity extends ActionBarActivity {
 					
 					chatters = chatroom.getChatters();
 					updateSetting(chatters);
-					if (1 == chatroom.getType()) {
+					if (Chatroom.TYPE_PRIVATE == chatroom.getType()) {
 						// a two-person chat leaves the current user out of the grid, as below
 						chatters = new ArrayList<Chatter>(chatters);
 						chatters.remove(new Chatter(uid));
@@ -283,7 +283,7 @@ public class ChatroomSettingActivity extends ActionBarActivity {
 		// For a two-person chat the current user is left out of the grid and the quit row is
 		// hidden. For a group, leaders are scanned before addChattersOperation, because the delete
 		// cell depends on isLeader.
-		if (1 == chatroom.getType()) {
+		if (Chatroom.TYPE_PRIVATE == chatroom.getType()) {
 			for (Chatter chatter : chatroom.getChatters()) {
 				if (chatter.get_id() != uid) {
 					chatters.add(chatter);
@@ -291,7 +291,7 @@ public class ChatroomSettingActivity extends ActionBarActivity {
 			}
 			addChattersOperation();
 			quitChatroomArea.setVisibility(View.GONE);
-		} else if (2 == chatroom.getType()) {
+		} else if (Chatroom.TYPE_GROUP == chatroom.getType()) {
 			chatroomIndicatorArea.setVisibility(View.VISIBLE);
 			nicknameArea.setVisibility(View.VISIBLE);
 			quitChatroomArea.setVisibility(View.VISIBLE);
@@ -512,10 +512,10 @@ public class ChatroomSettingActivity extends ActionBarActivity {
 			final Chatter delMember = new Chatter(IMAGE_DEL_MEMBER);
 			// The count here holds real members only, since placeholders were just removed. With
 			// 99 members the add cell shows; with 100 it does not.
-			if (1 == chatroom.getType() || (2 == chatroom.getType() && chatters.size() < 100)) {
+			if (Chatroom.TYPE_PRIVATE == chatroom.getType() || (Chatroom.TYPE_GROUP == chatroom.getType() && chatters.size() < 100)) {
 				chatters.add(addMember);
 			}
-			if (2 == chatroom.getType() && isLeader) {
+			if (Chatroom.TYPE_GROUP == chatroom.getType() && isLeader) {
 				chatters.add(delMember);
 			}
 		}
@@ -558,7 +558,7 @@ public class ChatroomSettingActivity extends ActionBarActivity {
 					// Selected users are merged with the current members, and more than two people
 					// are needed to start a new group. For example, one friend plus the two
 					// existing members makes three, so a group is created and opened.
-					if (1 == chatroom.getType()) {// 双人变多人
+					if (Chatroom.TYPE_PRIVATE == chatroom.getType()) {// 双人变多人
 						ArrayList<Chatter> chatters = chatroom.getChatters();
 						for (Chatter c : chatters) {
 							// Ids of 0 or below are skipped so placeholder cells are never sent.

@@ -315,7 +315,7 @@ public class AlbumFragment extends Fragment {
                 // JSON array of image URLs and shows the picture grid. Other rows show neither.
                 holder.link.setVisibility(View.GONE);
                 holder.pictures.setVisibility(View.GONE);
-                if (1 == type) {
+                if (Moment.TYPE_LINK == type) {
 
                     final Link link = gson.fromJson(moment.getContent(), Link.class);
                     if (link != null) {
@@ -338,7 +338,7 @@ public class AlbumFragment extends Fragment {
                         holder.link.setVisibility(View.VISIBLE);
                     }
 
-                } else if (2 == type) {
+                } else if (Moment.TYPE_PICTURES == type) {
 
                     // A TypeToken is needed because the generic ArrayList<String> type is erased
                     // at runtime.

@@ -313,7 +313,7 @@ public class ChatroomFragment extends Fragment implements TouchEventListener,
             }
         });
 
-        if (chatroom != null && 3 == chatroom.getType()) {
+        if (chatroom != null && Chatroom.TYPE_SUBSCRIBE == chatroom.getType()) {
             // For type 3 rooms the subscribe id comes from the argument when it is non-zero,
             // otherwise from the room's peer. Integer.valueOf throws NumberFormatException if the
             // peer is not numeric.
