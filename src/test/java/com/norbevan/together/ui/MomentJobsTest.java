@@ -106,6 +106,16 @@ public class MomentJobsTest {
 		return ((TextView) list.getChildAt(child).findViewById(R.id.moment_notion)).getText().toString();
 	}
 
+	private static Callable<Boolean> badgeShows(MainActivity main, final String count) {
+		final TextView badge = (TextView) main.findViewById(R.id.tab_moment_badge);
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return count.equals(badge.getText().toString()) && View.VISIBLE == badge.getVisibility();
+			}
+		};
+	}
+
 	@Test
 	public void theFeedShowsMyFriendsMomentsAndMineNewestFirstAndOlderOnesAfter() throws Exception {
 		Connection stranger = otherPhone("路人");
@@ -117,14 +127,13 @@ public class MomentJobsTest {
 		say(ming, 2, "两张照片", "[\"https://im.app.example/_files/a.jpg\",\"https://im.app.example/_files/b.jpg\"]");
 		say(ming, 1, "好文章", "{\"title\":\"周末去哪\",\"url\":\"http://mobile.app.example/m/a\",\"icon\":\"\"}");
 		say(Together.getInstance().getHttpHelper(), 0, "我的第一条", null);
+		ActivityController<MainActivity> firstStart = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(badgeShows(firstStart.get(), "33"));
+		firstStart.pause().stop().destroy();
+		// The next start shows the count that is stored, though it is unchanged.
 		final MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		final TextView badge = (TextView) main.findViewById(R.id.tab_moment_badge);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return "33".equals(badge.getText().toString()) && View.VISIBLE == badge.getVisibility();
-			}
-		});
+		waitFor(badgeShows(main, "33"));
 		main.findViewById(R.id.tab_moment).performClick();
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -324,6 +333,8 @@ public class MomentJobsTest {
 		waitFor(gone(ming, "二"));
 		// turned, the album still reloads after a moment is shared from it
 		AlbumActivity album = albumScreen.recreate().get();
+		// as a user does, I see the album's rows before I share
+		row((ListView) album.findViewById(R.id.my_album_list), R.id.moment_notion, "三");
 		say(Together.getInstance().getHttpHelper(), 0, "四", null);
 		album.findViewById(R.id.create_moment).performClick();
 		Intent post = shadowOf(album).getNextStartedActivity();
